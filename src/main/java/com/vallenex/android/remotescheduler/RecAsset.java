@@ -267,9 +267,9 @@ public class RecAsset extends ItvObject implements Parcelable, TvRecording, Play
             map.put("Episodic.season_number", new String[]{"seasonNumber"});
 
             // TvRecordingUnit
-            map.put("TvRecordingsUnit.id", new String[]{"id"});
+            map.put("TvRecordingUnit.id", new String[]{"id"});
             map.put("TvRecordingUnit.series_id", new String[]{"seriesId"});
-            map.put("TvRecordingsUnit.rec_schedule_id", new String[]{"recordScheduleID"});
+            map.put("TvRecordingUnit.rec_schedule_id", new String[]{"recordScheduleID"});
             map.put("TvRecordingUnit.series_info", new String[]{"additionalStatusInfo"});
             map.put("TvRecordingUnit.enabled_state", new String[]{"state"});
             map.put("TvRecordingUnit.status", new String[]{"writeStatus"});

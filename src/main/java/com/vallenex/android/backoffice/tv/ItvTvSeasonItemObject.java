@@ -4,29 +4,21 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.vallenex.android.BaseResponseDataMapper;
-import com.vallenex.android.ItvCommonObject;
 import com.vallenex.android.ItvJSONParser;
 import com.vallenex.android.ItvObject;
 import com.vallenex.android.ItvSession;
-import com.vallenex.android.ParentalControlManager;
-import com.vallenex.android.constants.ExternalSourceType;
 import com.vallenex.android.constants.ImageUsage;
-import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfo;
-import com.vallenex.android.interfaces.CommonInfo$_CC;
 import com.vallenex.android.interfaces.CommonInfoUnit;
-import com.vallenex.android.interfaces.CommonInfoUnit$_CC;
 import com.vallenex.android.interfaces.NumberedItem;
 import com.vallenex.android.interfaces.NumberedItemUnit;
 import com.vallenex.android.interfaces.ParentallyRestrictedUnit;
-import com.vallenex.android.interfaces.ParentalyRestricted$_CC;
 import com.vallenex.android.interfaces.ResponseDataMapper;
 import com.vallenex.android.interfaces.impl.CommonInfoImpl;
 import com.vallenex.android.interfaces.impl.NumberedItemImpl;
 import com.vallenex.android.interfaces.impl.ParentallyRestrictedImpl;
 
 import java.util.HashMap;
-import java.util.List;
 
 import org.json.JSONObject;
 
@@ -157,7 +149,7 @@ public class ItvTvSeasonItemObject extends ItvObject implements CommonInfo, Numb
     @Override
     public String getUri() {
         if (mUri == null) {
-            String uri = CommonInfo$_CC.$default$getUri(this);
+            String uri = CommonInfo.super.getUri();
             if(ItvSession.getInstance().getPpvController().isPpvEnabled()){
                 uri = uri.replace("/api/content/item/season/", "/api/content/item/season_ppv/");
             }
@@ -170,121 +162,7 @@ public class ItvTvSeasonItemObject extends ItvObject implements CommonInfo, Numb
     public void setUri(String uri) {
         // Clear the cache first so the next getUri applies the PPV rewrite to the new address.
         mUri = null;
-        CommonInfo$_CC.$default$setUri(this, uri);
-    }
-
-    /**
-     * The remaining accessors forward to the shared default implementations, passing this object
-     * so they work on the units held here.
-     */
-    @Override
-    public int getAdult() {
-        return ParentalyRestricted$_CC.$default$getAdult(this);
-    }
-
-    @Override
-    public String getAnalyticsSubObjectId() {
-        return CommonInfo$_CC.$default$getAnalyticsSubObjectId(this);
-    }
-
-    @Override
-    public String getChildren() {
-        return CommonInfo$_CC.$default$getChildren(this);
-    }
-
-    @Override
-    public String getContentId() {
-        return CommonInfo$_CC.$default$getContentId(this);
-    }
-
-    @Override
-    public String getDescription() {
-        return CommonInfo$_CC.$default$getDescription(this);
-    }
-
-    @Override
-    public ExternalSourceType getExternalSourceType() {
-        return CommonInfo$_CC.$default$getExternalSourceType(this);
-    }
-
-    @Override
-    public ItvCommonObject.Image getImage(ImageUsage usage) {
-        return CommonInfo$_CC.$default$getImage(this, usage);
-    }
-
-    @Override
-    public List getImages() {
-        return CommonInfo$_CC.$default$getImages(this);
-    }
-
-    @Override
-    public ParentalControlManager.Response getParentalResponseObject() {
-        return ParentalyRestricted$_CC.$default$getParentalResponseObject(this);
-    }
-
-    @Override
-    public String getRating() {
-        return ParentalyRestricted$_CC.$default$getRating(this);
-    }
-
-    @Override
-    public ParentalControlManager.AssetParentalData getRatingData() {
-        return ParentalyRestricted$_CC.$default$getRatingData(this);
-    }
-
-    @Override
-    public String getThumbnail() {
-        return CommonInfo$_CC.$default$getThumbnail(this);
-    }
-
-    @Override
-    public String getTitle() {
-        return CommonInfo$_CC.$default$getTitle(this);
-    }
-
-    @Override
-    public ItvObjectType getType() {
-        return ParentalyRestricted$_CC.$default$getType(this);
-    }
-
-    @Override
-    public boolean hasImage(ImageUsage usage) {
-        return CommonInfoUnit$_CC.$default$hasImage(this, usage);
-    }
-
-    @Override
-    public boolean isAdultOrRatingIsAdult() {
-        return ParentalyRestricted$_CC.$default$isAdultOrRatingIsAdult(this);
-    }
-
-    @Override
-    public boolean isMarkedAsRestricted() {
-        return ParentalyRestricted$_CC.$default$isMarkedAsRestricted(this);
-    }
-
-    @Override
-    public boolean isRestricted() {
-        return ParentalyRestricted$_CC.$default$isRestricted(this);
-    }
-
-    @Override
-    public boolean isTechnicallyPlayable() {
-        return CommonInfo$_CC.$default$isTechnicallyPlayable(this);
-    }
-
-    @Override
-    public boolean isTranscoderAvailable() {
-        return CommonInfoUnit$_CC.$default$isTranscoderAvailable(this);
-    }
-
-    @Override
-    public void setImages(List list) {
-        CommonInfo$_CC.$default$setImages(this, list);
-    }
-
-    @Override
-    public void setTitle(String title) {
-        CommonInfo$_CC.$default$setTitle(this, title);
+        CommonInfo.super.setUri(uri);
     }
 
     /**

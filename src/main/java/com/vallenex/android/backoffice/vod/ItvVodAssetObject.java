@@ -501,10 +501,10 @@ public class ItvVodAssetObject extends ItvObject implements ParentalyRestricted,
                     @Override
                     public Promise<ItvVodAssetObject> forResult(ItvObject result) {
                         ItvVodSeasonObject seasonObject = (ItvVodSeasonObject) result;
-                        int newOffset = offset + currentIndex + 1;
-                        // Restarts in the fetched season with currentIndex set to its episode
-                        // count and offset raised by the old currentIndex + 1.
-                        return getAdjacentEpisode(newOffset, seasonObject.getEpisodeList().size(), seasonObject);
+                        // Forward, the rest of the offset counts from the fetched season's first
+                        // episode; backward, from just past its last one.
+                        int newOffset = offset >= 0 ? offset - (episodes.size() - currentIndex) : offset + currentIndex;
+                        return getAdjacentEpisode(newOffset, offset >= 0 ? 0 : seasonObject.getEpisodeList().size(), seasonObject);
                     }
                 });
     }
@@ -543,13 +543,13 @@ public class ItvVodAssetObject extends ItvObject implements ParentalyRestricted,
             List<ItvVodAssetObject> episodes = currentSeason.getEpisodeList();
             int currentEpisodeIndex = episodes.indexOf(this);
             if (currentEpisodeIndex > -1) {
-                if (currentEpisodeIndex < episodes.size() - 2) {
+                if (currentEpisodeIndex < episodes.size() - 1) {
                     return true;
                 } else {
                     ItvVodSeriesObject series = getSeries();
                     if (series != null) {
                         List<ItvVodSeasonObject> seasons = series.getSeasonsList();
-                        return seasons.indexOf(currentSeason) < seasons.size() - 2;
+                        return seasons.indexOf(currentSeason) < seasons.size() - 1;
                     }
                 }
             } else  {

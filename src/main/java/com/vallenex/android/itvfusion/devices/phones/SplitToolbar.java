@@ -2,8 +2,8 @@ package com.vallenex.android.itvfusion.devices.phones;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.v7.widget.ActionMenuView;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.ActionMenuView;
+import androidx.appcompat.widget.Toolbar;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;

@@ -1,0 +1,151 @@
+package com.vallenex.android;
+
+import android.os.Parcel;
+
+import com.vallenex.android.constants.ExternalSourceType;
+import com.vallenex.android.constants.ImageUsage;
+import com.vallenex.android.interfaces.CommonInfoUnit;
+import com.vallenex.android.interfaces.ParentallyRestrictedUnit;
+import com.vallenex.android.interfaces.Playable;
+import com.vallenex.android.interfaces.PlayableUnit;
+import com.vallenex.android.interfaces.impl.CommonInfoImpl;
+import com.vallenex.android.interfaces.impl.ParentallyRestrictedImpl;
+import com.vallenex.android.interfaces.impl.PlayableImpl;
+
+/**
+ * The playable side of a content object, copied for the player: common info, type and rating,
+ * playable unit, and the object's answers on trick play and bookmarks.
+ */
+public class ItvPlayableObject implements Playable {
+
+    public static final Creator<ItvPlayableObject> CREATOR = new Creator<ItvPlayableObject>() {
+        @Override
+        public ItvPlayableObject createFromParcel(Parcel in) {
+            return new ItvPlayableObject(in);
+        }
+
+        @Override
+        public ItvPlayableObject[] newArray(int size) {
+            return new ItvPlayableObject[size];
+        }
+    };
+
+    private CommonInfoUnit mCommonInfo;
+    private ParentallyRestrictedUnit mParental;
+    private PlayableUnit mPlayable;
+    private ExternalSourceType mExternalSourceType;
+    private final boolean mTrickplayAllowed;
+    private final boolean mBookmarkSupported;
+
+    /**
+     * The units are copied, so changing the copy leaves playable unchanged. URI and title are
+     * taken from playable's getters, which some objects compute.
+     */
+    public ItvPlayableObject(final Playable playable) {
+        mCommonInfo = new CommonInfoImpl(playable.getCommonInfoUnit());
+        mCommonInfo.setUri(playable.getUri());
+        mCommonInfo.setTitle(playable.getTitle());
+        mParental = new ParentallyRestrictedImpl(playable.getType(), playable.getParentallyRestrictedUnit());
+        mPlayable = new PlayableImpl(playable.getPlayableUnit());
+        mExternalSourceType = playable.getExternalSourceType();
+        mTrickplayAllowed = playable.isTrickplayAllowed();
+        mBookmarkSupported = playable.isBookmarkSupported();
+    }
+
+    /**
+     * A playable known only by its address, to resume at position seconds.
+     */
+    public ItvPlayableObject(final String uri, final int position) {
+        mCommonInfo = new CommonInfoImpl();
+        mCommonInfo.setUri(uri);
+        mParental = new ParentallyRestrictedImpl();
+        mPlayable = new PlayableImpl((PlayableUnit) null);
+        mPlayable.setPosition(position);
+        mExternalSourceType = ExternalSourceType.BACKOFFICE;
+        mTrickplayAllowed = true;
+        mBookmarkSupported = false;
+    }
+
+    protected ItvPlayableObject(final Parcel in) {
+        mCommonInfo = in.readParcelable(CommonInfoImpl.class.getClassLoader());
+        mParental = in.readParcelable(ParentallyRestrictedImpl.class.getClassLoader());
+        mPlayable = in.readParcelable(PlayableImpl.class.getClassLoader());
+        mExternalSourceType = ExternalSourceType.values()[in.readInt()];
+        mTrickplayAllowed = in.readByte() != 0;
+        mBookmarkSupported = in.readByte() != 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeParcelable(mCommonInfo, flags);
+        dest.writeParcelable(mParental, flags);
+        dest.writeParcelable(mPlayable, flags);
+        dest.writeInt(mExternalSourceType.ordinal());
+        dest.writeByte((byte) (mTrickplayAllowed ? 1 : 0));
+        dest.writeByte((byte) (mBookmarkSupported ? 1 : 0));
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public CommonInfoUnit getCommonInfoUnit() {
+        return mCommonInfo;
+    }
+
+    @Override
+    public void setCommonInfo(CommonInfoUnit unit) {
+        mCommonInfo = unit;
+    }
+
+    @Override
+    public ParentallyRestrictedUnit getParentallyRestrictedUnit() {
+        return mParental;
+    }
+
+    @Override
+    public void setParentallyRestrictedUnit(ParentallyRestrictedUnit unit) {
+        mParental = unit;
+    }
+
+    @Override
+    public PlayableUnit getPlayableUnit() {
+        return mPlayable;
+    }
+
+    @Override
+    public void setPlayableUnit(PlayableUnit unit) {
+        mPlayable = unit;
+    }
+
+    @Override
+    public ImageUsage getDefaultImageUsage() {
+        return ImageUsage.DETAILS;
+    }
+
+    @Override
+    public ExternalSourceType getExternalSourceType() {
+        return mExternalSourceType;
+    }
+
+    public void setExternalSourceType(ExternalSourceType externalSourceType) {
+        mExternalSourceType = externalSourceType;
+    }
+
+    @Override
+    public boolean isTrickplayAllowed() {
+        return mTrickplayAllowed;
+    }
+
+    @Override
+    public boolean isBookmarkSupported() {
+        return mBookmarkSupported;
+    }
+
+    @Override
+    public Playable clone() {
+        return new ItvPlayableObject(this);
+    }
+}

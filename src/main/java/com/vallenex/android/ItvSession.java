@@ -1,0 +1,437 @@
+package com.vallenex.android;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.core.util.Pair;
+
+import com.vallenex.android.backoffice.ItvEdgeManager;
+import com.vallenex.android.backoffice.UserAccountObject;
+import com.vallenex.android.backoffice.UsersDataManager;
+import com.vallenex.android.backoffice.session.SessionDataManager;
+import com.vallenex.android.backoffice.tv.EpgDataManager;
+import com.vallenex.android.ppv.PpvController;
+import com.vallenex.android.throwables.EdgeCommException;
+import com.vallenex.android.utils.ItvLog;
+import com.vallenex.android.utils.async.Promise;
+import com.vallenex.android.utils.async.SyncAdapter;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+
+/**
+ * The session with the content server. {@link #home()} is the logged-in session: subscribing
+ * while it is idle starts a run that asks the {@link CredentialsProvider} for login data, logs in,
+ * lets the provider choose among several accounts, and hands out a {@link ManagerHolder}. The
+ * same promise is kept until {@link #forgetHome} drops it.
+ */
+public class ItvSession {
+
+    private static final String TAG = "ItvSession";
+
+    private static final String PREFERENCES = "ItvSession";
+    private static final String SAVED_LOGIN_DATA = "saved_login_data";
+    private static final String LAST_LOGGED_USERNAME = "last_logged_username";
+    private static final String LAST_LOGGED_PASSWORD = "last_logged_password";
+    private static final String[] SMART_HIGHLIGHTS_PREFERENCES = {
+            "smart_highlight_enabled", "smart_highlight_enabled_timestamp", "smart_highlight_prompt_showed"};
+
+    private static ItvSession sInstance;
+
+    private final Context context;
+    private final Bus bus = new Bus();
+    private final UsersDataManager users = new UsersDataManager(this);
+    private final Promise<ManagerHolder> home;
+    private CredentialsProvider credentialsProvider;
+    private ItvEdgeManager edgeManager;
+    private SessionDataManager sessionData;
+    /** Pay-per-view is off until the session enables it. */
+    private PpvController ppvController = new PpvController(false);
+    /** The EPG once loaded; null before. */
+    private EpgDataManager epg;
+    /** The signed-in profile's parental rules; null while none apply. */
+    private ParentalControlManager parental;
+    /** Counts forgotten runs: a run commits nothing once the count moved on. */
+    private int generation;
+
+    private ItvSession(Context context) {
+        this.context = context;
+        home = new Promise<>(bus.network, new Callable<Promise<ManagerHolder>>() {
+            @Override
+            public Promise<ManagerHolder> call() throws Exception {
+                return runHome();
+            }
+        });
+        home.setTag("ItvSession.home");
+    }
+
+    /**
+     * The session of this application.
+     */
+    public static synchronized ItvSession getInstance() {
+        ItvFusionApp app = ItvFusionApp.getInstance();
+        // one session per application object (tests make a new application for each test)
+        if (sInstance == null || sInstance.context != app) {
+            sInstance = new ItvSession(app);
+        }
+        return sInstance;
+    }
+
+    /**
+     * The logged-in session; subscribing while idle starts a login run.
+     */
+    public Promise<ManagerHolder> home() {
+        return home;
+    }
+
+    /**
+     * FULL drops the home result and stops a run in progress; FAILURES_ONLY drops only a failure.
+     */
+    public void forgetHome(Promise.Amnesia amnesia) {
+        if (amnesia == Promise.Amnesia.FULL) {
+            synchronized (this) {
+                generation++;
+            }
+        }
+        home.forgetResult(amnesia);
+    }
+
+    public synchronized void setCredentialsProvider(CredentialsProvider provider) {
+        credentialsProvider = provider;
+    }
+
+    public SharedPreferences getPreferences() {
+        return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+    }
+
+    public UsersDataManager getUsers() {
+        return users;
+    }
+
+    /**
+     * What the server said at the latest login; null before it and after {@link #shutdown()}.
+     */
+    public synchronized SessionDataManager getSessionData() {
+        return sessionData;
+    }
+
+    /**
+     * The client of the logged-in session; null before login and after {@link #shutdown()}.
+     */
+    public synchronized ItvEdgeManager getEdgeManager() {
+        return edgeManager;
+    }
+
+    public synchronized PpvController getPpvController() {
+        return ppvController;
+    }
+
+    /**
+     * The EPG; null until it is loaded.
+     */
+    public synchronized EpgDataManager getEpg() {
+        return epg;
+    }
+
+    /**
+     * The parental rules of the signed-in profile; null while none apply.
+     */
+    public synchronized ParentalControlManager getParental() {
+        return parental;
+    }
+
+    /**
+     * The token for browsing as a guest (R.string.anonymous_token); empty when guests are off.
+     */
+    public String getAnonymousToken() {
+        return context.getString(R.string.anonymous_token);
+    }
+
+    public boolean isOfflineModeSupported() {
+        return context.getResources().getBoolean(R.bool.offline_mode_supported);
+    }
+
+    /**
+     * The login data of the latest successful login (the password only if it was to be
+     * remembered), or null.
+     */
+    public LoginData getSavedLoginData() {
+        String saved = getPreferences().getString(SAVED_LOGIN_DATA, null);
+        if (saved == null) {
+            return null;
+        }
+        try {
+            JSONObject json = new JSONObject(saved);
+            return new LoginData(json.getString("server"), json.getString("username"), json.optString("password"),
+                    json.optString("deviceName"), SessionDataManager.UsernameType.getByValue(json.optString("usernameType")),
+                    json.optBoolean("rememberMe"), json.optBoolean("autoProvision"), json.optBoolean("subAccounts"),
+                    json.optBoolean("anonymous"));
+        } catch (JSONException e) {
+            ItvLog.w(TAG, "Saved login data unreadable", e);
+            return null;
+        }
+    }
+
+    /**
+     * Forgets the saved login data (the provisioned server, device and user).
+     */
+    public void clearProvisionCredentials() {
+        getPreferences().edit().remove(SAVED_LOGIN_DATA).apply();
+    }
+
+    public void saveLastLoggedCredentials(String username, String password) {
+        getPreferences().edit()
+                .putString(LAST_LOGGED_USERNAME, username)
+                .putString(LAST_LOGGED_PASSWORD, password)
+                .apply();
+    }
+
+    public String getLastLoggedUsername() {
+        return getPreferences().getString(LAST_LOGGED_USERNAME, null);
+    }
+
+    public String getLastLoggedPassword() {
+        return getPreferences().getString(LAST_LOGGED_PASSWORD, null);
+    }
+
+    public void clearLastLoggedCredentials() {
+        getPreferences().edit().remove(LAST_LOGGED_USERNAME).remove(LAST_LOGGED_PASSWORD).apply();
+    }
+
+    /**
+     * Forgets the smart-highlight choices, which belong to the user who made them.
+     */
+    public void cleanSmartHighlightsPreferences() {
+        SharedPreferences.Editor editor = getPreferences().edit();
+        for (String key : SMART_HIGHLIGHTS_PREFERENCES) {
+            editor.remove(key);
+        }
+        editor.apply();
+    }
+
+    /**
+     * Logs in with {@code loginData} (unless {@code force} is false and a session with a known
+     * account list exists) and lists the accounts; the promise runs when subscribed. Works without
+     * home, also after {@link #shutdown()}.
+     */
+    public Promise<Pair<LoginData, List<UserAccountObject>>> requestAccounts(final LoginData loginData, final boolean force) {
+        return bus.network.makePromise(new Callable<Promise<Pair<LoginData, List<UserAccountObject>>>>() {
+            @Override
+            public Promise<Pair<LoginData, List<UserAccountObject>>> call() throws Exception {
+                ItvEdgeManager edge = getEdgeManager();
+                if (!force && edge != null && users.areAccountsAvailable()) {
+                    return Promise.forValue(new Pair<>(loginData, users.getAccounts()));
+                }
+                if (force || edge == null) {
+                    edge = new ItvEdgeManager(bus, loginData);
+                    JSONObject reply = edge.login(loginData);
+                    synchronized (ItvSession.this) {
+                        edgeManager = edge;
+                        sessionData = new SessionDataManager(edge, reply);
+                    }
+                }
+                List<UserAccountObject> accounts = edge.accounts();
+                users.setAccounts(accounts);
+                return Promise.forValue(new Pair<>(loginData, accounts));
+            }
+        });
+    }
+
+    /**
+     * Ends the session: stops a login run, drops home and the session's managers. The account
+     * list is kept for choosing the next account.
+     */
+    public void shutdown() {
+        synchronized (this) {
+            generation++;
+            edgeManager = null;
+            sessionData = null;
+        }
+        home.forgetResult(Promise.Amnesia.FULL);
+    }
+
+    /**
+     * One home run, on a network thread.
+     */
+    private Promise<ManagerHolder> runHome() throws Exception {
+        final int run;
+        final CredentialsProvider provider;
+        synchronized (this) {
+            run = generation;
+            provider = credentialsProvider;
+        }
+        LoginData loginData;
+        if (provider != null) {
+            loginData = ask(new Callable<Promise<LoginData>>() {
+                @Override
+                public Promise<LoginData> call() {
+                    return provider.promiseLoginData(ItvSession.this);
+                }
+            });
+        } else {
+            loginData = getSavedLoginData();
+        }
+        if (loginData == null) {
+            throw new EdgeCommException.TokenExpired(null, "No login data");
+        }
+
+        ItvEdgeManager edge = new ItvEdgeManager(bus, loginData);
+        JSONObject reply = edge.login(loginData);
+        final List<UserAccountObject> accounts = loginData.subAccounts ? edge.accounts() : null;
+        SessionDataManager data = commit(run, edge, reply, accounts);
+
+        if (accounts != null && accounts.size() > 1 && provider != null) {
+            final LoginData offeredFor = loginData;
+            UserAccountObject chosen = ask(new Callable<Promise<UserAccountObject>>() {
+                @Override
+                public Promise<UserAccountObject> call() {
+                    return provider.promiseSelectAccount(offeredFor, accounts);
+                }
+            });
+            if (chosen != null && !chosen.getAccountId().equals(data.getAccountId())) {
+                loginData = loginData.forAccount(chosen);
+                edge = new ItvEdgeManager(bus, loginData);
+                reply = edge.login(loginData);
+                commit(run, edge, reply, accounts);
+            }
+        }
+        synchronized (this) {
+            if (run != generation) {
+                throw new CancellationException("Login run was forgotten");
+            }
+            saveLoginData(loginData);
+        }
+        return Promise.forValue(new ManagerHolder(this, loginData));
+    }
+
+    /**
+     * Makes the logged-in managers current, unless the run was forgotten meanwhile.
+     */
+    private synchronized SessionDataManager commit(int run, ItvEdgeManager edge, JSONObject reply, List<UserAccountObject> accounts) {
+        if (run != generation) {
+            throw new CancellationException("Login run was forgotten");
+        }
+        edgeManager = edge;
+        sessionData = new SessionDataManager(edge, reply);
+        if (accounts != null) {
+            users.setAccounts(accounts);
+        }
+        return sessionData;
+    }
+
+    /**
+     * Asks the credentials provider on the main thread (it drives the screens) and waits here for
+     * its answer. A stopped run stops waiting.
+     */
+    private <T> T ask(final Callable<Promise<T>> question) throws Exception {
+        final Promise<T> answer = Promise.forLater();
+        Promise.HANDLER.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    answer.resolve(question.call());
+                } catch (Exception e) {
+                    answer.resolve(Promise.<T>forError(e));
+                }
+            }
+        });
+        try {
+            return SyncAdapter.valueForPromise(answer);
+        } catch (InterruptedException e) {
+            answer.cancel();
+            throw e;
+        }
+    }
+
+    private void saveLoginData(LoginData loginData) {
+        try {
+            JSONObject json = new JSONObject()
+                    .put("server", ItvEdgeManager.makeAddress(loginData.address, loginData.port, loginData.https))
+                    .put("username", loginData.username)
+                    .put("password", loginData.rememberMe ? loginData.password : "")
+                    .put("deviceName", loginData.deviceName)
+                    .put("usernameType", loginData.usernameType.name())
+                    .put("rememberMe", loginData.rememberMe)
+                    .put("autoProvision", loginData.autoProvision)
+                    .put("subAccounts", loginData.subAccounts)
+                    .put("anonymous", loginData.anonymous);
+            getPreferences().edit().putString(SAVED_LOGIN_DATA, json.toString()).apply();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * What a login sends. The server is given as typed ("host", "host:port", "https://host"...)
+     * and kept as address (the host), port and https.
+     */
+    public static class LoginData {
+        public final String address;
+        public final int port;
+        public final boolean https;
+        public final String username;
+        public final String password;
+        public final String deviceName;
+        public final SessionDataManager.UsernameType usernameType;
+        public final boolean rememberMe;
+        public final boolean autoProvision;
+        public final boolean subAccounts;
+        public final boolean anonymous;
+
+        public LoginData(String server, String username, String password, String deviceName,
+                         SessionDataManager.UsernameType usernameType, boolean rememberMe,
+                         boolean autoProvision, boolean subAccounts, boolean anonymous) {
+            String typed = server != null ? server.trim() : "";
+            String host = typed;
+            boolean secure = false;
+            int portNumber = 80;
+            if (!typed.isEmpty()) {
+                try {
+                    URI uri = URI.create(typed.contains("://") ? typed : "http://" + typed);
+                    secure = "https".equalsIgnoreCase(uri.getScheme());
+                    if (uri.getHost() != null) {
+                        host = uri.getHost();
+                    }
+                    portNumber = uri.getPort() != -1 ? uri.getPort() : (secure ? 443 : 80);
+                } catch (IllegalArgumentException e) {
+                    ItvLog.w(TAG, "Server address not understood: " + typed);
+                }
+            }
+            this.address = host;
+            this.port = portNumber;
+            this.https = secure;
+            this.username = username != null ? username : "";
+            this.password = password != null ? password : "";
+            this.deviceName = deviceName != null ? deviceName : "";
+            this.usernameType = usernameType;
+            this.rememberMe = rememberMe;
+            this.autoProvision = autoProvision;
+            this.subAccounts = subAccounts;
+            this.anonymous = anonymous;
+        }
+
+        /**
+         * The same login, for {@code account} by its account id.
+         */
+        LoginData forAccount(UserAccountObject account) {
+            return new LoginData(ItvEdgeManager.makeAddress(address, port, https), account.getAccountId(),
+                    account.getPassword(), deviceName, SessionDataManager.UsernameType.ACCOUNT_ID, rememberMe,
+                    autoProvision, subAccounts, anonymous);
+        }
+    }
+
+    /**
+     * Where a home run gets its login data and account choice from (the login screen). Both
+     * promises may already be resolved.
+     */
+    public interface CredentialsProvider {
+        Promise<LoginData> promiseLoginData(ItvSession session);
+
+        Promise<UserAccountObject> promiseSelectAccount(LoginData loginData, List<UserAccountObject> availableAccounts);
+    }
+}

@@ -1,0 +1,333 @@
+package com.vallenex.android.backoffice;
+
+import com.vallenex.android.Bus;
+import com.vallenex.android.ItvJSONParser;
+import com.vallenex.android.ItvObject;
+import com.vallenex.android.ItvSession;
+import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.VideoDetails;
+import com.vallenex.android.throwables.EdgeCommException;
+import com.vallenex.android.utils.ItvLog;
+import com.vallenex.android.utils.async.Pipeline;
+import com.vallenex.android.utils.async.Promise;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * The client of the content server ("edge"). Every request is a POST of a JSON object to a path;
+ * the reply is a JSON object, or {"error": {"code", "message", "info"}} with an error status,
+ * which becomes an {@link EdgeCommException}. After {@link #login} the requests carry the session
+ * token in the Authorization header and go to the edge address the login reply named.
+ */
+public class ItvEdgeManager {
+
+    private static final String TAG = "ItvEdgeManager";
+
+    public static final String LIVE_EPISODE_GET_URL = "/live/episode/get";
+    public static final String LIVE_EPISODE_GET_URL_PPV = "/live/episode/ppv/get";
+
+    /**
+     * The CAS (DRM) server named by the latest login reply, or null when it named none.
+     */
+    public static volatile String CAS_SERVER;
+
+    private static final int CONNECT_TIMEOUT_MS = 15000;
+    private static final int READ_TIMEOUT_MS = 30000;
+
+    private final Bus bus;
+    private final String serverUrl;
+    private final String deviceName;
+    private volatile SessionResult sessionResult;
+
+    public ItvEdgeManager(Bus bus, ItvSession.LoginData loginData) {
+        this.bus = bus;
+        this.serverUrl = makeAddress(loginData.address, loginData.port, loginData.https);
+        this.deviceName = loginData.deviceName;
+    }
+
+    /**
+     * The server's base URL, e.g. ("example.com", 8080, false) -> "http://example.com:8080".
+     */
+    public static String makeAddress(String address, int port, boolean https) {
+        return (https ? "https://" : "http://") + address + ":" + port;
+    }
+
+    public Bus getBus() {
+        return bus;
+    }
+
+    public Pipeline getNetwork() {
+        return bus.network;
+    }
+
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    /**
+     * The session of the latest login, or null before it.
+     */
+    public SessionResult getSessionResult() {
+        return sessionResult;
+    }
+
+    /**
+     * Logs in (blocking) and returns the reply: "session" and the "followUp" that
+     * SessionDataManager reads.
+     */
+    public JSONObject login(ItvSession.LoginData loginData) throws EdgeCommException, IOException {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("usernameType", loginData.usernameType.name())
+                    .put("username", loginData.username)
+                    .put("password", loginData.password)
+                    .put("deviceName", loginData.deviceName)
+                    .put("autoProvision", loginData.autoProvision)
+                    .put("anonymous", loginData.anonymous);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        sessionResult = null;
+        JSONObject reply = post("/login", body);
+        JSONObject session = reply.optJSONObject("session");
+        if (session == null || session.optString("token").isEmpty()) {
+            throw new IOException("Login reply without a session");
+        }
+        JSONObject endPoints = session.optJSONObject("endPoints");
+        sessionResult = new SessionResult(session.optString("token"), EndPoint.parse(endPoints));
+        CAS_SERVER = endPoints != null ? endPoints.optString("cas", null) : null;
+        ItvLog.d(TAG, "logged in, account " + session.optString("accountId"));
+        return reply;
+    }
+
+    /**
+     * The accounts of the logged-in customer (blocking), the primary one first.
+     */
+    public List<UserAccountObject> accounts() throws EdgeCommException, IOException {
+        JSONArray accounts = post("/accounts", new JSONObject()).optJSONArray("accounts");
+        try {
+            return UserAccountObject.parseFromJSONArray(accounts != null ? accounts : new JSONArray(), true);
+        } catch (JSONException e) {
+            throw new IOException("Malformed account list", e);
+        }
+    }
+
+    /**
+     * Adds an account with the name, avatar and PIN settings of {@code account}; {@code pin} is
+     * the master PIN.
+     */
+    public Promise<UserAccountFullInfo> addAccountPromise(final UserAccountObject account, final String pin) {
+        return makePromise(new Callable<UserAccountFullInfo>() {
+            @Override
+            public UserAccountFullInfo call() throws Exception {
+                JSONObject body = new JSONObject()
+                        .put("name", account.getName())
+                        .putOpt("avatar", account.getUrlUserAvatar())
+                        .put("requiresPin", account.requiresPin())
+                        .put("loginRequired", account.isLoginRequired())
+                        .put("pin", pin);
+                return new UserAccountFullInfo(post("/accounts/add", body).getJSONObject("account"));
+            }
+        });
+    }
+
+    /**
+     * Removes the account; {@code pin} is the master PIN. The promise gives the removed account's
+     * id.
+     */
+    public Promise<String> removeAccountPromise(final String accountId, final String customerId, final String pin) {
+        return makePromise(new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                JSONObject body = new JSONObject()
+                        .put("accountId", accountId)
+                        .put("customerId", customerId)
+                        .put("pin", pin);
+                return post("/accounts/remove", body).getString("accountId");
+            }
+        });
+    }
+
+    /**
+     * Stores the name and avatar of {@code account} (blocking).
+     */
+    UserAccountFullInfo updateAccount(UserAccountObject account) throws EdgeCommException, IOException {
+        try {
+            JSONObject body = new JSONObject()
+                    .put("accountId", account.getAccountId())
+                    .put("name", account.getName())
+                    .putOpt("avatar", account.getUrlUserAvatar());
+            return new UserAccountFullInfo(post("/accounts/update", body).getJSONObject("account"));
+        } catch (JSONException e) {
+            throw new IOException("Malformed account reply", e);
+        }
+    }
+
+    /**
+     * The full object at the address of {@code target}. It is built as target's class when
+     * target is a content object, else as the class of its content type.
+     */
+    public Promise<ItvObject> promiseGetInfo(final CommonInfo target) {
+        return makePromise(new Callable<ItvObject>() {
+            @Override
+            public ItvObject call() throws Exception {
+                Class<? extends ItvObject> type = target instanceof ItvObject ? ((ItvObject) target).getClass() : ItvObject.class;
+                return new ItvJSONParser<>(type).parse(post(target.getUri(), new JSONObject()));
+            }
+        });
+    }
+
+    /**
+     * The details of {@code item}: the full object at its address, built as the class of its
+     * content type.
+     */
+    public Promise<VideoDetails> createPresentDetailsPromise(final CommonInfo item) {
+        return makePromise(new Callable<VideoDetails>() {
+            @Override
+            public VideoDetails call() throws Exception {
+                return (VideoDetails) new ItvJSONParser<>(ItvObject.class).parse(post(item.getUri(), new JSONObject()));
+            }
+        });
+    }
+
+    /**
+     * Up to {@code count} items of the category at {@code uri} from {@code offset} (blocking):
+     * the reply's "items", each built as the class of its content type. An item that cannot be
+     * built is left out.
+     */
+    public List<CommonInfo> getChildren(String uri, int offset, int count) throws EdgeCommException, IOException {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("offset", offset).put("count", count);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        JSONArray items = post(uri, body).optJSONArray("items");
+        ItvJSONParser<ItvObject> parser = new ItvJSONParser<>(ItvObject.class);
+        List<CommonInfo> children = new ArrayList<>();
+        for (int i = 0; items != null && i < items.length(); ++i) {
+            try {
+                children.add((CommonInfo) parser.parse(items.getJSONObject(i)));
+            } catch (InstantiationException | JSONException | ClassCastException e) {
+                ItvLog.w(TAG, "skipping item " + i + " of " + uri, e);
+            }
+        }
+        return children;
+    }
+
+    private <T> Promise<T> makePromise(final Callable<T> request) {
+        return bus.network.makePromise(new Callable<Promise<T>>() {
+            @Override
+            public Promise<T> call() throws Exception {
+                return Promise.forValue(request.call());
+            }
+        });
+    }
+
+    private JSONObject post(String path, JSONObject body) throws EdgeCommException, IOException {
+        SessionResult session = sessionResult;
+        String base = serverUrl;
+        if (session != null && session.getEndPointUrl(EndPoint.Id.edge) != null) {
+            base = session.getEndPointUrl(EndPoint.Id.edge);
+        }
+        if (base.endsWith("/")) {
+            base = base.substring(0, base.length() - 1);
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+        try {
+            connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
+            connection.setReadTimeout(READ_TIMEOUT_MS);
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            if (session != null) {
+                connection.setRequestProperty("Authorization", session.token);
+            }
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            int code = connection.getResponseCode();
+            String text;
+            try (InputStream in = code < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream()) {
+                text = read(in);
+            }
+            JSONObject reply;
+            try {
+                reply = new JSONObject(text);
+            } catch (JSONException e) {
+                if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
+                    throw error(code, null);
+                }
+                throw new IOException("Malformed reply from " + path, e);
+            }
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
+                throw error(code, reply.optJSONObject("error"));
+            }
+            return reply;
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private static EdgeCommException error(int code, JSONObject error) {
+        String errorCode = error != null ? error.optString("code", null) : null;
+        String message = error != null ? error.optString("message", "Response code " + code) : "Response code " + code;
+        if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            return new EdgeCommException.TokenExpired(errorCode, message);
+        }
+        return new EdgeCommException(code, errorCode, message, error != null ? error.optString("info", null) : null);
+    }
+
+    private static String read(InputStream in) throws IOException {
+        if (in == null) {
+            return "";
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The session the latest login opened: its token and the end points it named.
+     */
+    public static class SessionResult {
+        private final String token;
+        private final Map<EndPoint.Id, EndPoint> endPoints;
+
+        SessionResult(String token, Map<EndPoint.Id, EndPoint> endPoints) {
+            this.token = token;
+            this.endPoints = endPoints;
+        }
+
+        /**
+         * The header that authorizes requests of this session: {"Authorization": token}.
+         */
+        public Map<String, String> getAuthorizationHeader() {
+            return Collections.singletonMap("Authorization", token);
+        }
+
+        public String getEndPointUrl(EndPoint.Id id) {
+            EndPoint endPoint = endPoints.get(id);
+            return endPoint != null ? endPoint.url : null;
+        }
+    }
+}

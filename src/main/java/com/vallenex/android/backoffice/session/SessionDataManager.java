@@ -1,0 +1,118 @@
+package com.vallenex.android.backoffice.session;
+
+import com.vallenex.android.ItvParentObject;
+import com.vallenex.android.backoffice.ItvEdgeManager;
+
+import org.json.JSONObject;
+
+/**
+ * What the content server said about the logged-in device, account and subscription: the login
+ * reply, whose "followUp" object FollowUpData reads.
+ */
+public class SessionDataManager {
+
+    /**
+     * What the username of a login is: an email-like external account (CVA, ETI_TVID), a web
+     * sign-in token (COGNITO) or an account id.
+     */
+    public enum UsernameType {
+        UNDEFINED,
+        COGNITO,
+        CVA,
+        ETI_TVID,
+        ACCOUNT_ID;
+
+        /**
+         * The type named by {@code value} (case ignored); UNDEFINED for an unknown name.
+         */
+        public static UsernameType getByValue(String value) {
+            for (UsernameType type : values()) {
+                if (type.name().equalsIgnoreCase(value)) {
+                    return type;
+                }
+            }
+            return UNDEFINED;
+        }
+    }
+
+    private final ItvEdgeManager edgeManager;
+    private final FollowUpData followUp;
+    private final boolean anonymousLogin;
+    private ItvParentObject appsVodRoot;
+
+    /**
+     * @param loginReply the login reply: "followUp" and "session"
+     */
+    public SessionDataManager(ItvEdgeManager edgeManager, JSONObject loginReply) {
+        this.edgeManager = edgeManager;
+        // the reply names the features of this login only
+        ServicePackage.release();
+        this.followUp = new FollowUpData(loginReply);
+        JSONObject session = loginReply.optJSONObject("session");
+        this.anonymousLogin = session != null && session.optBoolean("anonymous");
+    }
+
+    public ItvEdgeManager getEdgeManager() {
+        return edgeManager;
+    }
+
+    /**
+     * The app library: the apps that VOD assets of their providers open in.
+     */
+    public synchronized ItvParentObject getAppsVodRoot() {
+        if (appsVodRoot == null) {
+            appsVodRoot = new ItvParentObject(edgeManager, "/apps/vod");
+        }
+        return appsVodRoot;
+    }
+
+    public boolean isAnonymousLogin() {
+        return anonymousLogin;
+    }
+
+    public String getAccountId() {
+        return followUp.accountId;
+    }
+
+    public String getDeviceId() {
+        return followUp.deviceId;
+    }
+
+    public String getCustomerId() {
+        return followUp.customerId;
+    }
+
+    public boolean hasAnyService() {
+        ServicePackage servicePackage = servicePackage();
+        return servicePackage != null && servicePackage.hasAnyService();
+    }
+
+    public boolean hasAnyFeature() {
+        ServicePackage servicePackage = servicePackage();
+        return servicePackage != null && servicePackage.hasAnyFeature();
+    }
+
+    public boolean hasCatchupTV() {
+        return has(ServicePackage.Feature.CATCHUP_TV);
+    }
+
+    public boolean hasRestartTv() {
+        return has(ServicePackage.Feature.RESTART_TV);
+    }
+
+    private boolean has(ServicePackage.Feature feature) {
+        ServicePackage servicePackage = servicePackage();
+        return servicePackage != null && servicePackage.has(feature);
+    }
+
+    /**
+     * The service package of the latest login, or null when it named none.
+     */
+    private static ServicePackage servicePackage() {
+        try {
+            return ServicePackage.getInstance();
+        } catch (InstantiationException e) {
+            return null;
+        }
+    }
+}

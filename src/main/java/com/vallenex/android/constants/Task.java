@@ -1,0 +1,8 @@
+package com.vallenex.android.constants;
+
+/**
+ * Recording task a program is scheduled with.
+ */
+public enum Task {
+    UNSCHEDULED
+}

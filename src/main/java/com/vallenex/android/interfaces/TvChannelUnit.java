@@ -1,0 +1,9 @@
+package com.vallenex.android.interfaces;
+
+public interface TvChannelUnit {
+
+    enum ChannelType {
+        REGULAR,
+        PPV
+    }
+}

@@ -1,0 +1,75 @@
+package com.vallenex.android.interfaces.impl;
+
+import android.os.Parcel;
+
+import com.vallenex.android.ItvJSONParser;
+import com.vallenex.android.interfaces.ResponseDataMapper;
+import com.vallenex.android.interfaces.VideoDetailsUnit;
+
+import org.json.JSONObject;
+
+public class VideoDetailsImpl implements VideoDetailsUnit {
+
+    public static final Creator<VideoDetailsImpl> CREATOR = new Creator<VideoDetailsImpl>() {
+        @Override
+        public VideoDetailsImpl createFromParcel(Parcel in) {
+            return new VideoDetailsImpl(in);
+        }
+
+        @Override
+        public VideoDetailsImpl[] newArray(int size) {
+            return new VideoDetailsImpl[size];
+        }
+    };
+
+    private String mYear = "";
+    private int mDuration;
+    private boolean mHd;
+
+    public VideoDetailsImpl(final ResponseDataMapper mapper, final ItvJSONParser<?> parser, final JSONObject json) {
+        mYear = mapper.getString(parser, json, "VideoDetailsUnit.year", "");
+        mDuration = mapper.getInt(parser, json, "VideoDetailsUnit.duration", 0);
+        mHd = mapper.getBoolean(parser, json, "VideoDetailsUnit.hd", false);
+    }
+
+    public VideoDetailsImpl(final VideoDetailsUnit other) {
+        if (other != null) {
+            mYear = other.getYear();
+            mDuration = other.getDuration();
+            mHd = other.isHd();
+        }
+    }
+
+    protected VideoDetailsImpl(final Parcel in) {
+        mYear = in.readString();
+        mDuration = in.readInt();
+        mHd = in.readByte() != 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(mYear);
+        dest.writeInt(mDuration);
+        dest.writeByte((byte) (mHd ? 1 : 0));
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public String getYear() {
+        return mYear;
+    }
+
+    @Override
+    public int getDuration() {
+        return mDuration;
+    }
+
+    @Override
+    public boolean isHd() {
+        return mHd;
+    }
+}

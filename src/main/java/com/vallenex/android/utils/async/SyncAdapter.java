@@ -1,0 +1,28 @@
+package com.vallenex.android.utils.async;
+
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Waits for promises on the calling thread, which must not be the thread the promise needs.
+ */
+public final class SyncAdapter {
+
+    private SyncAdapter() {
+    }
+
+    /**
+     * Starts {@code promise} if idle, blocks until it finishes and returns its value, or throws
+     * its failure.
+     */
+    public static <T> T valueForPromise(Promise<T> promise) throws Exception {
+        try {
+            return promise.get();
+        } catch (ExecutionException e) {
+            Throwable cause = e.getCause();
+            if (cause instanceof Exception) {
+                throw (Exception) cause;
+            }
+            throw e;
+        }
+    }
+}
