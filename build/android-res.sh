@@ -22,7 +22,10 @@ for aar in "$T"/aar/*.aar; do
     packages="$packages:$pkg"
   fi
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+# data-binding layouts: what the data-binding compiler does before aapt (see databinding-layouts.py)
+rm -rf "$T/res-processed" && cp -r src/main/res "$T/res-processed"
+python3 build/databinding-layouts.py "$T/res-processed"
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S "$T/res-processed" "${res_args[@]}" \
   $( [ -d src/main/assets ] && echo "-A src/main/assets" ) -I /usr/share/android-framework-res/framework-res.apk \
   -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "$packages"
 root=$(pwd)

@@ -99,10 +99,20 @@ public class ContentServer {
         httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         httpServer.createContext("/", this::dispatch);
         new AccountsApi(this).register();
+        new WebSignInPage(this).register();
+        new RecordingsApi(this, dataFile.getAbsoluteFile().getParentFile()).register();
+        new ThemeApi(this, dataFile.getAbsoluteFile().getParentFile()).register();
+        new TvApi(this, new File(dataFile.getAbsoluteFile().getParentFile(), "tv.json")).register();
+        new CatalogApi(this, new File(dataFile.getAbsoluteFile().getParentFile(), "catalog.json")).register();
     }
 
     public void addHandler(String path, Handler handler) {
         handlers.put(path, handler);
+    }
+
+    /** Serves the paths under {@code path} with {@code handler} itself, for plain downloads. */
+    public void addRawContext(String path, com.sun.net.httpserver.HttpHandler handler) {
+        httpServer.createContext(path, handler);
     }
 
     /** The data file's content; handlers change it in memory. */

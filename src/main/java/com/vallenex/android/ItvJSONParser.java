@@ -1,10 +1,15 @@
 package com.vallenex.android;
 
+import com.vallenex.android.backoffice.tv.ItvChannelObject;
+import com.vallenex.android.backoffice.tv.ItvChannelWithSchedule;
+import com.vallenex.android.backoffice.configurables.StripeItem;
+import com.vallenex.android.backoffice.configurables.StripeItemParent;
 import com.vallenex.android.backoffice.tv.ItvTvAssetObject;
+import com.vallenex.android.backoffice.vod.ItvTrailerObject;
 import com.vallenex.android.backoffice.vod.ItvVodAssetObject;
 import com.vallenex.android.backoffice.vod.ItvVodSeriesObject;
 import com.vallenex.android.constants.ItvObjectType;
-import com.vallenex.android.remotescheduler.RecAsset;
+import com.vallenex.android.remotescheduler.SingleRecording;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -26,9 +31,16 @@ public class ItvJSONParser<T> {
     static {
         TYPE_CLASSES.put(ItvObjectType.ASSET, ItvVodAssetObject.class);
         TYPE_CLASSES.put(ItvObjectType.TV_SCHEDULE, ItvTvAssetObject.class);
-        TYPE_CLASSES.put(ItvObjectType.SINGLE_RECORDING, RecAsset.class);
+        TYPE_CLASSES.put(ItvObjectType.LIVE_CHANNEL, ItvChannelObject.class);
+        TYPE_CLASSES.put(ItvObjectType.LIVE_TV, ItvChannelWithSchedule.class);
+        TYPE_CLASSES.put(ItvObjectType.SINGLE_RECORDING, SingleRecording.class);
         TYPE_CLASSES.put(ItvObjectType.VOD_SERIES, ItvVodSeriesObject.class);
         TYPE_CLASSES.put(ItvObjectType.APP_LIBRARY_ITEM, AppLibraryItem.class);
+        TYPE_CLASSES.put(ItvObjectType.CATEGORY, ItvParentObject.class);
+        TYPE_CLASSES.put(ItvObjectType.TRAILER, ItvTrailerObject.class);
+        TYPE_CLASSES.put(ItvObjectType.STRIPE_ITEM, StripeItem.class);
+        TYPE_CLASSES.put(ItvObjectType.STRIPE_ITEM_PARENT, StripeItemParent.class);
+        TYPE_CLASSES.put(ItvObjectType.PURCHASE_PAGE_ITEM, PurchasePageItem.class);
     }
 
     private final Class<T> mBaseClass;

@@ -5,12 +5,17 @@ import android.content.SharedPreferences;
 
 import androidx.core.util.Pair;
 
+import com.vallenex.android.backoffice.BrandingDataManager;
 import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.UsersDataManager;
+import com.vallenex.android.backoffice.configurables.ConfigurationsManager;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
+import com.vallenex.android.backoffice.vod.VodDataManager;
+import com.vallenex.android.cachers.ImageManager;
 import com.vallenex.android.ppv.PpvController;
+import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
 import com.vallenex.android.throwables.EdgeCommException;
 import com.vallenex.android.utils.ItvLog;
 import com.vallenex.android.utils.async.Promise;
@@ -19,6 +24,7 @@ import com.vallenex.android.utils.async.SyncAdapter;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.net.URI;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -46,6 +52,8 @@ public class ItvSession {
     private final Context context;
     private final Bus bus = new Bus();
     private final UsersDataManager users = new UsersDataManager(this);
+    private final ImageManager imageManager;
+    private final BrandingDataManager branding;
     private final Promise<ManagerHolder> home;
     private CredentialsProvider credentialsProvider;
     private ItvEdgeManager edgeManager;
@@ -54,13 +62,21 @@ public class ItvSession {
     private PpvController ppvController = new PpvController(false);
     /** The EPG once loaded; null before. */
     private EpgDataManager epg;
-    /** The signed-in profile's parental rules; null while none apply. */
+    /** The signed-in profile's parental rules; null before login and after shutdown. */
     private ParentalControlManager parental;
+    /** The network recordings of the logged-in account; null before login and for guests. */
+    private RecordingsDataManager_v3 recordings;
+    /** The navigation, pages and search trees of the logged-in account; null before login. */
+    private ConfigurationsManager configurations;
+    /** The on-demand catalogue; null before login. */
+    private VodDataManager vod;
     /** Counts forgotten runs: a run commits nothing once the count moved on. */
     private int generation;
 
     private ItvSession(Context context) {
         this.context = context;
+        imageManager = new ImageManager(context, bus);
+        branding = new BrandingDataManager(context, bus);
         home = new Promise<>(bus.network, new Callable<Promise<ManagerHolder>>() {
             @Override
             public Promise<ManagerHolder> call() throws Exception {
@@ -139,10 +155,47 @@ public class ItvSession {
     }
 
     /**
-     * The parental rules of the signed-in profile; null while none apply.
+     * The parental rules of the signed-in profile; null before login and after {@link #shutdown()}.
      */
     public synchronized ParentalControlManager getParental() {
         return parental;
+    }
+
+    /**
+     * The navigation, pages and search trees of the logged-in account; null before login and
+     * after {@link #shutdown()}.
+     */
+    public synchronized ConfigurationsManager getConfigurationsManager() {
+        return configurations;
+    }
+
+    /**
+     * The on-demand catalogue; null before login and after {@link #shutdown()}.
+     */
+    public synchronized VodDataManager getVodCategoriesManager() {
+        return vod;
+    }
+
+    /**
+     * The network recordings of the logged-in account; null before login, after
+     * {@link #shutdown()} and for guests.
+     */
+    public synchronized RecordingsDataManager_v3 getRecordings_v3() {
+        return recordings;
+    }
+
+    /**
+     * The images loaded from the server, and the placeholders shown until they arrive.
+     */
+    public ImageManager getImageManager() {
+        return imageManager;
+    }
+
+    /**
+     * The operator's theme (colours, logos, title) applied at the latest login.
+     */
+    public BrandingDataManager getBranding() {
+        return branding;
     }
 
     /**
@@ -251,6 +304,11 @@ public class ItvSession {
             generation++;
             edgeManager = null;
             sessionData = null;
+            recordings = null;
+            configurations = null;
+            vod = null;
+            epg = null;
+            parental = null;
         }
         home.forgetResult(Promise.Amnesia.FULL);
     }
@@ -297,13 +355,29 @@ public class ItvSession {
                 loginData = loginData.forAccount(chosen);
                 edge = new ItvEdgeManager(bus, loginData);
                 reply = edge.login(loginData);
-                commit(run, edge, reply, accounts);
+                data = commit(run, edge, reply, accounts);
             }
+        }
+        applyBranding(data);
+        EpgDataManager guide = new EpgDataManager(edge);
+        guide.reloadChannelLineup();
+        ParentalControlManager rules = ParentalControlManager.load(edge);
+        ConfigurationsManager configuration = ConfigurationsManager.load(edge, this);
+        try {
+            // VOD assets wait for the app library while they are built on the network threads:
+            // loaded here, it cannot be queued behind them
+            SyncAdapter.valueForPromise(data.getAppsVodRoot().getPagingPromise());
+        } catch (EdgeCommException | IOException e) {
+            ItvLog.w(TAG, "App library not loaded", e);
         }
         synchronized (this) {
             if (run != generation) {
                 throw new CancellationException("Login run was forgotten");
             }
+            epg = guide;
+            parental = rules;
+            configurations = configuration;
+            vod = new VodDataManager(edge);
             saveLoginData(loginData);
         }
         return Promise.forValue(new ManagerHolder(this, loginData));
@@ -318,10 +392,23 @@ public class ItvSession {
         }
         edgeManager = edge;
         sessionData = new SessionDataManager(edge, reply);
+        recordings = sessionData.isAnonymousLogin() ? null : new RecordingsDataManager_v3(context, edge);
         if (accounts != null) {
             users.setAccounts(accounts);
         }
         return sessionData;
+    }
+
+    /**
+     * Applies the operator's theme that the login reply names (downloaded when it changed), or
+     * the built-in colours when it names none. Blocking.
+     */
+    private void applyBranding(SessionDataManager data) {
+        if (data.getBrandingUri() != null) {
+            branding.applyBranding(data.getBrandingVersion(), data.getBrandingUri());
+        } else {
+            branding.applyBrandingFromAssets(context);
+        }
     }
 
     /**

@@ -10,10 +10,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.annotation.ColorInt;
-import android.support.annotation.ColorRes;
-import android.support.annotation.NonNull;
-import android.support.v4.content.res.ResourcesCompat;
+import androidx.annotation.ColorInt;
+import androidx.annotation.ColorRes;
+import androidx.annotation.NonNull;
+import androidx.core.content.res.ResourcesCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
@@ -680,9 +680,10 @@ public class BrandingDataManager extends MultithreadedExecutor {
                 inputStream = new FileInputStream(new File(path, COLOR_LIST_PATH));
                 textFile = "";
                 byte[] buffer = new byte[1024];
+                int count;
 
-                while (inputStream.read(buffer) != -1) {
-                    textFile = textFile.concat(new String(buffer));
+                while ((count = inputStream.read(buffer)) != -1) {
+                    textFile = textFile.concat(new String(buffer, 0, count));
                 }
                 inputStream.close();
                 jsonObject = new JSONObject(textFile);
@@ -1234,6 +1235,7 @@ public class BrandingDataManager extends MultithreadedExecutor {
         mRecordingsIcon = null;
         mMainScreenTitle = null;
         mEpgFilterCutvIcon = null;
+        mEpgFilterHlsIcon = null;
         mEpgFilterAllIcon = null;
         mEpgMarkerCutvIcon = null;
         mEpgMarkerNdvrIcon = null;

@@ -4,9 +4,22 @@ import com.vallenex.android.Bus;
 import com.vallenex.android.ItvJSONParser;
 import com.vallenex.android.ItvObject;
 import com.vallenex.android.ItvSession;
+import com.vallenex.android.backoffice.configurables.VideoQualityLevel;
+import com.vallenex.android.backoffice.tv.ItvTvAssetObject;
+import com.vallenex.android.backoffice.tv.TvInfoBundleObject;
+import com.vallenex.android.backoffice.vod.BingeObject;
+import com.vallenex.android.backoffice.vod.ItvVodAssetObject;
 import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.Episodic;
+import com.vallenex.android.interfaces.Playable;
+import com.vallenex.android.interfaces.Purchasable;
+import com.vallenex.android.interfaces.TvProgram;
+import com.vallenex.android.interfaces.TvRecording;
 import com.vallenex.android.interfaces.VideoDetails;
+import com.vallenex.android.remotescheduler.RecAsset;
 import com.vallenex.android.throwables.EdgeCommException;
+import com.vallenex.android.throwables.InsufficientQuotaException;
+import com.vallenex.android.throwables.ParentallyRestrictedException;
 import com.vallenex.android.utils.ItvLog;
 import com.vallenex.android.utils.async.Pipeline;
 import com.vallenex.android.utils.async.Promise;
@@ -24,6 +37,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -45,6 +59,9 @@ public class ItvEdgeManager {
      * The CAS (DRM) server named by the latest login reply, or null when it named none.
      */
     public static volatile String CAS_SERVER;
+
+    /** The error code of a PIN the server does not take. */
+    public static final String WRONG_PIN = "WRONG_PIN";
 
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 30000;
@@ -211,7 +228,15 @@ public class ItvEdgeManager {
      * built is left out.
      */
     public List<CommonInfo> getChildren(String uri, int offset, int count) throws EdgeCommException, IOException {
-        JSONObject body = new JSONObject();
+        return getChildren(uri, new JSONObject(), offset, count);
+    }
+
+    /**
+     * Like {@link #getChildren(String, int, int)}, asking with {@code params} too (e.g. a search's
+     * query); params gets the offset and count.
+     */
+    public List<CommonInfo> getChildren(String uri, JSONObject params, int offset, int count) throws EdgeCommException, IOException {
+        JSONObject body = params;
         try {
             body.put("offset", offset).put("count", count);
         } catch (JSONException e) {
@@ -228,6 +253,284 @@ public class ItvEdgeManager {
             }
         }
         return children;
+    }
+
+    /**
+     * The account's configuration (blocking): "navItems", "pages" and "roots".
+     */
+    public JSONObject getConfiguration() throws EdgeCommException, IOException {
+        return post("/configuration", new JSONObject());
+    }
+
+    /**
+     * The qualities downloads can be made in.
+     */
+    public Promise<List<VideoQualityLevel>> promiseVideoQualityLevels() {
+        return makePromise(new Callable<List<VideoQualityLevel>>() {
+            @Override
+            public List<VideoQualityLevel> call() throws Exception {
+                JSONArray array = post("/vod/qualityLevels", new JSONObject()).optJSONArray("levels");
+                List<VideoQualityLevel> levels = new ArrayList<>();
+                for (int i = 0; array != null && i < array.length(); ++i) {
+                    levels.add(new VideoQualityLevel(array.getJSONObject(i)));
+                }
+                return levels;
+            }
+        });
+    }
+
+    /**
+     * Buys (rents) {@code item} for the account; the promise gives the asset as bought.
+     */
+    public Promise<ItvVodAssetObject> promisePurchase(final Purchasable item) {
+        return makePromise(new Callable<ItvVodAssetObject>() {
+            @Override
+            public ItvVodAssetObject call() throws Exception {
+                JSONObject asset = post("/vod/purchase", new JSONObject().put("uri", item.getUri())).getJSONObject("item");
+                return new ItvJSONParser<>(ItvVodAssetObject.class).parse(asset);
+            }
+        });
+    }
+
+    /**
+     * The episode to play after {@code playable}: the next one of its series. It fails when there
+     * is none, and, while parental control is locked, when that episode is restricted.
+     */
+    public Promise<BingeObject> createBingePromise(final Playable playable, final boolean parentalLocked) {
+        return makePromise(new Callable<BingeObject>() {
+            @Override
+            public BingeObject call() throws Exception {
+                JSONObject next = post("/vod/binge", new JSONObject().put("uri", playable.getUri())).getJSONObject("item");
+                ItvVodAssetObject episode = new ItvJSONParser<>(ItvVodAssetObject.class).parse(next);
+                if (parentalLocked && episode.isRestricted()) {
+                    throw new ParentallyRestrictedException("The next episode, " + episode.getTitle() + ", is restricted");
+                }
+                return new BingeObject(episode);
+            }
+        });
+    }
+
+    /**
+     * The lineup's channel lists (blocking): each {name, all, channelIds}.
+     */
+    public JSONArray getChannelLists() throws EdgeCommException, IOException {
+        JSONArray lists = post("/epg/lists", new JSONObject()).optJSONArray("lists");
+        return lists != null ? lists : new JSONArray();
+    }
+
+    /**
+     * The programmes of the channels that overlap [start, end) (blocking), by channel id. A
+     * programme that cannot be built is left out.
+     */
+    public Map<Integer, List<TvProgram>> getSchedules(List<Integer> channelIds, long start, long end) throws EdgeCommException, IOException {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("channelIds", new JSONArray(channelIds)).put("start", start).put("end", end);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        JSONArray schedules = post("/epg/schedule", body).optJSONArray("schedules");
+        ItvJSONParser<ItvTvAssetObject> parser = new ItvJSONParser<>(ItvTvAssetObject.class);
+        Map<Integer, List<TvProgram>> result = new HashMap<>();
+        for (int i = 0; schedules != null && i < schedules.length(); ++i) {
+            JSONObject schedule = schedules.optJSONObject(i);
+            JSONArray items = schedule != null ? schedule.optJSONArray("items") : null;
+            List<TvProgram> programs = new ArrayList<>();
+            for (int j = 0; items != null && j < items.length(); ++j) {
+                try {
+                    programs.add(parser.parse(items.getJSONObject(j)));
+                } catch (InstantiationException | JSONException e) {
+                    ItvLog.w(TAG, "skipping programme " + j + " of channel " + schedule.optInt("channelId"), e);
+                }
+            }
+            if (schedule != null) {
+                result.put(schedule.optInt("channelId"), programs);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The programme on the channel at {@code time} (blocking).
+     */
+    public ItvTvAssetObject getProgramAt(int channelId, long time) throws EdgeCommException, IOException, InstantiationException {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("channelId", channelId).put("time", time);
+            return new ItvJSONParser<>(ItvTvAssetObject.class).parse(post("/epg/program", body).getJSONObject("item"));
+        } catch (JSONException e) {
+            throw new IOException("Malformed programme reply", e);
+        }
+    }
+
+    /**
+     * Fills {@code bundle} with the full programme {@code program} (a TvProgram) as the server
+     * has it now, and its channel.
+     */
+    public Promise<TvInfoBundleObject> createBrowseProgramPromise(final TvInfoBundleObject bundle, final CommonInfo program) {
+        return makePromise(new Callable<TvInfoBundleObject>() {
+            @Override
+            public TvInfoBundleObject call() throws Exception {
+                TvProgram browsed = (TvProgram) program;
+                ItvTvAssetObject asset = getProgramAt(browsed.getTvProgramUnit().getChannelId(), browsed.getStartDateTime());
+                bundle.set(asset, asset.getChannel(), browsed);
+                return bundle;
+            }
+        });
+    }
+
+    /**
+     * The parental settings of the account (blocking): {enabled, level, unlockTimeout}.
+     */
+    public JSONObject getParentalSettings() throws EdgeCommException, IOException {
+        return post("/parental/settings", new JSONObject());
+    }
+
+    /**
+     * Whether the server takes {@code pin} as the account's parental PIN: false for a wrong PIN,
+     * a failure for anything else.
+     */
+    public Promise<Boolean> promiseCheckParentalPin(final String pin) {
+        return makePromise(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                try {
+                    return post("/parental/unlock", new JSONObject().put("pin", pin)).optBoolean("unlocked");
+                } catch (EdgeCommException e) {
+                    if (WRONG_PIN.equals(e.getErrorCode())) {
+                        return false;
+                    }
+                    throw e;
+                }
+            }
+        });
+    }
+
+    /**
+     * Stores the playable's position as the account's bookmark of it (blocking).
+     */
+    public void setBookmark(Playable playable) throws EdgeCommException, IOException {
+        try {
+            post("/bookmarks/set", bookmarkBody(playable).put("position", playable.getPosition()));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Marks the playable watched at {@code position} (blocking); {@code toPostTracker} also counts
+     * it in the device's tracking.
+     */
+    public void setWatched(Playable playable, int position, boolean toPostTracker) throws EdgeCommException, IOException {
+        try {
+            post("/bookmarks/watched", bookmarkBody(playable).put("position", position).put("track", toPostTracker));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The account's bookmark of the recording (blocking), 0 when there is none.
+     */
+    public long getRecordingsBookmark(TvRecording recording) throws EdgeCommException, IOException {
+        try {
+            return post("/bookmarks/get", bookmarkBody(recording)).optLong("position");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Asks for a stream slot for this device (blocking); a full account fails with
+     * STREAM_LIMIT, whose info is {limit, streams: [{id, title}]}.
+     */
+    public void requestStream() throws EdgeCommException, IOException {
+        post("/streams/request", new JSONObject());
+    }
+
+    /**
+     * Gives the stream slot back and reports the play time (seconds) and play count since the
+     * last report (blocking).
+     */
+    public void releaseStream(int playTime, int playCount) throws EdgeCommException, IOException {
+        try {
+            post("/streams/release", new JSONObject().put("playTime", playTime).put("playCount", playCount));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A bookmark names its content by type and playable id (content id when not playable).
+     */
+    private static JSONObject bookmarkBody(CommonInfo item) throws JSONException {
+        String id = item instanceof Playable ? ((Playable) item).getPlayableId() : item.getContentId();
+        return new JSONObject().put("contentType", item.getType().name()).put("playableId", id);
+    }
+
+    /**
+     * The account's recording quota (blocking): {total, used}, in minutes.
+     */
+    public JSONObject getRecordingsQuota() throws EdgeCommException, IOException {
+        JSONObject quota = post("/recordings/quota", new JSONObject()).optJSONObject("quota");
+        return quota != null ? quota : new JSONObject();
+    }
+
+    /**
+     * Schedules the recording of {@code program} (blocking) and returns the recording, whose
+     * content id is the program's; a program already scheduled gives its recording again. Past the account's quota this fails with
+     * InsufficientQuotaException.
+     */
+    public RecAsset scheduleRecording(TvProgram program) throws EdgeCommException, IOException, InstantiationException {
+        try {
+            JSONObject body = new JSONObject()
+                    .put("programId", program.getContentId())
+                    .put("channelId", program.getTvProgramUnit().getChannelId())
+                    .put("title", program.getTitle())
+                    .put("startTime", program.getStartDateTime())
+                    .put("duration", program.getDuration());
+            if (program instanceof Episodic) {
+                body.put("seasonNumber", ((Episodic) program).getSeasonNumber())
+                        .putOpt("episodeTitle", ((Episodic) program).getEpisodeTitle());
+            }
+            return new ItvJSONParser<>(RecAsset.class).parse(post("/recordings/schedule", body).getJSONObject("recording"));
+        } catch (JSONException e) {
+            throw new IOException("Malformed recording reply", e);
+        }
+    }
+
+    /**
+     * The recording task of the program (blocking): {id, title, startTime, duration, deviceName,
+     * enabled, series}, or null when the program has none.
+     */
+    public JSONObject getRecordingTask(String programId) throws EdgeCommException, IOException {
+        try {
+            return post("/recordings/task", new JSONObject().put("programId", programId)).optJSONObject("task");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The recording with the id (blocking).
+     */
+    public RecAsset getRecording(String id) throws EdgeCommException, IOException, InstantiationException {
+        try {
+            return new ItvJSONParser<>(RecAsset.class).parse(post("/recordings/get", new JSONObject().put("id", id)).getJSONObject("recording"));
+        } catch (JSONException e) {
+            throw new IOException("Malformed recording reply", e);
+        }
+    }
+
+    /**
+     * Deletes the recording, or cancels it if it has not started (blocking).
+     */
+    public void deleteRecording(String id) throws EdgeCommException, IOException {
+        try {
+            post("/recordings/delete", new JSONObject().put("id", id));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private <T> Promise<T> makePromise(final Callable<T> request) {
@@ -289,6 +592,9 @@ public class ItvEdgeManager {
         String message = error != null ? error.optString("message", "Response code " + code) : "Response code " + code;
         if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
             return new EdgeCommException.TokenExpired(errorCode, message);
+        }
+        if (InsufficientQuotaException.ERROR_CODE.equals(errorCode)) {
+            return new InsufficientQuotaException(code, message, error.optString("info", null));
         }
         return new EdgeCommException(code, errorCode, message, error != null ? error.optString("info", null) : null);
     }

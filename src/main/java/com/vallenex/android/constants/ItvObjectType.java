@@ -25,7 +25,10 @@ public enum ItvObjectType {
     SERIES_SCHEDULE,
     SINGLE_SCHEDULE,
     DVR,
-    APP_LIBRARY_ITEM;
+    APP_LIBRARY_ITEM,
+    STRIPE_ITEM,
+    STRIPE_ITEM_PARENT,
+    PURCHASE_PAGE_ITEM;
 
     /**
      * The constant named by value in any case, or null for null or an unknown name.

@@ -2,6 +2,8 @@ package com.vallenex.android.interfaces;
 
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
+import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
+import com.vallenex.android.utils.async.Promise;
 
 /**
  * A program on a TV channel's schedule. Times are milliseconds since the epoch.
@@ -81,5 +83,17 @@ public interface TvProgram extends CommonInfo {
      */
     default boolean isRestartEnabled() {
         return getTvProgramUnit().isRestartEnabled() && isCurrentlyRunning();
+    }
+
+    /**
+     * The recording task of this program on the account's recording server, or null when it has
+     * none; fails when the session has no recordings.
+     */
+    default Promise<RecordingsDataManager_v3.RecordChunk> getFutureTaskPromise() {
+        RecordingsDataManager_v3 recordings = ItvSession.getInstance().getRecordings_v3();
+        if (recordings == null) {
+            return Promise.forError(new IllegalStateException("No network recordings in this session"));
+        }
+        return recordings.promiseGetTask(this);
     }
 }

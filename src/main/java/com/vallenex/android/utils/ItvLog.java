@@ -18,6 +18,19 @@ public final class ItvLog {
         Log.d(tag, msg);
     }
 
+    public static void d(final String tag, final String msg, final Throwable tr) {
+        Log.d(tag, msg, tr);
+    }
+
+    public static void d(final String tag, final String format, final Object... args) {
+        Log.d(tag, String.format(format, args));
+    }
+
+    /** Logs a value that may be private (a playback address) at debug level. */
+    public static void p(final String tag, final String msg) {
+        Log.d(tag, msg);
+    }
+
     public static void i(final String tag, final String msg) {
         Log.i(tag, msg);
     }

@@ -17,6 +17,7 @@ import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.UsersDataManager;
 import com.vallenex.android.backoffice.session.SessionDataManager;
+import com.vallenex.android.pushnotifications.PushNotifications;
 
 import org.json.JSONArray;
 
@@ -245,6 +246,13 @@ public final class LoginUtils {
                 scrollView.smoothScrollTo(0, loginButton.getBottom());
             }
         }, KEYBOARD_OPEN_DELAY_MS);
+    }
+
+    /**
+     * Registers this device for the push notifications of the user who just logged in.
+     */
+    public static void subscribeForPushNotifications() {
+        PushNotifications.subscribe();
     }
 
     private static String toJSON(List<UserAccountObject> accounts) {

@@ -62,7 +62,8 @@ public class RecAssetTest {
         assertEquals(2, recording.getSeasonNumber());
         assertEquals("2024", recording.getYear());
 
-        assertEquals(recording, new RecAsset(recording));
+        // parsed recordings are SingleRecordings; copies of two of the same recording are equal
+        assertEquals(new RecAsset(recording(json())), new RecAsset(recording));
         assertNotEquals(recording, recording(json().put("id", "rec-502")));
     }
 

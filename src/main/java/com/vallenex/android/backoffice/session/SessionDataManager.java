@@ -2,8 +2,13 @@ package com.vallenex.android.backoffice.session;
 
 import com.vallenex.android.ItvParentObject;
 import com.vallenex.android.backoffice.ItvEdgeManager;
+import com.vallenex.android.backoffice.configurables.VideoQualityLevel;
+import com.vallenex.android.utils.DetailedInfoProvider;
+import com.vallenex.android.utils.async.Promise;
 
 import org.json.JSONObject;
+
+import java.util.List;
 
 /**
  * What the content server said about the logged-in device, account and subscription: the login
@@ -38,6 +43,7 @@ public class SessionDataManager {
     private final ItvEdgeManager edgeManager;
     private final FollowUpData followUp;
     private final boolean anonymousLogin;
+    private final DetailedInfoProvider infoProvider = new DetailedInfoProvider();
     private ItvParentObject appsVodRoot;
 
     /**
@@ -66,6 +72,13 @@ public class SessionDataManager {
         return appsVodRoot;
     }
 
+    /**
+     * The qualities downloads can be made in.
+     */
+    public Promise<List<VideoQualityLevel>> getVideoQualityLevelsPromise() {
+        return edgeManager.promiseVideoQualityLevels();
+    }
+
     public boolean isAnonymousLogin() {
         return anonymousLogin;
     }
@@ -80,6 +93,27 @@ public class SessionDataManager {
 
     public String getCustomerId() {
         return followUp.customerId;
+    }
+
+    /**
+     * The address of the operator's theme zip named by the login reply, or null when it named none.
+     */
+    public String getBrandingUri() {
+        return followUp.brandingUri;
+    }
+
+    /**
+     * The version of the theme named by the login reply, or null.
+     */
+    public String getBrandingVersion() {
+        return followUp.brandingVersion;
+    }
+
+    /**
+     * The texts and progress values of content items for this session.
+     */
+    public DetailedInfoProvider getInfoProvider() {
+        return infoProvider;
     }
 
     public boolean hasAnyService() {

@@ -116,6 +116,11 @@ public class FragmentChooseAvatarBindingImpl extends FragmentChooseAvatarBinding
         }
         executeBindingsOn(includeButtons);
     }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        return true;
+    }
     // dirty flag
     private  long mDirtyFlags = 0xffffffffffffffffL;
     /* flag mapping

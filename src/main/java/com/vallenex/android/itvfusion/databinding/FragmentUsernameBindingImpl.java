@@ -121,6 +121,11 @@ public class FragmentUsernameBindingImpl extends FragmentUsernameBinding {
         }
         executeBindingsOn(includeButtons);
     }
+
+    @Override
+    public boolean setVariable(int variableId, @Nullable Object variable)  {
+        return true;
+    }
     // dirty flag
     private  long mDirtyFlags = 0xffffffffffffffffL;
     /* flag mapping

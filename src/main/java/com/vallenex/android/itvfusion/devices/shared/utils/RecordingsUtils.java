@@ -1,9 +1,12 @@
 package com.vallenex.android.itvfusion.devices.shared.utils;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.vallenex.android.ItvCommonObject;
 import com.vallenex.android.constants.ExternalSourceType;
+import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.remotescheduler.RecAsset;
+import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
 
 public class RecordingsUtils {
 
@@ -22,5 +25,18 @@ public class RecordingsUtils {
         // default of a freshly constructed object, so callers must not rely on it.
         dummyCommonObject.setExternalSourceType(ExternalSourceType.parse(extSourceType));
         return dummyCommonObject;
+    }
+
+    /**
+     * The recording with the URI that the recordings manager has fetched or listed, or else a
+     * dummy object of the URI and source type.
+     *
+     * @param uri           the recording's URI
+     * @param extSourceType one of {@link com.vallenex.android.constants.ExternalSourceType}# values
+     */
+    @NonNull
+    public static CommonInfo getMemorizedObject(String uri, String extSourceType, RecordingsDataManager_v3 recordingsDataManager) {
+        RecAsset recording = recordingsDataManager.getMemorizedRecording(uri);
+        return recording != null ? recording : getDummyCommonObject(uri, extSourceType);
     }
 }

@@ -386,7 +386,7 @@ public class ChooserAuthFragment extends BOAuthFragment implements LoginListener
 
         AppUtils.setAvatar(iconAvatar, accounts.get(position).getUrlUserAvatar());
 
-        TextView name = rl.findViewById(bo.entel.android.itvfusion.devices.R.id.name);
+        TextView name = rl.findViewById(R.id.name);
         name.setText(accounts.get(position).getName());
 
         ImageView editIcon = dialog.findViewById(R.id.iv_edit);
