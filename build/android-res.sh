@@ -1,9 +1,9 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied to target/aar (classes into target/classes, res/ and manifest beside them)
+# Unpacks the AARs that Maven copied to <build dir>/aar (classes into target/classes, res/ and manifest beside them)
 # and makes R for the app, the library and the TV package with Debian's aapt.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=$(realpath -m "${1:-target}")
 mkdir -p "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 res_args=()
 packages="com.vallenex.android:com.vallenex.itvfusion.tv.yourtv"
@@ -30,7 +30,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S "$T/res
   -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "$packages"
 root=$(pwd)
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
-android_resource_apk=$root/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_custom_package=com.vallenex.android.itvfusion
 PROPS
