@@ -1,12 +1,12 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to <build dir>/aar (classes into target/classes, res/ and manifest beside them)
-# and makes R for the app, the library and the TV package with Debian's aapt.
+# and makes R for the app, the library, the TV package and the application id (BuildConfig.APPLICATION_ID) with Debian's aapt.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$(realpath -m "${1:-target}")
 mkdir -p "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 res_args=()
-packages="com.vallenex.android:com.vallenex.itvfusion.tv.yourtv"
+packages="com.vallenex.android:com.vallenex.itvfusion.tv.yourtv:bo.entel.android.itvfusion.devices"
 for aar in "$T"/aar/*.aar; do
   d="${aar%.aar}"
   if [ ! -f "$d/.unpacked" ]; then

@@ -212,9 +212,15 @@ final class CatalogApi {
         return ContentServer.copy(season).put("episodes", new JSONObject().put("episode", episodes));
     }
 
-    /** A copy of the object as the account sees it: a bought asset carries its rent. */
+    /**
+     * A copy of the object as the account sees it: a bought asset carries its rent. A stream
+     * address given as a path points at this server (PlaybackApi).
+     */
     private JSONObject personal(JSONObject object, ContentServer.Session session) throws JSONException {
         JSONObject copy = ContentServer.copy(object);
+        if (copy.optString("vsFile").startsWith("/")) {
+            copy.put("vsFile", server.getUrl() + copy.getString("vsFile"));
+        }
         Map<String, String> bought = purchases.get(session.account.getString("accountId"));
         String rentId = bought != null ? bought.get(object.getString("uri")) : null;
         if (rentId != null) {

@@ -104,6 +104,10 @@ public class ContentServer {
         new ThemeApi(this, dataFile.getAbsoluteFile().getParentFile()).register();
         new TvApi(this, new File(dataFile.getAbsoluteFile().getParentFile(), "tv.json")).register();
         new CatalogApi(this, new File(dataFile.getAbsoluteFile().getParentFile(), "catalog.json")).register();
+        new MultiscreenApi(this, dataFile.getAbsoluteFile().getParentFile()).register();
+        new DownloadsApi(this, new File(dataFile.getAbsoluteFile().getParentFile(), "catalog.json")).register();
+        new TvProgramApi(this, dataFile.getAbsoluteFile().getParentFile()).register();
+        new PlaybackApi(this, new File(dataFile.getAbsoluteFile().getParentFile(), "catalog.json")).register();
     }
 
     public void addHandler(String path, Handler handler) {

@@ -41,6 +41,7 @@ public class ItvJSONParser<T> {
         TYPE_CLASSES.put(ItvObjectType.STRIPE_ITEM, StripeItem.class);
         TYPE_CLASSES.put(ItvObjectType.STRIPE_ITEM_PARENT, StripeItemParent.class);
         TYPE_CLASSES.put(ItvObjectType.PURCHASE_PAGE_ITEM, PurchasePageItem.class);
+        TYPE_CLASSES.put(ItvObjectType.PAGE_AD, ItvPageAd.class);
     }
 
     private final Class<T> mBaseClass;

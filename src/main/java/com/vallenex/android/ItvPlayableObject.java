@@ -7,6 +7,7 @@ import com.vallenex.android.constants.ImageUsage;
 import com.vallenex.android.interfaces.CommonInfoUnit;
 import com.vallenex.android.interfaces.ParentallyRestrictedUnit;
 import com.vallenex.android.interfaces.Playable;
+import com.vallenex.android.interfaces.PlayableCopy;
 import com.vallenex.android.interfaces.PlayableUnit;
 import com.vallenex.android.interfaces.impl.CommonInfoImpl;
 import com.vallenex.android.interfaces.impl.ParentallyRestrictedImpl;
@@ -16,7 +17,7 @@ import com.vallenex.android.interfaces.impl.PlayableImpl;
  * The playable side of a content object, copied for the player: common info, type and rating,
  * playable unit, and the object's answers on trick play and bookmarks.
  */
-public class ItvPlayableObject implements Playable {
+public class ItvPlayableObject implements PlayableCopy {
 
     public static final Creator<ItvPlayableObject> CREATOR = new Creator<ItvPlayableObject>() {
         @Override
@@ -36,6 +37,8 @@ public class ItvPlayableObject implements Playable {
     private ExternalSourceType mExternalSourceType;
     private final boolean mTrickplayAllowed;
     private final boolean mBookmarkSupported;
+    /** When this object began playing (ms since the epoch); 0 when it is not playing. */
+    private long mPlaybackStartMillis;
 
     /**
      * The units are copied, so changing the copy leaves playable unchanged. URI and title are
@@ -50,6 +53,9 @@ public class ItvPlayableObject implements Playable {
         mExternalSourceType = playable.getExternalSourceType();
         mTrickplayAllowed = playable.isTrickplayAllowed();
         mBookmarkSupported = playable.isBookmarkSupported();
+        if (playable instanceof ItvPlayableObject) {
+            mPlaybackStartMillis = ((ItvPlayableObject) playable).mPlaybackStartMillis;
+        }
     }
 
     /**
@@ -142,6 +148,20 @@ public class ItvPlayableObject implements Playable {
     @Override
     public boolean isBookmarkSupported() {
         return mBookmarkSupported;
+    }
+
+    /**
+     * Marks this object as playing from now.
+     */
+    public void startPlayback() {
+        mPlaybackStartMillis = System.currentTimeMillis();
+    }
+
+    /**
+     * Marks this object as no longer playing, e.g. a copy handed on while the original plays on.
+     */
+    public void stopPlayback() {
+        mPlaybackStartMillis = 0;
     }
 
     @Override

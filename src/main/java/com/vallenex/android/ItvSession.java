@@ -2,6 +2,7 @@ package com.vallenex.android;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import androidx.core.util.Pair;
 
@@ -14,6 +15,7 @@ import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
 import com.vallenex.android.backoffice.vod.VodDataManager;
 import com.vallenex.android.cachers.ImageManager;
+import com.vallenex.android.offline.DownloadManager;
 import com.vallenex.android.ppv.PpvController;
 import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
 import com.vallenex.android.throwables.EdgeCommException;
@@ -70,6 +72,10 @@ public class ItvSession {
     private ConfigurationsManager configurations;
     /** The on-demand catalogue; null before login. */
     private VodDataManager vod;
+    /** Asks the content server for download resources. */
+    private final PRMManager prm = new PRMManager(this);
+    /** The downloads of the screen in front; null when it has none. */
+    private DownloadManager downloadManager;
     /** Counts forgotten runs: a run commits nothing once the count moved on. */
     private int generation;
 
@@ -199,14 +205,76 @@ public class ItvSession {
     }
 
     /**
+     * A promise that runs {@code work} on the network threads when subscribed; {@code tag} names
+     * it in the log.
+     */
+    public <T> Promise<T> makePromise(String tag, Callable<Promise<T>> work) {
+        Promise<T> promise = bus.network.makePromise(work);
+        promise.setTag(tag);
+        return promise;
+    }
+
+    /**
      * The token for browsing as a guest (R.string.anonymous_token); empty when guests are off.
      */
     public String getAnonymousToken() {
         return context.getString(R.string.anonymous_token);
     }
 
+    /**
+     * Whether this build offers downloads (R.bool.downloads_feature_configured).
+     */
+    public boolean isDownloadsFeatureConfigured() {
+        return context.getResources().getBoolean(R.bool.downloads_feature_configured);
+    }
+
+    /**
+     * Whether downloads can be used now: offered by the build and a download manager is set.
+     */
+    public synchronized boolean isDownloadsEnabled() {
+        return isDownloadsFeatureConfigured() && downloadManager != null;
+    }
+
+    public synchronized void setDownloadManager(DownloadManager manager) {
+        downloadManager = manager;
+    }
+
+    public PRMManager getPRM() {
+        return prm;
+    }
+
     public boolean isOfflineModeSupported() {
         return context.getResources().getBoolean(R.bool.offline_mode_supported);
+    }
+
+    /** The settings' decoder choice: "decoder_type_software" or "decoder_type_hardware". */
+    private static final String DECODER_TYPE_PREFERENCE = "pref_player_decoder_type";
+
+    /** Set for this run by setSoftwareDecoderEnabled; null follows the preference. */
+    private Boolean softwareDecoderEnabled;
+
+    /**
+     * Whether the player decodes in software; hardware unless software was chosen or the player
+     * fell back to it.
+     */
+    public boolean isSoftwareDecoderEnabled() {
+        if (softwareDecoderEnabled != null) {
+            return softwareDecoderEnabled;
+        }
+        return "decoder_type_software".equals(PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(DECODER_TYPE_PREFERENCE, ""));
+    }
+
+    /**
+     * save: also kept as the settings' choice for later runs.
+     */
+    public void setSoftwareDecoderEnabled(boolean enabled, boolean save) {
+        softwareDecoderEnabled = enabled;
+        if (save) {
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
+                    .putString(DECODER_TYPE_PREFERENCE, enabled ? "decoder_type_software" : "decoder_type_hardware")
+                    .apply();
+        }
     }
 
     /**

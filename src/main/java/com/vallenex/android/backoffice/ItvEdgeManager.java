@@ -1,5 +1,7 @@
 package com.vallenex.android.backoffice;
 
+import android.net.Uri;
+
 import com.vallenex.android.Bus;
 import com.vallenex.android.ItvJSONParser;
 import com.vallenex.android.ItvObject;
@@ -63,6 +65,9 @@ public class ItvEdgeManager {
     /** The error code of a PIN the server does not take. */
     public static final String WRONG_PIN = "WRONG_PIN";
 
+    /** The content-server API level this client speaks: PINs and recording bookmarks need 4. */
+    private static final int API_LEVEL = 4;
+
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 30000;
 
@@ -80,6 +85,10 @@ public class ItvEdgeManager {
     /**
      * The server's base URL, e.g. ("example.com", 8080, false) -> "http://example.com:8080".
      */
+    public static int getApiLevel() {
+        return API_LEVEL;
+    }
+
     public static String makeAddress(String address, int port, boolean https) {
         return (https ? "https://" : "http://") + address + ":" + port;
     }
@@ -531,6 +540,51 @@ public class ItvEdgeManager {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The download of the asset at {@code uri} in the quality {@code qualityId} (blocking):
+     * {resource: {playbackResourceId, url, concurrency}, item: the asset}.
+     */
+    public JSONObject requestDownload(String uri, String qualityId) throws EdgeCommException, IOException {
+        try {
+            return post("/offline/request", new JSONObject().put("uri", uri).putOpt("quality", qualityId));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * What to play for {@code item} that search found (blocking): for a season, its first
+     * episode; the item itself when the server has nothing to resolve it to.
+     */
+    public CommonInfo resolveSearch(CommonInfo item) throws EdgeCommException, IOException, InstantiationException {
+        JSONObject reply;
+        try {
+            reply = post("/search/resolve", new JSONObject().put("uri", item.getUri()));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        JSONObject resolved = reply.optJSONObject("item");
+        return resolved != null ? (CommonInfo) new ItvJSONParser<>(ItvObject.class).parse(resolved) : item;
+    }
+
+    /**
+     * The packages of the apps that open {@code appLink}, as the operator lists them (blocking);
+     * empty when it knows none.
+     */
+    public ArrayList<String> getPackageNamesFromAppLink(Uri appLink) throws EdgeCommException, IOException {
+        JSONArray packages;
+        try {
+            packages = post("/apps/packages", new JSONObject().put("link", appLink.toString())).optJSONArray("packages");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; packages != null && i < packages.length(); ++i) {
+            names.add(packages.optString(i));
+        }
+        return names;
     }
 
     private <T> Promise<T> makePromise(final Callable<T> request) {

@@ -1,5 +1,8 @@
 package com.vallenex.android.constants;
 
+import com.vallenex.android.AbsDataManager;
+import com.vallenex.android.ItvSession;
+
 import java.util.Locale;
 
 /**
@@ -28,7 +31,8 @@ public enum ItvObjectType {
     APP_LIBRARY_ITEM,
     STRIPE_ITEM,
     STRIPE_ITEM_PARENT,
-    PURCHASE_PAGE_ITEM;
+    PURCHASE_PAGE_ITEM,
+    PAGE_AD;
 
     /**
      * The constant named by value in any case, or null for null or an unknown name.
@@ -41,6 +45,36 @@ public enum ItvObjectType {
             return valueOf(value.toUpperCase(Locale.ROOT));
         } catch (final IllegalArgumentException e) {
             return null;
+        }
+    }
+
+    /**
+     * Whether an object of this kind groups others (a series, a show, a season of recordings),
+     * so that its poster is drawn as a stack of posters.
+     */
+    public boolean isStackOfPosters() {
+        return this == VOD_SERIES || this == SHOW || this == SEASON_RECORDING || this == SERIES_SCHEDULE;
+    }
+
+    /**
+     * The session's manager that fetches objects of this kind in full: the guide for programmes and
+     * channels, the recordings for recordings, the catalogue for everything else. Null before login.
+     */
+    public AbsDataManager getDefaultDataManager() {
+        ItvSession session = ItvSession.getInstance();
+        switch (this) {
+            case TV_CHANNEL:
+            case LIVE_CHANNEL:
+            case LIVE_TV:
+            case TV_SCHEDULE:
+            case SHOW:
+                return session.getEpg();
+            case RECORDING:
+            case SINGLE_RECORDING:
+            case SEASON_RECORDING:
+                return session.getRecordings_v3();
+            default:
+                return session.getVodCategoriesManager();
         }
     }
 }

@@ -1,5 +1,9 @@
 package com.vallenex.android.interfaces;
 
+import android.content.Context;
+
+import com.vallenex.android.utils.UIUtils;
+
 /**
  * An episode of a series. The defaults answer from its EpisodicUnit.
  */
@@ -19,5 +23,12 @@ public interface Episodic {
 
     default int getEpisodeNumber() {
         return getEpisodicUnit().getEpisodeNumber();
+    }
+
+    /**
+     * Season and episode as the screens show them, e.g. "S1 E3".
+     */
+    default String getSeasonEpisodeString(Context context) {
+        return UIUtils.getSeasonEpisodeString(context, getSeasonNumber(), getEpisodeNumber());
     }
 }

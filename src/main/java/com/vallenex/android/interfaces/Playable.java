@@ -46,6 +46,10 @@ public interface Playable extends CommonInfo {
         getPlayableUnit().setPosition(position);
     }
 
+    default void setPosition(long position) {
+        setPosition((int) position);
+    }
+
     /**
      * Length of the end credits in seconds, 0 when unknown.
      */

@@ -1,5 +1,8 @@
 package com.vallenex.android.interfaces;
 
+import java.text.DateFormat;
+import java.util.Date;
+
 /**
  * A TV program with video details, episode data, and links to its season and its metadata.
  */
@@ -20,5 +23,13 @@ public interface TvAsset extends TvProgram, VideoDetails, Episodic {
 
     default CommonInfo getMetadataObject() {
         return getTvAssetUnit().getMetadataObject();
+    }
+
+    /**
+     * When catch-up of the programme ends, as a short date and time; empty when it does not.
+     */
+    default String getExpiresDateTimeString() {
+        long expires = getExpiresDateTime();
+        return expires > 0 ? DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(expires)) : "";
     }
 }

@@ -21,4 +21,22 @@ public interface VideoDetails extends CommonInfo, Genre, Credits {
     default boolean isHd() {
         return getVideoDetailsUnit().isHd();
     }
+
+    /**
+     * Has closed captions.
+     */
+    default boolean isCC() {
+        return getVideoDetailsUnit().isCC();
+    }
+
+    default boolean hasTrailer() {
+        return !getTrailer().isEmpty();
+    }
+
+    /**
+     * The address of the trailer; empty when there is none.
+     */
+    default String getTrailer() {
+        return getVideoDetailsUnit().getTrailerUri();
+    }
 }

@@ -9,4 +9,11 @@ public interface VideoDetailsUnit extends Parcelable {
     int getDuration();
 
     boolean isHd();
+
+    boolean isCC();
+
+    /**
+     * The address of the trailer; empty when there is none.
+     */
+    String getTrailerUri();
 }

@@ -11,6 +11,16 @@ public interface VodAsset extends VideoDetails {
 
     boolean isEpisodic();
 
+    /**
+     * The trailer, once fetched, to play from the details screen.
+     */
+    void setTrailerPlayable(Playable trailer);
+
+    /**
+     * The fetched trailer; null before it is fetched or when there is none.
+     */
+    Playable getTrailerPlayable();
+
     default boolean isDownloadAllowed() {
         return getVodAssetUnit().isDownloadAllowed();
     }

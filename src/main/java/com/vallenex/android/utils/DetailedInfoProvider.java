@@ -15,6 +15,7 @@ import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.interfaces.TvRecording;
 import com.vallenex.android.interfaces.VideoDetails;
+import com.vallenex.android.multiscreen.ItvScreenDevice;
 import com.vallenex.android.remotescheduler.RecAsset;
 
 import java.text.SimpleDateFormat;
@@ -33,6 +34,8 @@ public class DetailedInfoProvider {
 
     /** What this device plays now; its position is the progress of that item. */
     private Playable currentlyPlaying;
+    /** Where the user's playback goes: this screen (or null) or a set-top box. */
+    private ItvScreenDevice companionDevice;
 
     /**
      * The most a progress bar of the item goes to: its length in seconds, 0 when it has none.
@@ -226,6 +229,22 @@ public class DetailedInfoProvider {
                 .setPositiveButton(R.string.purchase_prompt_buy, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .show();
+    }
+
+    public void setCompanionDevice(ItvScreenDevice device) {
+        companionDevice = device;
+    }
+
+    /**
+     * Whether {@code playable} can be played where playback goes now: a set-top box takes every
+     * item it can be pushed; this screen and a Cast receiver ({@code casting}) need an item that is
+     * technically playable here.
+     */
+    public boolean isCompanionDeviceCapableOfPlaying(Playable playable, boolean casting) {
+        if (!casting && companionDevice != null && !companionDevice.isLocal()) {
+            return companionDevice.hasCapability(ItvScreenDevice.ItvScreenCapability.PUSH);
+        }
+        return playable.isTechnicallyPlayable();
     }
 
     /**

@@ -35,6 +35,10 @@ public final class ItvLog {
         Log.i(tag, msg);
     }
 
+    public static void i(final String tag, final String format, final Object... args) {
+        Log.i(tag, String.format(format, args));
+    }
+
     public static void w(final String tag, final String msg) {
         Log.w(tag, msg);
     }

@@ -28,15 +28,36 @@ public class TextDrawable extends Drawable {
      * selected.
      */
     public TextDrawable(Context context, String text, int colorRes, int pressedColorRes) {
+        this(context, text, pressedColors(context, colorRes, pressedColorRes));
+    }
+
+    /**
+     * The text is drawn in the colour {@code colors} gives for the drawable's state.
+     */
+    public TextDrawable(Context context, String text, ColorStateList colors) {
         this.text = text;
+        this.colors = colors;
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setColor(colors.getDefaultColor());
+        intrinsicSize = Math.round(INTRINSIC_SIZE_DP * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** The text in white. */
+    public TextDrawable(Context context, String text) {
+        this(context, text, android.R.color.white, android.R.color.white);
+    }
+
+    /** One glyph in white. */
+    public TextDrawable(Context context, char glyph) {
+        this(context, String.valueOf(glyph));
+    }
+
+    private static ColorStateList pressedColors(Context context, int colorRes, int pressedColorRes) {
         int color = ContextCompat.getColor(context, colorRes);
         int pressedColor = ContextCompat.getColor(context, pressedColorRes);
-        colors = new ColorStateList(
+        return new ColorStateList(
                 new int[][]{{android.R.attr.state_pressed}, {android.R.attr.state_selected}, {}},
                 new int[]{pressedColor, pressedColor, color});
-        paint.setTextAlign(Paint.Align.CENTER);
-        paint.setColor(color);
-        intrinsicSize = Math.round(INTRINSIC_SIZE_DP * context.getResources().getDisplayMetrics().density);
     }
 
     @Override

@@ -43,6 +43,8 @@ public class SessionDataManager {
     private final ItvEdgeManager edgeManager;
     private final FollowUpData followUp;
     private final boolean anonymousLogin;
+    private final boolean bingeEnabled;
+    private final boolean castIntegration;
     private final DetailedInfoProvider infoProvider = new DetailedInfoProvider();
     private ItvParentObject appsVodRoot;
 
@@ -56,6 +58,10 @@ public class SessionDataManager {
         this.followUp = new FollowUpData(loginReply);
         JSONObject session = loginReply.optJSONObject("session");
         this.anonymousLogin = session != null && session.optBoolean("anonymous");
+        JSONObject followUpReply = loginReply.optJSONObject("followUp");
+        this.bingeEnabled = followUpReply != null && followUpReply.has("bingeConfiguration");
+        JSONObject chromecast = followUpReply != null ? followUpReply.optJSONObject("chromecastData") : null;
+        this.castIntegration = chromecast != null && chromecast.optBoolean("chromecastFlag");
     }
 
     public ItvEdgeManager getEdgeManager() {
@@ -116,9 +122,80 @@ public class SessionDataManager {
         return infoProvider;
     }
 
+    /**
+     * The audio languages the user prefers (ISO 639-2), the first first; null when none is set.
+     */
+    public String[] getPreferredAudio() {
+        return followUp.preferredAudio;
+    }
+
+    /**
+     * The subtitle languages the user prefers (ISO 639-2), the first first; null when none is set.
+     */
+    public String[] getPreferredSubtitles() {
+        return followUp.preferredSubtitles;
+    }
+
     public boolean hasAnyService() {
         ServicePackage servicePackage = servicePackage();
         return servicePackage != null && servicePackage.hasAnyService();
+    }
+
+    /**
+     * True when the subscription has a service to watch (live TV or on demand).
+     */
+    public boolean hasPlayback() {
+        return hasAnyService();
+    }
+
+    /**
+     * Whether the player offers the next episode at the end of one (the reply has a binge
+     * configuration).
+     */
+    public boolean isBingeEnabled() {
+        return bingeEnabled;
+    }
+
+    /**
+     * Episodes played one after another without the user before autoplay stops; -1 for no limit.
+     */
+    public int getBingeAutoplayEpisodesCount() {
+        return followUp.limitAutoplayEpisodesCount;
+    }
+
+    /**
+     * Seconds without the user before autoplay stops; -1 for no limit.
+     */
+    public long getBingeAutoplayTimeLimitSeconds() {
+        return followUp.limitAutoplayTimeSeconds;
+    }
+
+    /**
+     * Whether content can be pushed to and pulled from the customer's other screens.
+     */
+    public boolean hasMultiScreen() {
+        return followUp.hasMSCS;
+    }
+
+    /**
+     * Whether playback can go to a Chromecast (the reply's chromecastData, like multiscreenData).
+     */
+    public boolean hasCastIntegration() {
+        return castIntegration;
+    }
+
+    /**
+     * Whether this device's play time and count are reported (the reply has device record data).
+     */
+    public boolean hasDeviceTracking() {
+        return followUp.trackingData != null;
+    }
+
+    /**
+     * Whether the device record data asks for a stream slot before each playback.
+     */
+    public boolean hasStreamManagement() {
+        return hasDeviceTracking() && followUp.trackingData.optBoolean("streamManagement");
     }
 
     public boolean hasAnyFeature() {

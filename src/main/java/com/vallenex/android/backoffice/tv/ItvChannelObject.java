@@ -58,6 +58,9 @@ public class ItvChannelObject extends ItvObject implements TvChannel, Playable, 
             m.put("PlayableUnit.playable_id", new String[]{"contentId"});
             m.put("PlayableUnit.multiple_playback_resources", new String[]{"playbackResources", "resource"});
             m.put("PlayableUnit.denied_platforms", new String[]{"playback_blocking_rule"});
+            m.put("PlayableResource.resource_protocol", new String[]{"protocol"});
+            m.put("PlayableResource.resource_playback_url", new String[]{"url"});
+            m.put("PlayableResource.resource_encryption", new String[]{"encryption"});
         }
     };
 

@@ -29,7 +29,9 @@ import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.interfaces.PlayableResource;
 import com.vallenex.android.interfaces.PlayableUnit;
 import com.vallenex.android.interfaces.PurchasableUnit;
+import com.vallenex.android.interfaces.MultipleAvailableSources;
 import com.vallenex.android.interfaces.ResponseDataMapper;
+import com.vallenex.android.interfaces.SourcedItem;
 import com.vallenex.android.interfaces.TvAsset;
 import com.vallenex.android.interfaces.TvAssetUnit;
 import com.vallenex.android.interfaces.TvChannelUnit;
@@ -57,7 +59,7 @@ import org.json.JSONObject;
  * A TV schedule entry built from separate per-aspect units (parental, common info, program, asset,
  * episodic, video, playable, genre, credits, purchasable), each parsed from the same JSON object.
  */
-public class ItvTvAssetObject extends ItvObject implements Playable, TvAsset, Episodic, EpgProgram, Parcelable {
+public class ItvTvAssetObject extends ItvObject implements Playable, TvAsset, Episodic, EpgProgram, SourcedItem, Parcelable {
 
   /**
    * Placeholder until a constructor replaces it; every constructor shown assigns its own parental
@@ -607,5 +609,14 @@ public class ItvTvAssetObject extends ItvObject implements Playable, TvAsset, Ep
     // PPV only when the session has PPV enabled and the channel is known and of type PPV. Without
     // a channel, this is never PPV.
     return (ItvSession.getInstance().getPpvController().isPpvEnabled()) && getChannel() != null && getChannel().getChannelType() == TvChannelUnit.ChannelType.PPV;
+  }
+
+  /**
+   * Catch-up once the programme has ended and while catch-up lasts; the broadcast otherwise.
+   */
+  @Override
+  public MultipleAvailableSources.Source getSource() {
+    long now = System.currentTimeMillis();
+    return getEndDateTime() <= now && isCatchupEnabled(now) ? MultipleAvailableSources.Source.CATCHUP : MultipleAvailableSources.Source.EPG;
   }
 }

@@ -164,6 +164,7 @@ public class ItvVodAssetObject extends ItvObject implements ParentalyRestricted,
      */
     private ItvVodSeasonObject mSeason;  // Not serialized
     private ItvVodSeriesObject mSeries;  // Not serialized
+    private Playable mTrailerPlayable;  // Not serialized
 
 
     /**
@@ -422,6 +423,16 @@ public class ItvVodAssetObject extends ItvObject implements ParentalyRestricted,
 
     public void setSeries(ItvVodSeriesObject series) {
         mSeries = series;
+    }
+
+    @Override
+    public void setTrailerPlayable(Playable trailer) {
+        mTrailerPlayable = trailer;
+    }
+
+    @Override
+    public Playable getTrailerPlayable() {
+        return mTrailerPlayable;
     }
 
     public ItvVodSeriesObject getSeries() {

@@ -7,6 +7,7 @@ import com.vallenex.android.ItvJSONParser;
 import com.vallenex.android.ItvObject;
 import com.vallenex.android.constants.ImageUsage;
 import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.Seasoned;
 import com.vallenex.android.interfaces.CommonInfoUnit;
 import com.vallenex.android.interfaces.ParentallyRestrictedUnit;
 import com.vallenex.android.interfaces.ResponseDataMapper;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
  * A season of a VOD series with its episodes, "episodes": {"episode": [assets]}. Each episode
  * gets this season as its season.
  */
-public class ItvVodSeasonObject extends ItvObject implements CommonInfo {
+public class ItvVodSeasonObject extends ItvObject implements CommonInfo, Seasoned {
 
     private static final ResponseDataMapper RESP_MAPPER = new BaseResponseDataMapper() {
         @Override
@@ -84,6 +85,14 @@ public class ItvVodSeasonObject extends ItvObject implements CommonInfo {
 
     public List<ItvVodAssetObject> getEpisodeList() {
         return mEpisodes;
+    }
+
+    /**
+     * The season number its episodes carry; 0 for a season without episodes.
+     */
+    @Override
+    public int getSeasonNumber() {
+        return mEpisodes.isEmpty() ? 0 : mEpisodes.get(0).getSeasonNumber();
     }
 
     @Override

@@ -103,6 +103,11 @@ public final class VodStorefrontManager {
             mFilters = filters;
         }
 
+        /** The filters the items pass; null for none. */
+        public List<VodFilterItem> getFilters() {
+            return mFilters;
+        }
+
         @Override
         protected List<CommonInfo> loadPage(ItvEdgeManager edge, int offset, int count) throws Exception {
             JSONArray filters = new JSONArray();

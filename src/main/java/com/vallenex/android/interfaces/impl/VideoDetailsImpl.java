@@ -25,11 +25,15 @@ public class VideoDetailsImpl implements VideoDetailsUnit {
     private String mYear = "";
     private int mDuration;
     private boolean mHd;
+    private boolean mCC;
+    private String mTrailerUri = "";
 
     public VideoDetailsImpl(final ResponseDataMapper mapper, final ItvJSONParser<?> parser, final JSONObject json) {
         mYear = mapper.getString(parser, json, "VideoDetailsUnit.year", "");
         mDuration = mapper.getInt(parser, json, "VideoDetailsUnit.duration", 0);
         mHd = mapper.getBoolean(parser, json, "VideoDetailsUnit.hd", false);
+        mCC = mapper.getBoolean(parser, json, "VideoDetailsUnit.cc", false);
+        mTrailerUri = mapper.getString(parser, json, "VideoDetailsUnit.trailer_uri", "");
     }
 
     public VideoDetailsImpl(final VideoDetailsUnit other) {
@@ -37,6 +41,8 @@ public class VideoDetailsImpl implements VideoDetailsUnit {
             mYear = other.getYear();
             mDuration = other.getDuration();
             mHd = other.isHd();
+            mCC = other.isCC();
+            mTrailerUri = other.getTrailerUri();
         }
     }
 
@@ -44,6 +50,8 @@ public class VideoDetailsImpl implements VideoDetailsUnit {
         mYear = in.readString();
         mDuration = in.readInt();
         mHd = in.readByte() != 0;
+        mCC = in.readByte() != 0;
+        mTrailerUri = in.readString();
     }
 
     @Override
@@ -51,6 +59,8 @@ public class VideoDetailsImpl implements VideoDetailsUnit {
         dest.writeString(mYear);
         dest.writeInt(mDuration);
         dest.writeByte((byte) (mHd ? 1 : 0));
+        dest.writeByte((byte) (mCC ? 1 : 0));
+        dest.writeString(mTrailerUri);
     }
 
     @Override
@@ -71,5 +81,15 @@ public class VideoDetailsImpl implements VideoDetailsUnit {
     @Override
     public boolean isHd() {
         return mHd;
+    }
+
+    @Override
+    public boolean isCC() {
+        return mCC;
+    }
+
+    @Override
+    public String getTrailerUri() {
+        return mTrailerUri;
     }
 }

@@ -166,7 +166,7 @@ public class SearchFragment extends SearchSupportFragment
         final int colorBlack = getColor(android.R.color.black);
         final int colorNormal = getColor(R.color.search_normal);
         setSearchAffordanceColors(
-                new SearchOrbView.Colors(colorNormal, colorNormal, colorBlack, true)
+                new SearchOrbView.Colors(colorNormal, colorNormal, colorBlack)
         );
 
         if (SpeechRecognizer.isRecognitionAvailable(getContext())) {
@@ -257,6 +257,16 @@ public class SearchFragment extends SearchSupportFragment
         }
 
         AnalyticsEventListenerImpl.screenPresented("SearchResults");
+    }
+
+    /**
+     * What leanback's package-private updateSearchBarVisibility does: the search bar shows while
+     * the first row (or none) is selected.
+     */
+    private void updateSearchBarVisibility() {
+        int position = getRowsSupportFragment() != null ? getRowsSupportFragment().getSelectedPosition() : -1;
+        getView().findViewById(R.id.lb_search_bar).setVisibility(
+                position <= 0 || mRowsAdapter == null || mRowsAdapter.size() == 0 ? View.VISIBLE : View.GONE);
     }
 
     // Background playback is currently never muted while searching.

@@ -143,14 +143,8 @@ public class EpgFragment extends Fragment implements GridView.EpgListener, GridV
         // arrive or fail to load; that method is what makes it and the list row visible.
         grid.setVisibility(View.INVISIBLE);
         clockView = rootView.findViewById(R.id.clock_view);
-        // setVerticalPadding is a no-op so the row keeps the padding from its layout instead of
-        // the presenter's.
-        channeListRowPresenter = new ListRowPresenter(Gravity.NO_GRAVITY, false) {
-            @Override
-            protected void setVerticalPadding(ViewHolder vh) {
-                // do nothing.
-            }
-        };
+        // setVerticalPadding is private in leanback 1.0.0, so the row takes the presenter's padding.
+        channeListRowPresenter = new ListRowPresenter(Gravity.NO_GRAVITY, false);
         channeListRowPresenter.setShadowEnabled(false);
         channeListRowPresenter.setSelectEffectEnabled(false);
 

@@ -343,7 +343,7 @@ public class SharedDetailsInfoDownloadHelper {
     private void unregisterDownloadCallbacks() {
         DownloadManager downloadManager = getDownloadManager();
         if (downloadManager != null) {
-            downloadManager.removeCallback();
+            downloadManager.removeCallback(downloadManagerCallbacks);
         }
     }
 

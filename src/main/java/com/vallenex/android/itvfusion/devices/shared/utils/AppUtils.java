@@ -506,9 +506,9 @@ public class AppUtils {
         TextView snackbarTextView = snackbar.getView().findViewById(R.id.snackbar_text);
         // getDimension returns pixels, hence the pixel unit.
         snackbarTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.typography_body1));
+        snackbarTextView.setMaxLines(resources.getInteger(R.integer.snackbar_max_lines));
         snackbar.setTextColor(resources.getColor(R.color.black))
                 .setBackgroundTint(resources.getColor(android.R.color.white))
-                .setTextMaxLines(resources.getInteger(R.integer.snackbar_max_lines))
                 .show();
     }
 

@@ -3,9 +3,12 @@ package com.vallenex.android.itvfusion.devices.shared.views;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -31,6 +34,9 @@ public class MediaStreamSelector implements CompoundButton.OnCheckedChangeListen
     private boolean displayed = false;
     private int initialTopPadding;
     private int initialBottomPadding;
+    private int mWidth = ViewGroup.LayoutParams.MATCH_PARENT;
+    private int mHeight = ViewGroup.LayoutParams.MATCH_PARENT;
+    private PopupWindow.OnDismissListener mDismissListener;
 
     public MediaStreamSelector(final Context context, boolean hideControls) {
         mContext = context;
@@ -147,6 +153,55 @@ public class MediaStreamSelector implements CompoundButton.OnCheckedChangeListen
 
     public View getView() {
         return parentLayout;
+    }
+
+    /**
+     * Size of the overlay shown by showAtLocation; it fills the window unless set.
+     */
+    public void setWidth(int width) {
+        mWidth = width;
+    }
+
+    public void setHeight(int height) {
+        mHeight = height;
+    }
+
+    /**
+     * Told when dismiss() hides the overlay.
+     */
+    public void setOnDismissListener(PopupWindow.OnDismissListener listener) {
+        mDismissListener = listener;
+    }
+
+    /**
+     * Shows the overlay in anchor's window at x, y (kept inside the window), placed there on the
+     * first call.
+     */
+    public void showAtLocation(View anchor, int gravity, int x, int y) {
+        ViewGroup root = (ViewGroup) anchor.getRootView();
+        if (parentLayout.getParent() == null) {
+            root.addView(parentLayout, new FrameLayout.LayoutParams(mWidth, mHeight, gravity));
+        }
+        if (mWidth > 0) {
+            parentLayout.setX(Math.max(0, Math.min(x, root.getWidth() - mWidth)));
+        }
+        if (mHeight > 0) {
+            parentLayout.setY(Math.max(0, Math.min(y, root.getHeight() - mHeight)));
+        }
+        parentLayout.bringToFront();
+        show();
+    }
+
+    /**
+     * Hides the overlay; if it was shown, the dismiss listener is told.
+     */
+    public void dismiss() {
+        if (displayed) {
+            clear();
+            if (mDismissListener != null) {
+                mDismissListener.onDismiss();
+            }
+        }
     }
 
     @Override

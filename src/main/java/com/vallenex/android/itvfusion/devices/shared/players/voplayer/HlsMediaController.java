@@ -5,7 +5,6 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.Nullable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,12 +17,16 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.annotation.Nullable;
+
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.backoffice.vod.BingeObject;
 import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.players.MinervaPlayer;
+import com.vallenex.android.itvfusion.devices.shared.players.MobilePlayer;
 import com.vallenex.android.itvfusion.devices.shared.views.MediaStreamSelector;
+import com.vallenex.android.playback.Track;
 import com.vallenex.android.utils.ItvLog;
 import com.vallenex.android.utils.UIUtils;
 import com.vallenex.android.utils.async.Promise;
@@ -33,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
         ViewTreeObserver.OnGlobalLayoutListener,
         MediaStreamSelector.OnItemSelectionChangedListener,
-        PopupWindow.OnDismissListener {
+        PopupWindow.OnDismissListener, MobilePlayer.MediaController {
 
     private static final String TAG = "HlsMediaController";
 
@@ -41,6 +44,7 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
     private static final int CLOSED_CAPTIONING = 1;
     static final int AUDIO = 2;
     private static final long REQUEST_TIMEOUT_SEC = 60L;
+    private static boolean playbackToFront = true;
     private final LinearLayout mHlsMediaController;
     private HlsPlayer mHlsPlayer;
     private boolean shown;
@@ -274,7 +278,7 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
 
         if (audioButton != null) {
             audioButton.setOnClickListener(controllerOnClickListener);
-            audioSelector = new MediaStreamSelector(context);
+            audioSelector = new MediaStreamSelector(context, false);
             audioSelector.setWidth(selectorWidth);
             audioSelector.setHeight(selectorHeight);
             audioSelector.setOnDismissListener(this);
@@ -283,7 +287,7 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
 
         if (subtitlesButton != null) {
             subtitlesButton.setOnClickListener(controllerOnClickListener);
-            subtitlesSelector = new MediaStreamSelector(context);
+            subtitlesSelector = new MediaStreamSelector(context, false);
             subtitlesSelector.setWidth(selectorWidth);
             subtitlesSelector.setHeight(selectorHeight);
             subtitlesSelector.setOnDismissListener(this);
@@ -367,7 +371,7 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
                     // default track does not call back into the player as if the user had chosen
                     // it.
                     subtitlesSelector.setOnItemSelectionChangedListener(null);
-                    subtitlesSelector.add(defaultStream, index, trackType, trackSubType, tracks);
+                    subtitlesSelector.add(trackType, !defaultStream, index, trackType, trackSubType, toTracks(tracks));
                     subtitlesSelector.setOnItemSelectionChangedListener(this);
                 }
                 break;
@@ -375,7 +379,7 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
                 if (audioButton != null) {
                     audioButton.setEnabled(true);
                     audioSelector.setOnItemSelectionChangedListener(null);
-                    audioSelector.add(defaultStream, index, trackType, trackSubType, tracks);
+                    audioSelector.add(trackType, !defaultStream, index, trackType, trackSubType, toTracks(tracks));
                     audioSelector.setOnItemSelectionChangedListener(this);
                 }
                 break;
@@ -714,7 +718,8 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
     }
 
     @Override
-    public void onItemSelectionChanged(int trackType, HlsPlayer.Track track) {
+    public void onItemSelectionChanged(int trackType, Track mediaTrack) {
+        HlsPlayer.Track track = new HlsPlayer.Track(mediaTrack.getLangCode(), mediaTrack.getName(), mediaTrack.getPriority());
         ItvLog.d(TAG, "onItemSelectionChanged " + trackType + ":" + (track != null ? track.toString() : null));
         switch (trackType) {
             case SUBTITLES:
@@ -728,6 +733,14 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
         controllerHandler.sendEmptyMessageDelayed(ControllerHandler.HIDE, 5000);
     }
 
+    /**
+     * The selector's own close button.
+     */
+    @Override
+    public void onClose() {
+        onDismiss();
+    }
+
     @Override
     public void onDismiss() {
         // Resumes the playback that was paused when a selector was opened.
@@ -738,5 +751,48 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
 
     public  void hideSeekBarRow(int visibility){
         seekBarRow.setVisibility(visibility);
+    }
+
+    /**
+     * The selector's tracks; index is the place in the player's list, the one it selects by.
+     */
+    private Track[] toTracks(HlsPlayer.Track... tracks) {
+        Track[] mediaTracks = new Track[tracks.length];
+        for (int i = 0; i < tracks.length; i++) {
+            mediaTracks[i] = new Track(mHlsMediaController.getContext(), tracks[i].getLangCode(), tracks[i].getName(),
+                    tracks[i].getPriority(), i);
+        }
+        return mediaTracks;
+    }
+
+    /**
+     * Keeps the stream selectors clear of a display cutout.
+     */
+    void updateCutoutSpacing(int left, int top, int right, int bottom) {
+        if (audioSelector != null) {
+            audioSelector.updateCutoutSpacing(left, top, right, bottom);
+        }
+        if (subtitlesSelector != null) {
+            subtitlesSelector.updateCutoutSpacing(left, top, right, bottom);
+        }
+    }
+
+    /**
+     * The bar has no record button; it is shown, with the item's current state.
+     */
+    @Override
+    public void showRecordBtn() {
+        show();
+    }
+
+    /**
+     * Whether playback is in front, not covered by a panel over the player.
+     */
+    public static boolean isPlaybackToFront() {
+        return playbackToFront;
+    }
+
+    static void setPlaybackToFront(boolean toFront) {
+        playbackToFront = toFront;
     }
 }

@@ -3,17 +3,12 @@ package com.vallenex.android.itvfusion.devices.shared.players.voplayer;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.annotation.StringRes;
-import android.support.constraint.ConstraintLayout;
-import android.support.v4.widget.NestedScrollView;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -27,6 +22,15 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.widget.NestedScrollView;
 
 import com.vallenex.android.ItvFusionApp;
 import com.vallenex.android.ItvPlayableObject;
@@ -48,6 +52,7 @@ import com.vallenex.android.itvfusion.devices.CasIdProvider;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 import com.vallenex.android.itvfusion.devices.shared.cast.ui.ThemedMediaRouteDialogFactory;
 import com.vallenex.android.itvfusion.devices.shared.players.MinervaPlayer;
+import com.vallenex.android.itvfusion.devices.shared.players.MobilePlayer;
 import com.vallenex.android.itvfusion.devices.shared.players.OnPlayerGestureListener;
 import com.vallenex.android.itvfusion.devices.shared.players.PlayerGestureListener;
 import com.vallenex.android.itvfusion.devices.shared.players.PlayerListener;
@@ -55,6 +60,8 @@ import com.vallenex.android.itvfusion.devices.shared.players.PlayerManager;
 import com.vallenex.android.itvfusion.devices.shared.views.MseScroller;
 import com.vallenex.android.multiscreen.ItvScreenDevice;
 import com.vallenex.android.multiscreen.StbManager;
+import com.vallenex.android.offline.OfflineAssetObject;
+import com.vallenex.android.playback.PlayerContentDownloader;
 import com.vallenex.android.utils.CommonFunc;
 import com.vallenex.android.utils.ItvLog;
 import com.vallenex.android.utils.LayoutUtils;
@@ -91,7 +98,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-public class HlsPlayer extends MinervaPlayer {
+public class HlsPlayer extends MinervaPlayer implements MobilePlayer {
 
     private static final String TAG = "HlsPlayer";
     /**
@@ -365,7 +372,7 @@ public class HlsPlayer extends MinervaPlayer {
             // TrackingDataManager is created once per process, by the first player on a session
             // with device tracking; a failure is only logged.
             if (!TrackingDataManager.isInstantiated() && sessionDataManager.hasDeviceTracking()) {
-                TrackingDataManager.instantiate(mContext, sessionDataManager.getTrackingData(), mProvider,
+                TrackingDataManager.instantiate(mContext, mProvider,
                         sessionDataManager, mEdgeManager, sessionDataManager.hasStreamManagement());
             }
         } catch (InstantiationException e) {
@@ -854,6 +861,7 @@ public class HlsPlayer extends MinervaPlayer {
             initItvObject(getPlaybackCopy());
         } else if (mListener != null) {
             isLastErrorRequiringRecreationOfPlayer = ERRORS_REQUIRING_RECREATE_ON_PLAYER.contains(ve_player_error_code);
+            mPlaybackErrorCode = ve_player_error_code;
             mListener.onError(pullPlayable(), mMode, ve_player_error_code);
         }
     }
@@ -1190,7 +1198,7 @@ public class HlsPlayer extends MinervaPlayer {
             case 5:
             case 6:
             case 12:
-                mPlayerManager.setBookmark(playable, current.getPosition());
+                mPlayerManager.setBookmark(playable, current.getPosition(), getPlaybackCopy());
                 current.setPosition(playable.getPosition());
                 break;
         }
@@ -2058,5 +2066,341 @@ public class HlsPlayer extends MinervaPlayer {
     @Override
     public boolean onBackPressed() {
         return false;
+    }
+
+    // The main screen's calls (MobilePlayer).
+
+    private PlayerContentDownloader mContentDownloader;
+    /**
+     * The SDK error code of the last failed playback, -1 while there is none.
+     */
+    private int mPlaybackErrorCode = -1;
+    /**
+     * isInPausedState as it was when the current item was set, for restoreSavedPlaybackData.
+     */
+    private boolean mSavedPausedState;
+    private boolean mIsParentalMessage;
+
+    /**
+     * Plays object's default resource, the one the screen picks resource by. notifyStopListener
+     * false marks a chained playback (see setItvObject(Playable, boolean)). A pause state left by
+     * stopForGoingInBackground is kept aside until restoreSavedPlaybackData.
+     */
+    @Override
+    public boolean setItvObject(Playable object, PlayableResource resource, boolean notifyStopListener) {
+        mSavedPausedState = isInPausedState;
+        isInPausedState = false;
+        mPlaybackErrorCode = -1;
+        hideMessage();
+        return setItvObject(object, notifyStopListener);
+    }
+
+    /**
+     * The item set last is the one paused before going to the background: it pauses again on its
+     * first frame, as it was.
+     */
+    @Override
+    public void restoreSavedPlaybackData() {
+        isInPausedState = mSavedPausedState;
+    }
+
+    /**
+     * A new start from the user: the pause state kept by stopForGoingInBackground is dropped.
+     */
+    @Override
+    public void clearNpltContent() {
+        isInPausedState = false;
+        mSavedPausedState = false;
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return isActive() && !isPaused();
+    }
+
+    @Override
+    public int getPositionSeconds() {
+        return getPosition();
+    }
+
+    /**
+     * keepVisible leaves the player view up, for a message shown in it next.
+     */
+    @Override
+    public void stop(boolean userInitiated, boolean keepVisible) {
+        stop(userInitiated);
+        if (keepVisible) {
+            show();
+        }
+    }
+
+    @Override
+    public boolean isPlayerViewVisible() {
+        return relativeParent.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * The bar shows the same way for every caller and hides itself 5 s later unless paused.
+     */
+    @Override
+    public void showController(boolean userInitiated) {
+        showController();
+    }
+
+    /**
+     * The bar is hidden at once, without animation.
+     */
+    @Override
+    public void hideController(boolean immediately, boolean animate) {
+        hideController();
+    }
+
+    @Override
+    public boolean isPlayerControllerShown() {
+        return mController.isShown();
+    }
+
+    @Override
+    public void simulateTouch() {
+        mGestureListener.onSingleTap();
+    }
+
+    /**
+     * sizeChanged: the player manager has already changed the size, so only the player's own views
+     * follow; otherwise this is goFullScreen(full).
+     */
+    @Override
+    public void goFullScreen(boolean full, boolean sizeChanged) throws InstantiationException {
+        if (!sizeChanged) {
+            goFullScreen(full);
+            return;
+        }
+        mController.hideStreamSelection();
+        mController.invalidate();
+        if (!full) {
+            hideMseScroller();
+        }
+    }
+
+    /**
+     * The controller lays its buttons out again for the new size.
+     */
+    @Override
+    public void onFullscreenModeChanged() {
+        mController.invalidate();
+    }
+
+    @Override
+    public void updateCutoutSpacing(int left, int top, int right, int bottom) {
+        mController.updateCutoutSpacing(left, top, right, bottom);
+    }
+
+    /**
+     * A panel covers the player: seekable playback pauses until onPlaybackToFront.
+     */
+    @Override
+    public void onPlaybackObscured() {
+        HlsMediaController.setPlaybackToFront(false);
+        pauseOnOverlayViewShown();
+    }
+
+    @Override
+    public void onPlaybackToFront() {
+        HlsMediaController.setPlaybackToFront(true);
+        resumeOnOverlayViewHidden();
+    }
+
+    /**
+     * In picture-in-picture only the picture shows: the bar, the scroller and the details go.
+     */
+    @Override
+    public void addPipLayoutElements() {
+        hideController();
+        if (mDetails != null) {
+            mDetails.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void removePipLayoutElements() {
+        hidePipElements();
+    }
+
+    @Override
+    public void hidePipElements() {
+        relativeParent.findViewById(R.id.pip_details).setVisibility(View.GONE);
+    }
+
+    /**
+     * The title of the item playing, along the bottom of the picture-in-picture window.
+     */
+    @Override
+    public void showPipDetails() {
+        Playable playable = getPlaybackCopy();
+        TextView details = relativeParent.findViewById(R.id.pip_details);
+        details.setText(playable != null ? playable.getTitle() : null);
+        details.setVisibility(View.VISIBLE);
+        details.bringToFront();
+    }
+
+    @Override
+    public void setIsPlayerLockedInPortrait(boolean locked) {
+        getActivity().setRequestedOrientation(locked ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
+                : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    @Override
+    public void setIsPlayerLockedInLandscape(boolean locked) {
+        getActivity().setRequestedOrientation(locked ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+    }
+
+    /**
+     * The details overlay shows details' title and description.
+     */
+    @Override
+    public void setDetailsObject(CommonInfo details) {
+        if (mDetails != null) {
+            ((TextView) mDetails.findViewById(R.id.player_details_title)).setText(details != null ? details.getTitle() : null);
+            ((TextView) mDetails.findViewById(R.id.player_details_description)).setText(
+                    details != null ? details.getDescription() : null);
+        }
+    }
+
+    /**
+     * Tablets show the overlay with the control bar; phones on their own. The player has no
+     * channel list and one overlay size.
+     */
+    @Override
+    public FullScreenDetails getFullScreenDetails() {
+        return new FullScreenDetails() {
+            @Override
+            public void showDetails(boolean expanded, boolean withChannelList) {
+                if (mIsTablet) {
+                    showController();
+                } else {
+                    showOrHideDetails(View.VISIBLE);
+                }
+            }
+        };
+    }
+
+    @Override
+    public boolean isShowChannelList() {
+        return false;
+    }
+
+    /**
+     * The message covers the player; with a builder, a tap on it opens that dialog.
+     */
+    @Override
+    public void showErrorMessage(CharSequence message, final AlertDialog.Builder builder) {
+        showMessage(message, false, builder == null ? null : new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                builder.show();
+            }
+        });
+    }
+
+    @Override
+    public boolean hasPlaybackErrorCode() {
+        return mPlaybackErrorCode > 0;
+    }
+
+    @Override
+    public String getPlayerErrorCodeMessage() {
+        return mContext.getString(R.string.player_error_code, mPlaybackErrorCode);
+    }
+
+    @Override
+    public boolean hasErrorAndParentalVisible() {
+        return relativeParent.findViewById(R.id.player_message).getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Playback pauses behind the parental message; a tap on it asks for the PIN, and the unlocked
+     * item then plays.
+     */
+    @Override
+    public void showRestrictedContent() {
+        if (isPlaying()) {
+            mController.pause();
+        }
+        showMessage(mContext.getString(R.string.player_restricted_content), true, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((SharedMain) mContext).showUnlockDialog();
+            }
+        });
+    }
+
+    @Override
+    public boolean isParentalControlVisible() {
+        return mIsParentalMessage && hasErrorAndParentalVisible();
+    }
+
+    private void showMessage(CharSequence message, boolean parental, View.OnClickListener onClick) {
+        hideController();
+        TextView messageView = relativeParent.findViewById(R.id.player_message);
+        messageView.setText(message);
+        messageView.setOnClickListener(onClick);
+        messageView.setClickable(onClick != null);
+        messageView.setVisibility(View.VISIBLE);
+        messageView.bringToFront();
+        mIsParentalMessage = parental;
+    }
+
+    private void hideMessage() {
+        relativeParent.findViewById(R.id.player_message).setVisibility(View.GONE);
+        mIsParentalMessage = false;
+    }
+
+    /**
+     * A new programme began on the channel playing: play time and the bookmark position are
+     * counted afresh from now.
+     */
+    @Override
+    public void resetPlaybackTracking() {
+        if (currentlyPlayingObject != null) {
+            mTrackingHandler.removeMessages(TrackingHandler.MSG_PLAY_TIME);
+            mTrackingHandler.sendEmptyMessageDelayed(TrackingHandler.MSG_PLAY_TIME, TrackingHandler.TICK_PERIOD);
+            startBookmarkTracking();
+        }
+    }
+
+    @Override
+    public boolean isCurrentVideoOffline() {
+        return getPlaybackCopy() instanceof OfflineAssetObject;
+    }
+
+    @Override
+    public String getCurrentVideoContentId() {
+        Playable playable = getPlaybackCopy();
+        return playable != null ? playable.getContentId() : null;
+    }
+
+    /**
+     * Downloads streams for offline playback; made on first use.
+     */
+    @Override
+    public PlayerContentDownloader getPlayerContentDownloader() {
+        if (mContentDownloader == null) {
+            mContentDownloader = new PlayerContentDownloader();
+        }
+        return mContentDownloader;
+    }
+
+    @Override
+    public MediaController getMediaController() {
+        return mController;
+    }
+
+    /**
+     * The player reports to no MediaMelon analytics module, so it has no version.
+     */
+    @Override
+    public String getMediaMelon() {
+        return null;
     }
 }

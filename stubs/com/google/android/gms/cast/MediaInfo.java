@@ -1,0 +1,98 @@
+/*
+ * A stand-in for Google Cast's com.google.android.gms.cast.MediaInfo, which is not served here:
+ * what a receiver is asked to load (address, type, metadata, tracks, length, custom data).
+ */
+package com.google.android.gms.cast;
+
+import org.json.JSONObject;
+
+import java.util.List;
+
+public class MediaInfo {
+    public static final int STREAM_TYPE_NONE = 0;
+    public static final int STREAM_TYPE_BUFFERED = 1;
+    public static final int STREAM_TYPE_LIVE = 2;
+
+    private final String contentId;
+    private int streamType = STREAM_TYPE_NONE;
+    private String contentType;
+    private MediaMetadata metadata;
+    private List<MediaTrack> mediaTracks;
+    private long streamDuration;
+    private JSONObject customData;
+
+    MediaInfo(String contentId) {
+        this.contentId = contentId;
+    }
+
+    public String getContentId() {
+        return contentId;
+    }
+
+    public int getStreamType() {
+        return streamType;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public MediaMetadata getMetadata() {
+        return metadata;
+    }
+
+    public List<MediaTrack> getMediaTracks() {
+        return mediaTracks;
+    }
+
+    /** The length in milliseconds; 0 when unknown. */
+    public long getStreamDuration() {
+        return streamDuration;
+    }
+
+    public JSONObject getCustomData() {
+        return customData;
+    }
+
+    public static class Builder {
+        private final MediaInfo info;
+
+        public Builder(String contentId) {
+            info = new MediaInfo(contentId);
+        }
+
+        public Builder setStreamType(int streamType) {
+            info.streamType = streamType;
+            return this;
+        }
+
+        public Builder setContentType(String contentType) {
+            info.contentType = contentType;
+            return this;
+        }
+
+        public Builder setMetadata(MediaMetadata metadata) {
+            info.metadata = metadata;
+            return this;
+        }
+
+        public Builder setMediaTracks(List<MediaTrack> mediaTracks) {
+            info.mediaTracks = mediaTracks;
+            return this;
+        }
+
+        public Builder setStreamDuration(long duration) {
+            info.streamDuration = duration;
+            return this;
+        }
+
+        public Builder setCustomData(JSONObject customData) {
+            info.customData = customData;
+            return this;
+        }
+
+        public MediaInfo build() {
+            return info;
+        }
+    }
+}

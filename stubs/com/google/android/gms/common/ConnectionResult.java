@@ -1,0 +1,13 @@
+/*
+ * A stand-in for Google Play services' com.google.android.gms.common.ConnectionResult, which is
+ * not served here: only the result codes the app reads.
+ */
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+
+    private ConnectionResult() {
+    }
+}
