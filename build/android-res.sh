@@ -6,7 +6,7 @@ cd "$(dirname "$0")/.."
 T=$(realpath -m "${1:-target}")
 mkdir -p "$T/classes" "$T/generated-sources/r" "$T/test-classes/com/android/tools"
 res_args=()
-packages="com.vallenex.android:com.vallenex.itvfusion.tv.yourtv:bo.entel.android.itvfusion.devices"
+packages="com.vallenex.android:com.vallenex.itvfusion.tv.yourtv"
 for aar in "$T"/aar/*.aar; do
   d="${aar%.aar}"
   if [ ! -f "$d/.unpacked" ]; then

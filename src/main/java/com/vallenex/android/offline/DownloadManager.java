@@ -14,6 +14,7 @@ import androidx.core.util.Pair;
 
 import com.google.android.material.snackbar.Snackbar;
 
+import com.vallenex.android.ItvFusionApp;
 import com.vallenex.android.ItvJSONParser;
 import com.vallenex.android.PRMManager;
 import com.vallenex.android.R;
@@ -123,17 +124,15 @@ public class DownloadManager {
         this.folder = new File(new File(this.context.getFilesDir(), FOLDER), customerId);
         ItvLog.d(TAG, "Downloads of " + customerId + " for player " + playerType);
         downloader.setListener(downloaderListener);
-        restore();
         DownloadSettings.getPreferences(this.context).registerOnSharedPreferenceChangeListener(settingsListener);
         waitingForPreferredConnection = !isOnPreferredConnection();
-        for (OfflineAssetObject item : items.values()) {
-            item.setWaitingForPreferredConnection(waitingForPreferredConnection);
-            if (item.getDownloadStatus() == DownloadInfoStatus.Pending) {
-                start(item, null);
-            }
-        }
+        requests.execute(this::restore);
     }
 
+    /**
+     * Reads the saved downloads (in the background: building an asset may ask the server) and
+     * adds them, oldest first; those the app stopped in the middle start again.
+     */
     private void restore() {
         List<OfflineAssetObject> restored = new ArrayList<>();
         ItvJSONParser<OfflineAssetObject> parser = new ItvJSONParser<>(OfflineAssetObject.class);
@@ -145,13 +144,19 @@ public class DownloadManager {
             }
         }
         Collections.sort(restored, (a, b) -> Long.compare(a.getAddedTs(), b.getAddedTs()));
-        for (OfflineAssetObject item : restored) {
-            // a download the app stopped in the middle starts again from the queue
-            if (item.getDownloadStatus() == DownloadInfoStatus.InProgress) {
-                item.setDownloadStatus(DownloadInfoStatus.Pending);
+        mainHandler.post(() -> {
+            for (OfflineAssetObject item : restored) {
+                if (item.getDownloadStatus() == DownloadInfoStatus.InProgress) {
+                    item.setDownloadStatus(DownloadInfoStatus.Pending);
+                }
+                item.setWaitingForPreferredConnection(waitingForPreferredConnection);
+                items.put(item.getContentId(), item);
+                notifyCallbacks(callback -> callback.onItemAdded(item));
+                if (item.getDownloadStatus() == DownloadInfoStatus.Pending) {
+                    start(item, null);
+                }
             }
-            items.put(item.getContentId(), item);
-        }
+        });
     }
 
     public void addCallback(Callbacks callback) {
@@ -434,7 +439,7 @@ public class DownloadManager {
      * bitrate.
      */
     public static long getEstimatedDownloadSize(ItvVodAssetObject asset) {
-        Context context = com.vallenex.android.ItvFusionApp.getInstance();
+        Context context = ItvFusionApp.getInstance();
         int bitrate = context != null ? DownloadSettings.getQualityBitrate(context) : DownloadSettings.DEFAULT_BITRATE;
         return (long) asset.getDuration() * bitrate / 8;
     }

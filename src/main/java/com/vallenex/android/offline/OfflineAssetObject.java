@@ -39,6 +39,17 @@ public class OfflineAssetObject extends ItvVodAssetObject {
         playbackStartTs = offline.optLong("playbackStart");
     }
 
+    private OfflineAssetObject(OfflineAssetObject other) {
+        super(other);
+        json = other.json;
+        status = other.status;
+        progress = other.progress;
+        downloadedBytes = other.downloadedBytes;
+        addedTs = other.addedTs;
+        playbackStartTs = other.playbackStartTs;
+        waitingForPreferredConnection = other.waitingForPreferredConnection;
+    }
+
     /**
      * The download's status as the screens show it: a download that waits for the preferred
      * network is Pending whatever it was doing.
@@ -97,11 +108,7 @@ public class OfflineAssetObject extends ItvVodAssetObject {
      */
     @Override
     public Playable clone() {
-        try {
-            return new OfflineAssetObject(new ItvJSONParser<>(OfflineAssetObject.class), toJSON());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        return new OfflineAssetObject(this);
     }
 
     /**

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Point;
 import android.util.DisplayMetrics;
 
+import androidx.core.util.Pair;
+
 import com.vallenex.android.R;
 
 import java.io.IOException;
@@ -51,6 +53,15 @@ public final class LayoutUtils {
 
     public static int dpToPixels(int dp) {
         return Math.round(dp * sMetrics.density);
+    }
+
+    /**
+     * The size (width, height in px) of the picture-in-picture player: a 16:9 window a third of
+     * the screen's width on tablets, half of it on phones.
+     */
+    public static Pair<Integer, Integer> getPipSize() {
+        int width = sMetrics.widthPixels / (sTablet ? 3 : 2);
+        return new Pair<>(width, width * 9 / 16);
     }
 
     /**

@@ -193,6 +193,7 @@ public class DownloadManagerTest {
         // the download survives the app
         downloads.release();
         downloads = newDownloadManager();
+        waitFor(() -> downloads.find(deepBlue) != null);
         assertEquals(DownloadInfoStatus.Completed, downloads.find(deepBlue).getDownloadStatusCombined());
     }
 

@@ -251,7 +251,9 @@ public class SharedDetailsInfo extends SharedFragment<CommonInfo> {
             trailerButton.setOnClickListener(v -> main.startPlaybackOf(trailer, true));
             buttons.addView(trailerButton);
         }
-        if (details instanceof TvProgram && (RecordingsDataManager_v3.isRecordable(details) || details instanceof RecAsset)) {
+        // guests have no recordings
+        if (main.getManagers().recordings_v3 != null && details instanceof TvProgram
+                && (RecordingsDataManager_v3.isRecordable(details) || details instanceof RecAsset)) {
             LinearLayout record = DetailsInfoUtils.createButtonLayout(getContext(), "e9ce", getString(R.string.details_record));
             record.setOnClickListener(v -> main.presentFragment(SharedFragment.newInstance(RecordingOptionFragment.class, details)
                     .setActionBarTitle(getString(R.string.recording_options_title)), RecordingOptionFragment.TAG));

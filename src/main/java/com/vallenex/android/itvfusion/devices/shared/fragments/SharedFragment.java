@@ -62,6 +62,7 @@ public abstract class SharedFragment<T> extends Fragment {
     private CharSequence title;
     private boolean analyticsNavigationEnabled;
     private boolean titleAndLogoDisabled;
+    private boolean offline;
     private View titleView;
 
     /**
@@ -223,11 +224,12 @@ public abstract class SharedFragment<T> extends Fragment {
         refresh();
     }
 
-    /** The device went online (the screen is shown anew) or offline. */
+    /** Told the connection on every resume and change: back online, the screen is shown anew. */
     public void onConnectionChanged(boolean isConnected) {
-        if (isConnected) {
+        if (isConnected && offline) {
             refresh();
         }
+        offline = !isConnected;
     }
 
     /** The player took the whole screen: the screen's menu is hidden meanwhile. */

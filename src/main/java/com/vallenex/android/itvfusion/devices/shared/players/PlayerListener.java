@@ -72,7 +72,7 @@ public interface PlayerListener {
     /**
      * UNKNOWN before the player has a mode.
      */
-    static PlayMode of(MinervaPlayer.PlayMode playMode) {
+    private static PlayMode of(MinervaPlayer.PlayMode playMode) {
         return playMode != null ? PlayMode.valueOf(playMode.name()) : PlayMode.UNKNOWN;
     }
 }

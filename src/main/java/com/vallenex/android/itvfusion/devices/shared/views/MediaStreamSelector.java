@@ -101,7 +101,7 @@ public class MediaStreamSelector implements CompoundButton.OnCheckedChangeListen
             }
             mRadioButton.setTag(R.id.group_id, groupId);
             mRadioButton.setTag(R.id.language_code, tracks[i].getLangCode());
-            mRadioButton.setTag(bo.entel.android.itvfusion.devices.R.id.name, tracks[i].getName());
+            mRadioButton.setTag(R.id.name, tracks[i].getName());
             // The id is the track index within this group; onCheckedChanged sends it on as the
             // track id.
             mRadioButton.setId(i);
@@ -211,7 +211,7 @@ public class MediaStreamSelector implements CompoundButton.OnCheckedChangeListen
             final int groupId = (int) buttonView.getTag(R.id.group_id);
             final String language = (String) buttonView.getTag(R.id.language_code);
             final int id = buttonView.getId();
-            final int name = (int) buttonView.getTag(bo.entel.android.itvfusion.devices.R.id.name);
+            final int name = (int) buttonView.getTag(R.id.name);
             // A new Track is built from the button tags rather than reusing the original instance.
             Track mediaTrack = new Track(mContext, language, name, (byte) -1, id);
             if (mListener != null) {
