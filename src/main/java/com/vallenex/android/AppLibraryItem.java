@@ -1,7 +1,10 @@
 package com.vallenex.android;
 
+import android.net.Uri;
 import android.os.Parcel;
 import android.text.TextUtils;
+
+import androidx.core.util.Pair;
 
 import com.vallenex.android.constants.ImageUsage;
 import com.vallenex.android.constants.ItvObjectType;
@@ -17,11 +20,13 @@ import com.vallenex.android.interfaces.impl.TvnProviderImpl;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 
 /**
- * A third-party app of the app library. VOD assets of the app's provider open in the app.
+ * A third-party app of the app library. VOD assets of the app's provider open in the app; the
+ * app opens through its launch link ("link"), which gets the event's parameters.
  */
 public class AppLibraryItem extends ItvObject implements CommonInfo, TvnProvider {
 
@@ -52,9 +57,34 @@ public class AppLibraryItem extends ItvObject implements CommonInfo, TvnProvider
     private ParentallyRestrictedUnit mParental;
     private CommonInfoUnit mCommonInfo;
     private TvnProviderUnit mTvnProvider;
+    private String mId;
+    private String mLink;
+
+    /**
+     * What an app is opened for: where the user opened it, and the content and parameters it is
+     * to show.
+     */
+    public static class AppEvents {
+        public enum Source {
+            NavPanelItem,
+            AppStripe
+        }
+
+        public final Source source;
+        public final CommonInfo content;
+        public final Map<String, String> params;
+
+        public AppEvents(Source source, CommonInfo content, Map<String, String> params) {
+            this.source = source;
+            this.content = content;
+            this.params = params;
+        }
+    }
 
     public AppLibraryItem(final ItvJSONParser<?> parser, final JSONObject json) {
         super(parser, json);
+        mId = json.optString("id");
+        mLink = json.optString("link");
         mParental = new ParentallyRestrictedImpl(ItvObjectType.APP_LIBRARY_ITEM, RESP_MAPPER, parser, json);
         mCommonInfo = new CommonInfoImpl(RESP_MAPPER, parser, json);
         mTvnProvider = new TvnProviderImpl(RESP_MAPPER, parser, json);
@@ -64,6 +94,54 @@ public class AppLibraryItem extends ItvObject implements CommonInfo, TvnProvider
         mParental = in.readParcelable(ParentallyRestrictedImpl.class.getClassLoader());
         mCommonInfo = in.readParcelable(CommonInfoImpl.class.getClassLoader());
         mTvnProvider = in.readParcelable(TvnProviderImpl.class.getClassLoader());
+        mId = in.readString();
+        mLink = in.readString();
+    }
+
+    public String getId() {
+        return mId;
+    }
+
+    /**
+     * Which app of apps to open, and for what: the app of providerId (any app when null) and, in
+     * second, the event to open it with; second is null when that app has no launch link, and the
+     * pair is null when there is no such app.
+     */
+    public static Pair<AppLibraryItem, AppEvents> needLaunch(final AppEvents.Source source, final List<? extends CommonInfo> apps,
+                                                             final String providerId, final CommonInfo content,
+                                                             final Map<String, String> params) {
+        AppLibraryItem app = null;
+        if (providerId != null) {
+            app = getAppForVodLaunch(apps, providerId);
+        } else if (apps != null) {
+            for (CommonInfo item : apps) {
+                if (item instanceof AppLibraryItem) {
+                    app = (AppLibraryItem) item;
+                    break;
+                }
+            }
+        }
+        if (app == null) {
+            return null;
+        }
+        return new Pair<>(app, TextUtils.isEmpty(app.mLink) ? null : new AppEvents(source, content, params));
+    }
+
+    /**
+     * The launch link of item with the event's source, content address and parameters as query
+     * parameters.
+     */
+    public static String constructLinkWithParams(final AppLibraryItem item, final AppEvents events) {
+        Uri.Builder link = Uri.parse(item.mLink).buildUpon().appendQueryParameter("source", events.source.name());
+        if (events.content != null) {
+            link.appendQueryParameter("content", events.content.getUri());
+        }
+        if (events.params != null) {
+            for (Map.Entry<String, String> param : events.params.entrySet()) {
+                link.appendQueryParameter(param.getKey(), param.getValue());
+            }
+        }
+        return link.build().toString();
     }
 
     /**
@@ -92,6 +170,8 @@ public class AppLibraryItem extends ItvObject implements CommonInfo, TvnProvider
         dest.writeParcelable(mParental, flags);
         dest.writeParcelable(mCommonInfo, flags);
         dest.writeParcelable(mTvnProvider, flags);
+        dest.writeString(mId);
+        dest.writeString(mLink);
     }
 
     @Override

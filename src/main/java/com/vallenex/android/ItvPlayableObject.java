@@ -8,10 +8,14 @@ import com.vallenex.android.interfaces.CommonInfoUnit;
 import com.vallenex.android.interfaces.ParentallyRestrictedUnit;
 import com.vallenex.android.interfaces.Playable;
 import com.vallenex.android.interfaces.PlayableCopy;
+import com.vallenex.android.interfaces.PlayableResource;
 import com.vallenex.android.interfaces.PlayableUnit;
 import com.vallenex.android.interfaces.impl.CommonInfoImpl;
 import com.vallenex.android.interfaces.impl.ParentallyRestrictedImpl;
 import com.vallenex.android.interfaces.impl.PlayableImpl;
+import com.vallenex.android.interfaces.impl.PlayableResourceImpl;
+
+import java.util.Objects;
 
 /**
  * The playable side of a content object, copied for the player: common info, type and rating,
@@ -39,6 +43,8 @@ public class ItvPlayableObject implements PlayableCopy {
     private final boolean mBookmarkSupported;
     /** When this object began playing (ms since the epoch); 0 when it is not playing. */
     private long mPlaybackStartMillis;
+    /** Counted as watched from its first second, e.g. the next programme of the channel played on. */
+    private boolean mIgnoreTuneInDelay;
 
     /**
      * The units are copied, so changing the copy leaves playable unchanged. URI and title are
@@ -70,6 +76,23 @@ public class ItvPlayableObject implements PlayableCopy {
         mExternalSourceType = ExternalSourceType.BACKOFFICE;
         mTrickplayAllowed = true;
         mBookmarkSupported = false;
+    }
+
+    /**
+     * A copy of playable, as it is now.
+     */
+    public static ItvPlayableObject from(final Playable playable) {
+        return new ItvPlayableObject(playable);
+    }
+
+    /**
+     * Whether both name the same item at the same position; false when either is null.
+     */
+    public static boolean bookmarkEquals(final Playable playable, final Playable other) {
+        return playable != null && other != null
+                && Objects.equals(playable.getUri(), other.getUri())
+                && Objects.equals(playable.getPlayableId(), other.getPlayableId())
+                && playable.getPosition() == other.getPosition();
     }
 
     protected ItvPlayableObject(final Parcel in) {
@@ -138,6 +161,19 @@ public class ItvPlayableObject implements PlayableCopy {
 
     public void setExternalSourceType(ExternalSourceType externalSourceType) {
         mExternalSourceType = externalSourceType;
+    }
+
+    /**
+     * Plays from url (an HLS playlist), instead of the resources it had.
+     */
+    public void setPlaybackUrl(String url) {
+        mPlayable.getMultiplePlayableResources().clear();
+        mPlayable.getMultiplePlayableResources().add(
+                new PlayableResourceImpl(null, PlayableResource.Protocol.HLS, url, "", null, 0, 0, false));
+    }
+
+    public void setIgnoreTuneInDeley(boolean ignore) {
+        mIgnoreTuneInDelay = ignore;
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.vallenex.android.backoffice.ItvEdgeManager;
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.UsersDataManager;
 import com.vallenex.android.backoffice.configurables.ConfigurationsManager;
+import com.vallenex.android.backoffice.session.ServicePackage;
 import com.vallenex.android.backoffice.session.SessionDataManager;
 import com.vallenex.android.backoffice.tv.EpgDataManager;
 import com.vallenex.android.backoffice.vod.VodDataManager;
@@ -46,8 +47,13 @@ public class ItvSession {
     private static final String SAVED_LOGIN_DATA = "saved_login_data";
     private static final String LAST_LOGGED_USERNAME = "last_logged_username";
     private static final String LAST_LOGGED_PASSWORD = "last_logged_password";
+    private static final String SMART_HIGHLIGHT_ENABLED = "smart_highlight_enabled";
+    private static final String SMART_HIGHLIGHT_ENABLED_TIMESTAMP = "smart_highlight_enabled_timestamp";
+    private static final String SMART_HIGHLIGHT_PROMPT_SHOWED = "smart_highlight_prompt_showed";
     private static final String[] SMART_HIGHLIGHTS_PREFERENCES = {
-            "smart_highlight_enabled", "smart_highlight_enabled_timestamp", "smart_highlight_prompt_showed"};
+            SMART_HIGHLIGHT_ENABLED, SMART_HIGHLIGHT_ENABLED_TIMESTAMP, SMART_HIGHLIGHT_PROMPT_SHOWED};
+    /** How long a resync waits, so that the devices a server command reaches do not log in at once. */
+    private static final long RESYNC_DELAY_MS = 3000;
 
     private static ItvSession sInstance;
 
@@ -78,6 +84,10 @@ public class ItvSession {
     private DownloadManager downloadManager;
     /** Counts forgotten runs: a run commits nothing once the count moved on. */
     private int generation;
+    /** Off: a login run keeps the navigation configuration it has instead of loading it. */
+    private boolean configCollectionEnabled = true;
+    /** Gets the result of each resync; null while no screen waits for one. */
+    private Promise.Callback<ManagerHolder> resyncCallback;
 
     private ItvSession(Context context) {
         this.context = context;
@@ -215,6 +225,19 @@ public class ItvSession {
     }
 
     /**
+     * Like {@link #makePromise(String, Callable)}, for work that gives its value directly. (W's
+     * first bound, Object, keeps the two apart once their types are erased.)
+     */
+    public <T, W extends Object & Callable<T>> Promise<T> makePromise(String tag, final W work) {
+        return makePromise(tag, new Callable<Promise<T>>() {
+            @Override
+            public Promise<T> call() throws Exception {
+                return Promise.forValue(work.call());
+            }
+        });
+    }
+
+    /**
      * The token for browsing as a guest (R.string.anonymous_token); empty when guests are off.
      */
     public String getAnonymousToken() {
@@ -278,6 +301,21 @@ public class ItvSession {
     }
 
     /**
+     * Whether the settings offer the choice of decoder (R.bool.enable_decoder_preference_setting).
+     */
+    public boolean isDecoderPreferenceEnabled() {
+        return context.getResources().getBoolean(R.bool.enable_decoder_preference_setting);
+    }
+
+    /**
+     * Back to the hardware decoder: forgets the settings' choice and a fallback of this run.
+     */
+    public void restoreDefaultMediaDecoder() {
+        softwareDecoderEnabled = null;
+        PreferenceManager.getDefaultSharedPreferences(context).edit().remove(DECODER_TYPE_PREFERENCE).apply();
+    }
+
+    /**
      * The login data of the latest successful login (the password only if it was to be
      * remembered), or null.
      */
@@ -335,6 +373,79 @@ public class ItvSession {
         editor.apply();
     }
 
+    public boolean isSmartHighlightEnabled() {
+        return getPreferences().getBoolean(SMART_HIGHLIGHT_ENABLED, false);
+    }
+
+    public void toggleSmartHighlight(boolean enabled) {
+        getPreferences().edit().putBoolean(SMART_HIGHLIGHT_ENABLED, enabled).apply();
+    }
+
+    /**
+     * Whether the user was asked about smart highlights.
+     */
+    public boolean isSmartHighlightPromptShowed() {
+        return getPreferences().getBoolean(SMART_HIGHLIGHT_PROMPT_SHOWED, false);
+    }
+
+    public void toggleSmartHighlightPrompt(boolean showed) {
+        getPreferences().edit().putBoolean(SMART_HIGHLIGHT_PROMPT_SHOWED, showed).apply();
+    }
+
+    /**
+     * When smart highlights were turned on (ms since the epoch); -1 when they are off or unset.
+     */
+    public long getSmartHighlightEnabledTimestamp() {
+        return getPreferences().getLong(SMART_HIGHLIGHT_ENABLED_TIMESTAMP, -1);
+    }
+
+    public void setSmartHighlightEnabledTimestamp(long timestamp) {
+        getPreferences().edit().putLong(SMART_HIGHLIGHT_ENABLED_TIMESTAMP, timestamp).apply();
+    }
+
+    /**
+     * Where the result of each resync goes; null stops delivering them.
+     */
+    public synchronized void setResyncCallback(Promise.Callback<ManagerHolder> callback) {
+        resyncCallback = callback;
+    }
+
+    public synchronized void setEnableConfigCollection(boolean enabled) {
+        configCollectionEnabled = enabled;
+    }
+
+    /**
+     * Logs in again after a short delay, to learn what changed on the server. The resync callback
+     * gets the new home, or its failure: {@link ServicePackage.ChangeException} when the account's
+     * services changed.
+     */
+    public void resyncDelayed() {
+        Promise.HANDLER.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ItvEdgeManager edge = getEdgeManager();
+                final String fingerprint = edge != null ? edge.getServicesFingerprint() : null;
+                forgetHome(Promise.Amnesia.FULL);
+                home.subscribe(new Promise.Callback<ManagerHolder>() {
+                    @Override
+                    public void onResult(ManagerHolder value, Exception failure) {
+                        if (value != null && fingerprint != null && !fingerprint.equals(value.edge.getServicesFingerprint())) {
+                            failure = new ServicePackage.ChangeException(value.edge.getServicesFingerprint());
+                            value = null;
+                        }
+                        Promise.Callback<ManagerHolder> callback;
+                        synchronized (ItvSession.this) {
+                            callback = resyncCallback;
+                        }
+                        if (callback != null) {
+                            callback.onResult(value, failure);
+                        }
+                    }
+                });
+            }
+        }, RESYNC_DELAY_MS);
+    }
+
     /**
      * Logs in with {@code loginData} (unless {@code force} is false and a session with a known
      * account list exists) and lists the accounts; the promise runs when subscribed. Works without
@@ -377,6 +488,7 @@ public class ItvSession {
             vod = null;
             epg = null;
             parental = null;
+            configCollectionEnabled = true;
         }
         home.forgetResult(Promise.Amnesia.FULL);
     }
@@ -430,7 +542,13 @@ public class ItvSession {
         EpgDataManager guide = new EpgDataManager(edge);
         guide.reloadChannelLineup();
         ParentalControlManager rules = ParentalControlManager.load(edge);
-        ConfigurationsManager configuration = ConfigurationsManager.load(edge, this);
+        ConfigurationsManager configuration;
+        synchronized (this) {
+            configuration = configCollectionEnabled ? null : configurations;
+        }
+        if (configuration == null) {
+            configuration = ConfigurationsManager.load(edge, this);
+        }
         try {
             // VOD assets wait for the app library while they are built on the network threads:
             // loaded here, it cannot be queued behind them

@@ -2,11 +2,14 @@ package com.vallenex.android.backoffice;
 
 import android.net.Uri;
 
+import androidx.core.util.Pair;
+
 import com.vallenex.android.Bus;
 import com.vallenex.android.ItvJSONParser;
 import com.vallenex.android.ItvObject;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.backoffice.configurables.VideoQualityLevel;
+import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.backoffice.tv.ItvTvAssetObject;
 import com.vallenex.android.backoffice.tv.TvInfoBundleObject;
 import com.vallenex.android.backoffice.vod.BingeObject;
@@ -75,6 +78,7 @@ public class ItvEdgeManager {
     private final String serverUrl;
     private final String deviceName;
     private volatile SessionResult sessionResult;
+    private volatile String servicesFingerprint;
 
     public ItvEdgeManager(Bus bus, ItvSession.LoginData loginData) {
         this.bus = bus;
@@ -103,6 +107,14 @@ public class ItvEdgeManager {
 
     public String getDeviceName() {
         return deviceName;
+    }
+
+    /**
+     * What the latest login said of the account's services and features (its servicePackages);
+     * another value after a later login means they changed. Null before login.
+     */
+    public String getServicesFingerprint() {
+        return servicesFingerprint;
     }
 
     /**
@@ -136,6 +148,9 @@ public class ItvEdgeManager {
         }
         JSONObject endPoints = session.optJSONObject("endPoints");
         sessionResult = new SessionResult(session.optString("token"), EndPoint.parse(endPoints));
+        JSONObject followUp = reply.optJSONObject("followUp");
+        JSONObject servicePackages = followUp != null ? followUp.optJSONObject("servicePackages") : null;
+        servicesFingerprint = servicePackages != null ? servicePackages.toString() : "";
         CAS_SERVER = endPoints != null ? endPoints.optString("cas", null) : null;
         ItvLog.d(TAG, "logged in, account " + session.optString("accountId"));
         return reply;
@@ -439,6 +454,29 @@ public class ItvEdgeManager {
     }
 
     /**
+     * Stores where a Chromecast stopped playing an item, through the session the receiver played
+     * it with ({@code castSession}: its edge address and session token; this session when null):
+     * as a bookmark at {@code position} seconds, or as watched when {@code watched}.
+     */
+    public Promise<Void> setChromeCastBookmark(final Pair<String, String> castSession, final ItvObjectType type,
+                                               final String playableId, final int position, final boolean watched) {
+        return makePromise(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                JSONObject body = new JSONObject().put("contentType", type.name()).put("playableId", playableId)
+                        .put("position", position);
+                String path = watched ? "/bookmarks/watched" : "/bookmarks/set";
+                if (castSession != null) {
+                    post(castSession.first, castSession.second, path, body);
+                } else {
+                    post(path, body);
+                }
+                return null;
+            }
+        });
+    }
+
+    /**
      * The account's bookmark of the recording (blocking), 0 when there is none.
      */
     public long getRecordingsBookmark(TvRecording recording) throws EdgeCommException, IOException {
@@ -602,6 +640,13 @@ public class ItvEdgeManager {
         if (session != null && session.getEndPointUrl(EndPoint.Id.edge) != null) {
             base = session.getEndPointUrl(EndPoint.Id.edge);
         }
+        return post(base, session != null ? session.token : null, path, body);
+    }
+
+    /**
+     * A request to the edge at {@code base}, authorized by {@code token} (none when null).
+     */
+    private JSONObject post(String base, String token, String path, JSONObject body) throws EdgeCommException, IOException {
         if (base.endsWith("/")) {
             base = base.substring(0, base.length() - 1);
         }
@@ -612,8 +657,8 @@ public class ItvEdgeManager {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            if (session != null) {
-                connection.setRequestProperty("Authorization", session.token);
+            if (token != null) {
+                connection.setRequestProperty("Authorization", token);
             }
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body.toString().getBytes(StandardCharsets.UTF_8));

@@ -54,4 +54,9 @@ public final class ItvLog {
     public static void e(final String tag, final String msg, final Throwable tr) {
         Log.e(tag, msg, tr);
     }
+
+    /** Logs msg followed by detail, e.g. an error's message. */
+    public static void e(final String tag, final String msg, final String detail) {
+        Log.e(tag, msg + detail);
+    }
 }

@@ -21,6 +21,15 @@ public class ServicePackage {
         RESTART_TV
     }
 
+    /**
+     * A login found the account's services changed; the message is the new services fingerprint.
+     */
+    public static class ChangeException extends Exception {
+        public ChangeException(String servicesFingerprint) {
+            super(servicesFingerprint);
+        }
+    }
+
     private static ServicePackage sInstance;
 
     private final Set<String> services = new HashSet<>();
@@ -69,6 +78,10 @@ public class ServicePackage {
 
     public boolean has(Feature feature) {
         return features.contains(feature);
+    }
+
+    boolean hasService(String service) {
+        return services.contains(service);
     }
 
     boolean hasAnyService() {

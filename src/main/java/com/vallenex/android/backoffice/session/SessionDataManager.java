@@ -1,14 +1,21 @@
 package com.vallenex.android.backoffice.session;
 
+import android.preference.PreferenceManager;
+
+import com.vallenex.android.AppLibraryItem;
+import com.vallenex.android.ItvFusionApp;
 import com.vallenex.android.ItvParentObject;
 import com.vallenex.android.backoffice.ItvEdgeManager;
+import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.configurables.VideoQualityLevel;
+import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.utils.DetailedInfoProvider;
 import com.vallenex.android.utils.async.Promise;
 
 import org.json.JSONObject;
 
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 /**
  * What the content server said about the logged-in device, account and subscription: the login
@@ -46,7 +53,9 @@ public class SessionDataManager {
     private final boolean bingeEnabled;
     private final boolean castIntegration;
     private final DetailedInfoProvider infoProvider = new DetailedInfoProvider();
+    private final Promise<String> token;
     private ItvParentObject appsVodRoot;
+    private boolean hasGooglePlayServices;
 
     /**
      * @param loginReply the login reply: "followUp" and "session"
@@ -62,6 +71,12 @@ public class SessionDataManager {
         this.bingeEnabled = followUpReply != null && followUpReply.has("bingeConfiguration");
         JSONObject chromecast = followUpReply != null ? followUpReply.optJSONObject("chromecastData") : null;
         this.castIntegration = chromecast != null && chromecast.optBoolean("chromecastFlag");
+        followUp.mscsData = followUpReply != null ? followUpReply.optJSONObject("multiscreenData") : null;
+        JSONObject userData = followUpReply != null ? followUpReply.optJSONObject("userData") : null;
+        // the account logged in, as the reply describes it (its id, PIN and whether it asks for it)
+        followUp.currentAccount = userData != null ? new UserAccountObject(userData) { } : null;
+        token = edgeManager == null ? null : edgeManager.getNetwork().makePromise(() ->
+                Promise.forValue(edgeManager.getSessionResult().getAuthorizationHeader().get("Authorization")));
     }
 
     public ItvEdgeManager getEdgeManager() {
@@ -76,6 +91,44 @@ public class SessionDataManager {
             appsVodRoot = new ItvParentObject(edgeManager, "/apps/vod");
         }
         return appsVodRoot;
+    }
+
+    /**
+     * The app library as a category: its children are the apps.
+     */
+    public ItvParentObject getAppsRoot() {
+        return getAppsVodRoot();
+    }
+
+    /**
+     * The apps of the app library (loaded with the login).
+     */
+    public Promise<List<CommonInfo>> getAppListPromise() {
+        return getAppsVodRoot().getPagingPromise();
+    }
+
+    /**
+     * The app of the app library with {@code appId}; null when there is none or the library is
+     * not loaded yet.
+     */
+    public AppLibraryItem getAppById(String appId) throws ExecutionException, InterruptedException {
+        Promise<List<CommonInfo>> apps = getAppListPromise();
+        if (apps.isFinished()) {
+            for (CommonInfo app : apps.get()) {
+                if (app instanceof AppLibraryItem && ((AppLibraryItem) app).getId().equals(appId)) {
+                    return (AppLibraryItem) app;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The session token (the Authorization header value); forgetting it makes the next subscriber
+     * read it again.
+     */
+    public Promise<String> getToken() {
+        return token;
     }
 
     /**
@@ -99,6 +152,28 @@ public class SessionDataManager {
 
     public String getCustomerId() {
         return followUp.customerId;
+    }
+
+    /**
+     * The account logged in, with its PIN; null when the reply had no user data.
+     */
+    public UserAccountObject getCurrentAccount() {
+        return followUp.currentAccount;
+    }
+
+    /**
+     * Whether purchases ask for the account's PIN.
+     */
+    public boolean isPinRequired() {
+        return followUp.requiresPin;
+    }
+
+    /**
+     * What unlocks parental control (the account's PIN); null when the reply gave none, and
+     * parental control then counts as off.
+     */
+    public String getParentalUnlockString() {
+        return followUp.pin;
     }
 
     /**
@@ -171,17 +246,71 @@ public class SessionDataManager {
     }
 
     /**
-     * Whether content can be pushed to and pulled from the customer's other screens.
+     * Whether the customer's set-top boxes are reachable (the reply's multiscreenData).
      */
-    public boolean hasMultiScreen() {
+    public boolean hasMSCS() {
         return followUp.hasMSCS;
     }
 
     /**
-     * Whether playback can go to a Chromecast (the reply's chromecastData, like multiscreenData).
+     * Whether content can be pushed to and pulled from the customer's other screens: the
+     * subscription has them and, when it also has Chromecast, the user chose them over it.
+     */
+    public boolean hasMultiScreen() {
+        return followUp.hasMSCS && !(hasBothCastAndMse() && isCastChosen());
+    }
+
+    /**
+     * Whether playback can go to a Chromecast (the reply's chromecastData, like multiscreenData,
+     * and Google Play services on the device): when the subscription also has multiscreen, only
+     * while the user chose Chromecast.
      */
     public boolean hasCastIntegration() {
-        return castIntegration;
+        return castIntegration && hasGooglePlayServices && (!followUp.hasMSCS || isCastChosen());
+    }
+
+    /**
+     * Whether both Chromecast and multiscreen are offered, so the user picks one ("castEnabled",
+     * Chromecast unless set).
+     */
+    public boolean hasBothCastAndMse() {
+        return castIntegration && hasGooglePlayServices && followUp.hasMSCS;
+    }
+
+    private static boolean isCastChosen() {
+        return PreferenceManager.getDefaultSharedPreferences(ItvFusionApp.getInstance()).getBoolean("castEnabled", true);
+    }
+
+    public void setHasGooglePlayServices(boolean hasGooglePlayServices) {
+        this.hasGooglePlayServices = hasGooglePlayServices;
+    }
+
+    /**
+     * Whether the set-top boxes can be driven from here (multiscreenData's softRemoteFlag).
+     */
+    public boolean hasSoftRemote() {
+        return followUp.mscsData != null && followUp.mscsData.optBoolean("softRemoteFlag");
+    }
+
+    /**
+     * Whether the subscription has the watch-together panel (service WATCH_TOGETHER).
+     */
+    public boolean hasWatchTogether() {
+        return hasService("WATCH_TOGETHER");
+    }
+
+    /**
+     * Whether the subscription has smart highlights (service SMART_HIGHLIGHTS).
+     */
+    public boolean hasSmartHighlightsService() {
+        return hasService("SMART_HIGHLIGHTS");
+    }
+
+    /**
+     * Whether the user can turn smart highlights on: the service, for a signed-in (not guest) user.
+     */
+    public boolean hasSmartHighlights() {
+        return hasSmartHighlightsService() && !anonymousLogin;
     }
 
     /**
@@ -198,6 +327,14 @@ public class SessionDataManager {
         return hasDeviceTracking() && followUp.trackingData.optBoolean("streamManagement");
     }
 
+    /**
+     * The device-record stream slots (hasStreamManagement), the way that predates the PRM's
+     * concurrency checks.
+     */
+    public boolean hasOldStreamManagement() {
+        return hasStreamManagement();
+    }
+
     public boolean hasAnyFeature() {
         ServicePackage servicePackage = servicePackage();
         return servicePackage != null && servicePackage.hasAnyFeature();
@@ -209,6 +346,11 @@ public class SessionDataManager {
 
     public boolean hasRestartTv() {
         return has(ServicePackage.Feature.RESTART_TV);
+    }
+
+    private boolean hasService(String service) {
+        ServicePackage servicePackage = servicePackage();
+        return servicePackage != null && servicePackage.hasService(service);
     }
 
     private boolean has(ServicePackage.Feature feature) {

@@ -347,9 +347,11 @@ public class Promise<T> implements Future<T> {
             source = null;
             sourceCallback = null;
             priority = Pipeline.Priority.NORMAL;
-            final List<Callback<T>> once = new ArrayList<>(subscribers);
+            // recurring subscribers (e.g. the rows a screen fills page by page) hear of a result
+            // before the one-shot ones (e.g. a group waiting for those pages)
+            final List<Callback<T>> once = new ArrayList<>(recurring);
+            once.addAll(subscribers);
             subscribers.clear();
-            once.addAll(recurring);
             deliveries.add(new Runnable() {
                 @Override
                 public void run() {

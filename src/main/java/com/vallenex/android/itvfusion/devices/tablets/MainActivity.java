@@ -60,9 +60,12 @@ public class MainActivity extends SharedMain implements SharedFragment.Host {
         });
     }
 
+    /**
+     * Also hands the set-top boxes' commands to this screen's player (at start and on resume).
+     */
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void ensureStbManager() {
+        super.ensureStbManager();
         if (StbManager.isInstantiated()) {
             try {
                 StbManager.getInstance().setMseCommandListener(playerManager);

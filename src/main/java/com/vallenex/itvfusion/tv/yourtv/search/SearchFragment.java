@@ -432,7 +432,7 @@ public class SearchFragment extends SearchSupportFragment
                 final Stripe finalStripe = stripe;
                 // Recurring subscription: this runs for every page the pager delivers, not just
                 // the first. Each run rebuilds the row's whole item list.
-                pagerPromise.subscribeRecurring(new Promise.AbstractCallback<List<CommonInfo>>() {
+                pagerPromise.subscribeRecurring(new Promise.UICallback<List<CommonInfo>>(SearchFragment.this) {
                     @Override
                     protected void onArrival(List<CommonInfo> payload) {
                         boolean isSelected = false;
@@ -525,7 +525,7 @@ public class SearchFragment extends SearchSupportFragment
                     }, promisesOfAll);
             mSearchPromiseGroup = resultPromise;
 
-            resultPromise.subscribe(new Promise.AbstractCallback<Boolean>() {
+            resultPromise.subscribe(new Promise.UICallback<Boolean>(SearchFragment.this) {
                 @Override
                 protected void onArrival(Boolean empty) {
                     finish(empty);

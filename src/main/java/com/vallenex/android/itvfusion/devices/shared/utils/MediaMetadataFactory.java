@@ -1,4 +1,4 @@
-package com.vallenex.android.itvfusion.devices.shared.cast.utils;
+package com.vallenex.android.itvfusion.devices.shared.utils;
 
 import com.google.android.gms.cast.MediaMetadata;
 import com.vallenex.android.interfaces.Episodic;

@@ -1,0 +1,81 @@
+package com.vallenex.itvfusion.tv.yourtv;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidanceStylist;
+import androidx.leanback.widget.GuidedAction;
+
+import com.vallenex.android.constants.ItvObjectType;
+import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.interfaces.PlayMode;
+import com.vallenex.android.interfaces.TvChannel;
+import com.vallenex.android.interfaces.TvProgram;
+import com.vallenex.android.utils.PlaybackUtils;
+
+import java.util.List;
+
+/**
+ * An item's details as a guided step over the screen: its title, channel and time, and
+ * description, and Play where it can be played now.
+ */
+public class GuidanceContainerFragment extends GuidedStepSupportFragment {
+
+    private static final long ACTION_PLAY = 1;
+
+    private CommonInfo item;
+
+    public static void show(FragmentActivity activity, CommonInfo item) {
+        GuidanceContainerFragment fragment = new GuidanceContainerFragment();
+        fragment.item = item;
+        GuidedStepSupportFragment.add(activity.getSupportFragmentManager(), fragment, R.id.tv_main_frame);
+    }
+
+    /**
+     * Closes the details if they are on top.
+     */
+    public static void removeInstance(Activity activity) {
+        if (activity instanceof FragmentActivity) {
+            GuidedStepSupportFragment current = getCurrentGuidedStepSupportFragment(((FragmentActivity) activity).getSupportFragmentManager());
+            if (current instanceof GuidanceContainerFragment) {
+                current.finishGuidedStepSupportFragments();
+            }
+        }
+    }
+
+    @Override
+    public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
+        String breadcrumb = "";
+        TvChannel channel = TvChannel.getChannel(item);
+        if (channel != null) {
+            breadcrumb = channel.getChannelNumber() + " " + channel.getCallSign() + "  "
+                    + PlaybackUtils.getRegularStripeSubtitle(item, false);
+        }
+        return new GuidanceStylist.Guidance(PlaybackUtils.getTitle(item), item.getDescription(), breadcrumb, null);
+    }
+
+    @Override
+    public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+        if (isPlayableNow()) {
+            actions.add(new GuidedAction.Builder(getContext()).id(ACTION_PLAY).title(android.R.string.ok).build());
+        }
+    }
+
+    private boolean isPlayableNow() {
+        return item.isTechnicallyPlayable() && (item instanceof TvChannel
+                || item instanceof TvProgram && ((TvProgram) item).isCurrentlyRunning()
+                || item.getType() == ItvObjectType.ASSET);
+    }
+
+    @Override
+    public void onGuidedActionClicked(GuidedAction action) {
+        if (action.getId() == ACTION_PLAY) {
+            Activity activity = getActivity();
+            finishGuidedStepSupportFragments();
+            boolean vod = item.getType() == ItvObjectType.ASSET;
+            SingleActivity.startPlayback(activity, item, vod ? -2 : 0, vod ? PlayMode.VOD : PlayMode.LIVE);
+        }
+    }
+}
