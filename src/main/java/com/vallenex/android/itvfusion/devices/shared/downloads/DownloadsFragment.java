@@ -256,7 +256,7 @@ public class DownloadsFragment extends SharedFragment<CommonInfo> implements Dow
             ItvVodSeriesObject series = new ItvJSONParser<>(ItvVodSeriesObject.class).parse(new JSONObject()
                     .put("contentType", "VOD_SERIES").put("uri", episode.getSeriesUri()).put("title", episode.getSeriesTitle()));
             main.showDownloadsEpisodes(episode.getSeriesTitle(), series);
-        } catch (JSONException | InstantiationException e) {
+        } catch (JSONException | java.lang.InstantiationException e) {
             ItvLog.w(TAG, "No series for " + episode.getSeriesUri(), e);
         }
     }
