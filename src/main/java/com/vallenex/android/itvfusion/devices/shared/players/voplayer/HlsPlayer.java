@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -51,6 +52,7 @@ import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.CasIdProvider;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 import com.vallenex.android.itvfusion.devices.shared.cast.ui.ThemedMediaRouteDialogFactory;
+import com.vallenex.android.itvfusion.devices.shared.handlers.DetailsHandler;
 import com.vallenex.android.itvfusion.devices.shared.players.MinervaPlayer;
 import com.vallenex.android.itvfusion.devices.shared.players.MobilePlayer;
 import com.vallenex.android.itvfusion.devices.shared.players.OnPlayerGestureListener;
@@ -2256,14 +2258,13 @@ public class HlsPlayer extends MinervaPlayer implements MobilePlayer {
     }
 
     /**
-     * The details overlay shows details' title and description.
+     * The details overlay shows the details as DetailsHandler lays them out.
      */
     @Override
     public void setDetailsObject(CommonInfo details) {
         if (mDetails != null) {
-            ((TextView) mDetails.findViewById(R.id.player_details_title)).setText(details != null ? details.getTitle() : null);
-            ((TextView) mDetails.findViewById(R.id.player_details_description)).setText(
-                    details != null ? details.getDescription() : null);
+            new DetailsHandler(mContext, (FrameLayout) mDetails.findViewById(R.id.details_holder), ItvSession.getInstance())
+                    .displayDetails(details);
         }
     }
 
