@@ -52,7 +52,7 @@ public abstract class AbsDataManager {
         ItvCommonObject target = new ItvCommonObject();
         target.setUri(uri);
         try {
-            return (CommonInfo) SyncAdapter.valueForPromise(edgeManager.promiseGetInfo(target));
+            return (CommonInfo) SyncAdapter.valueOrCause(edgeManager.promiseGetInfo(target));
         } catch (InstantiationException | EdgeCommException | IOException | RuntimeException e) {
             throw e;
         } catch (InterruptedException e) {

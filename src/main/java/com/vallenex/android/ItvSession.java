@@ -552,7 +552,7 @@ public class ItvSession {
         try {
             // VOD assets wait for the app library while they are built on the network threads:
             // loaded here, it cannot be queued behind them
-            SyncAdapter.valueForPromise(data.getAppsVodRoot().getPagingPromise());
+            SyncAdapter.valueOrCause(data.getAppsVodRoot().getPagingPromise());
         } catch (EdgeCommException | IOException e) {
             ItvLog.w(TAG, "App library not loaded", e);
         }
@@ -614,7 +614,7 @@ public class ItvSession {
             }
         });
         try {
-            return SyncAdapter.valueForPromise(answer);
+            return SyncAdapter.valueOrCause(answer);
         } catch (InterruptedException e) {
             answer.cancel();
             throw e;

@@ -76,7 +76,7 @@ public class ParentalControlManager {
      */
     public boolean unlock(final String pin) {
         try {
-            if (SyncAdapter.valueForPromise(mEdge.promiseCheckParentalPin(pin))) {
+            if (SyncAdapter.valueOrCause(mEdge.promiseCheckParentalPin(pin))) {
                 mLocked = false;
                 return true;
             }

@@ -212,7 +212,7 @@ public class DownloadManager {
         requests.execute(() -> {
             try {
                 if (!asset.isPurchased() && asset.isFree()) {
-                    final Pair<VideoDetails, Playable> bought = SyncAdapter.valueForPromise(vodDataManager.getPurchasePromise(asset));
+                    final Pair<VideoDetails, Playable> bought = SyncAdapter.valueOrCause(vodDataManager.getPurchasePromise(asset));
                     mainHandler.post(() -> {
                         if (purchaseListener != null) {
                             purchaseListener.onVodPurchase(bought.second);

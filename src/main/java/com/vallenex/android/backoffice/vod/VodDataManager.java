@@ -43,7 +43,7 @@ public class VodDataManager extends AbsDataManager {
     public CommonInfo get(CommonInfo info) throws InstantiationException, EdgeCommException, IOException {
         CommonInfo full;
         try {
-            full = (CommonInfo) SyncAdapter.valueForPromise(mEdge.promiseGetInfo(info));
+            full = (CommonInfo) SyncAdapter.valueOrCause(mEdge.promiseGetInfo(info));
         } catch (InstantiationException | EdgeCommException | IOException | RuntimeException e) {
             throw e;
         } catch (InterruptedException e) {

@@ -62,6 +62,7 @@ import com.vallenex.android.throwables.EdgeCommException;
 import com.vallenex.android.utils.ItvLog;
 import com.vallenex.android.utils.SharedUtils;
 import com.vallenex.android.utils.async.Promise;
+import com.vallenex.android.utils.async.SyncAdapter;
 import com.vallenex.itvfusion.tv.yourtv.ErrorActivity;
 import com.vallenex.itvfusion.tv.yourtv.FlowLayout;
 import com.vallenex.itvfusion.tv.yourtv.R;
@@ -937,7 +938,7 @@ public class TvUtils {
     public static void playChannel(Context context, final String text1, final String CALLSIGN) throws ExecutionException, InterruptedException, TimeoutException {
         // Waits synchronously for the session's managers, hence the declared exceptions.
         // promisePlayChannel runs this inside a session promise instead of on the caller.
-        ManagerHolder managers = ItvSession.getInstance().home().get();
+        ManagerHolder managers = SyncAdapter.valueForPromise(ItvSession.getInstance().home());
 
         TvChannel matchingChannel = null;
         // step 1: do exact match with channel callsign
@@ -1047,7 +1048,7 @@ public class TvUtils {
      * @param itvtype The type of results we want
      */
     public static void searchAndPlay(Context context, String text, ItvObjectType itvtype) throws ExecutionException, InterruptedException, EdgeCommException, IOException, InstantiationException, TimeoutException {
-        Pair<ManagerHolder, List<CommonInfo>> results = SearchContentProvider.search(text, 10, false, itvtype).get();
+        Pair<ManagerHolder, List<CommonInfo>> results = SyncAdapter.valueForPromise(SearchContentProvider.search(text, 10, false, itvtype));
         ManagerHolder edge = results.first;
         CommonInfo match = null;
 

@@ -168,7 +168,7 @@ public class RecordingOptions {
         // the list is the latest first
         for (int i = made.size() - 1; i >= 0 && free < neededMinutes; i--) {
             RecAsset oldest = (RecAsset) made.get(i);
-            SyncAdapter.valueForPromise(managers.recordings_v3.promiseStopRecording(oldest.getUri()));
+            SyncAdapter.valueOrCause(managers.recordings_v3.promiseStopRecording(oldest.getUri()));
             free += (oldest.getDuration() + 59) / 60;
         }
     }
