@@ -101,6 +101,8 @@ public class StartJobsTest {
         assertEquals(login.getString(R.string.login_alert_server_not_provided_msg), dialogMessage());
         submit(login, server.getUrl(), "", "demo1234");
         assertEquals(login.getString(R.string.login_alert_ext_acc_not_provided_msg), dialogMessage());
+        submit(login, server.getUrl(), "demo@example.com", "");
+        assertEquals(login.getString(R.string.login_alert_password_not_provided_msg), dialogMessage());
 
         submit(login, server.getUrl(), "demo@example.com", "wrong");
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
@@ -139,6 +141,22 @@ public class StartJobsTest {
         assertTrue(again.findViewById(R.id.login_button).isShown());
         assertTrue(!ItvSession.getInstance().home().isRunning());
         assertTrue(shadowOf(again).getNextStartedActivity() == null);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
+    public void loginOnATabletOpensTheTabletMainScreen() throws Exception {
+        SharedLogin login = Robolectric.buildActivity(TabletLogin.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        submit(login, server.getUrl(), "demo@example.com", "demo1234");
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(login).getNextStartedActivity();
+        assertEquals(com.vallenex.android.itvfusion.devices.tablets.MainActivity.class.getName(), intent.getComponent().getClassName());
+
+        SharedMain main = Robolectric.buildActivity(com.vallenex.android.itvfusion.devices.tablets.MainActivity.class, intent).setup().get();
+        waitFor(() -> texts(main.findViewById(R.id.main_fragment_holder)).contains("New releases"));
+        Menu drawer = ((NavigationView) main.findViewById(R.id.drawer_navigation_view)).getMenu();
+        assertEquals("Home", String.valueOf(drawer.getItem(0).getTitle()));
     }
 
     private static NdefRecord record(String payload) {
