@@ -33,14 +33,24 @@ public class MainActivity extends SharedMain implements SharedFragment.Host {
     private final PlayerManager playerManager = new AbsPlayerManager() {
         @Override
         public boolean isHalfScreenSupported() {
-            return false;
+            return MainActivity.this.isHalfScreenSupported();
         }
     };
+
+    /** Phones play full screen only; tablets also beside the content. */
+    protected boolean isHalfScreenSupported() {
+        return false;
+    }
+
+    /** Phones are held upright; tablets turn as they like. */
+    protected int getScreenOrientation() {
+        return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         playerListener = new AbsPlayerListener() {};
-        mLastRequestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        mLastRequestedOrientation = getScreenOrientation();
         setRequestedOrientation(mLastRequestedOrientation);
         super.onCreate(savedInstanceState);
         if (isInvalidAppState()) {
