@@ -50,8 +50,6 @@ public class StbManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // a main screen started by an earlier test in this JVM may have left its StbManager
-        StbManager.release();
         server = new ContentServer(0, new File(ContentServer.DEFAULT_DATA_FILE));
         server.start();
         session = ItvSession.getInstance();

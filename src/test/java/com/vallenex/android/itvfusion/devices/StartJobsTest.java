@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -153,10 +154,14 @@ public class StartJobsTest {
         Intent intent = shadowOf(login).getNextStartedActivity();
         assertEquals(com.vallenex.android.itvfusion.devices.tablets.MainActivity.class.getName(), intent.getComponent().getClassName());
 
-        SharedMain main = Robolectric.buildActivity(com.vallenex.android.itvfusion.devices.tablets.MainActivity.class, intent).setup().get();
+        ActivityController<com.vallenex.android.itvfusion.devices.tablets.MainActivity> screen =
+                Robolectric.buildActivity(com.vallenex.android.itvfusion.devices.tablets.MainActivity.class, intent).setup();
+        SharedMain main = screen.get();
         waitFor(() -> texts(main.findViewById(R.id.main_fragment_holder)).contains("New releases"));
         Menu drawer = ((NavigationView) main.findViewById(R.id.drawer_navigation_view)).getMenu();
         assertEquals("Home", String.valueOf(drawer.getItem(0).getTitle()));
+        // leaving the screen releases what it started (the set-top-box and tracking managers)
+        screen.pause().stop().destroy();
     }
 
     private static NdefRecord record(String payload) {
