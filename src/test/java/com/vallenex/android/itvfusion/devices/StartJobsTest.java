@@ -3,9 +3,9 @@ package com.vallenex.android.itvfusion.devices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.vallenex.android.itvfusion.devices.Screens.*;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.nfc.NdefMessage;
@@ -14,10 +14,6 @@ import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.vallenex.android.ItvFusionApp;
@@ -40,10 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import backoffice.ContentServer;
 
@@ -166,51 +160,5 @@ public class StartJobsTest {
 
     private static NdefRecord record(String payload) {
         return NdefRecord.createMime("text/plain", payload.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static SharedLogin startLogin() {
-        SharedLogin login = Robolectric.buildActivity(SharedLogin.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return login;
-    }
-
-    private static void submit(Activity login, String server, String user, String password) {
-        ((EditText) login.findViewById(R.id.login_server)).setText(server);
-        ((EditText) login.findViewById(R.id.login_user)).setText(user);
-        ((EditText) login.findViewById(R.id.login_pass)).setText(password);
-        login.findViewById(R.id.login_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
-
-    private static List<String> dialogTexts() {
-        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.call() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(5);
-        }
-        assertTrue("timed out", condition.call());
     }
 }

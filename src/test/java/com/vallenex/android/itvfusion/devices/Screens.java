@@ -1,0 +1,98 @@
+package com.vallenex.android.itvfusion.devices;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.vallenex.android.itvfusion.R;
+import com.vallenex.android.itvfusion.devices.shared.SharedMain;
+import com.vallenex.android.itvfusion.devices.shared.fragments.SharedFragment;
+import com.vallenex.android.itvfusion.devices.shared.login.SharedLogin;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** What the screen tests do as a user: fill the login form, open the main screen, read texts, wait. */
+public final class Screens {
+
+    private Screens() {
+    }
+
+    public static SharedLogin startLogin() {
+        SharedLogin login = Robolectric.buildActivity(SharedLogin.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return login;
+    }
+
+    public static void submit(Activity login, String server, String user, String password) {
+        ((EditText) login.findViewById(R.id.login_server)).setText(server);
+        ((EditText) login.findViewById(R.id.login_user)).setText(user);
+        ((EditText) login.findViewById(R.id.login_pass)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in through the phone login form and opens the main screen it starts, with its first page shown. */
+    public static ActivityController<? extends SharedMain> loginToMain(String server, String user, String password) throws Exception {
+        SharedLogin login = startLogin();
+        submit(login, server, user, password);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return openMain(shadowOf(login).getNextStartedActivity());
+    }
+
+    @SuppressWarnings("unchecked")
+    public static ActivityController<? extends SharedMain> openMain(Intent intent) throws Exception {
+        Class<? extends SharedMain> type = (Class<? extends SharedMain>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends SharedMain> screen = Robolectric.buildActivity(type, intent).setup();
+        SharedMain main = screen.get();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_holder) instanceof SharedFragment);
+        return screen;
+    }
+
+    public static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    public static List<String> dialogTexts() {
+        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    /** The texts of the shown text views under the view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.call() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(5);
+        }
+        assertTrue("timed out", condition.call());
+    }
+}
