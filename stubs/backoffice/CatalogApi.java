@@ -7,7 +7,7 @@
  * and series: {field path: value or [values]}, where a path like "genres.genre" goes into nested
  * objects, an array field must contain the value, and a missing field counts as "" (or false).
  * Every catalogue object and category is served at its own uri. Purchases are kept per account,
- * in memory only. Errors: NOT_FOUND, NOT_FOR_SALE, NO_NEXT_EPISODE, TOKEN_EXPIRED (401).
+ * in memory only. Errors: NOT_FOUND, NO_NEXT_EPISODE, TOKEN_EXPIRED (401).
  *
  *   /configuration     {} -> {navItems (those of services the customer lacks left out), pages, roots}
  *   (category uri)     {offset, count, filters: ["path:value"...]} -> {items, total}
@@ -158,9 +158,7 @@ final class CatalogApi {
         if (asset == null || !"ASSET".equals(asset.optString("contentType"))) {
             throw new ContentServer.ApiError(404, "NOT_FOUND", "No asset " + uri, null);
         }
-        if (asset.optString("price").isEmpty()) {
-            throw new ContentServer.ApiError(400, "NOT_FOR_SALE", uri + " is not for sale", null);
-        }
+        // an asset without a price is free: the app buys it with no prompt, and it is rented at no charge
         Map<String, String> bought = purchases.computeIfAbsent(session.account.getString("accountId"), k -> new HashMap<>());
         if (!bought.containsKey(uri)) {
             bought.put(uri, "rent-" + (++rentCounter));
@@ -213,13 +211,17 @@ final class CatalogApi {
     }
 
     /**
-     * A copy of the object as the account sees it: a bought asset carries its rent. A stream
+     * A copy of the object as the account sees it: an asset carries the account's bookmark of it
+     * (bookmarkPosition), a bought one its rent. A stream
      * address given as a path points at this server (PlaybackApi).
      */
     private JSONObject personal(JSONObject object, ContentServer.Session session) throws JSONException {
         JSONObject copy = ContentServer.copy(object);
         if (copy.optString("vsFile").startsWith("/")) {
             copy.put("vsFile", server.getUrl() + copy.getString("vsFile"));
+        }
+        if ("ASSET".equals(copy.optString("contentType"))) {
+            copy.put("bookmarkPosition", server.bookmarkPosition(session, "ASSET", copy.optString("contentId")));
         }
         Map<String, String> bought = purchases.get(session.account.getString("accountId"));
         String rentId = bought != null ? bought.get(object.getString("uri")) : null;

@@ -119,6 +119,16 @@ public class ContentServer {
         httpServer.createContext(path, handler);
     }
 
+    /** The position of the account's bookmark of the content, as /bookmarks/get answers it. */
+    int bookmarkPosition(Session session, String contentType, String playableId) throws JSONException {
+        JSONObject body = new JSONObject().put("contentType", contentType).put("playableId", playableId);
+        try {
+            return handlers.get("/bookmarks/get").handle(new Request("/bookmarks/get", body, session)).optInt("position");
+        } catch (ApiError e) {
+            return 0;
+        }
+    }
+
     /** The data file's content; handlers change it in memory. */
     public JSONObject getData() {
         return data;

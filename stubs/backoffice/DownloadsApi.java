@@ -5,7 +5,8 @@
  * playlist of SEGMENT_SECONDS segments covering the asset's runtime, each segment SEGMENT_BYTES
  * of filler. Errors: NOT_FOUND, PRM_ERROR (info: the PRM error code), TOKEN_EXPIRED (401).
  *
- *   /offline/request   {uri, quality} -> {resource: {playbackResourceId, url, concurrency}, item: the asset}
+ *   /offline/request   {uri, quality} -> {resource: {playbackResourceId, url, concurrency}, item: the asset,
+ *                      licensed to the account for the download (rentId and resource {rentId})}
  *   /offline/content/(contentId)/index.m3u8      the media playlist
  *   /offline/content/(contentId)/segment(n).ts   a segment
  */
@@ -58,7 +59,9 @@ final class DownloadsApi {
                 .put("playbackResourceId", "dl-" + contentId)
                 .put("url", server.getUrl() + CONTENT_PATH + contentId + "/index.m3u8")
                 .put("concurrency", false);
-        return new JSONObject().put("resource", resource).put("item", ContentServer.copy(asset));
+        String rentId = "dl-" + contentId;
+        JSONObject item = ContentServer.copy(asset).put("rentId", rentId).put("resource", new JSONObject().put("rentId", rentId));
+        return new JSONObject().put("resource", resource).put("item", item);
     }
 
     private JSONObject find(String key, String value) throws JSONException {

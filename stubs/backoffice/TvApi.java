@@ -14,6 +14,8 @@
  *   /epg/lists         {} -> {lists: [{name, all, channelIds}]}
  *   /epg/schedule      {channelIds, start, end} -> {schedules: [{channelId, items: [programme...]}]}
  *   /epg/program       {channelId, time} -> {item: the programme on at time}
+ *   /epg/next/C/P      {} -> the next airing (still to start) of programme P (its index in the
+ *                      channel's list) of channel C, for stripe items that point at a programme
  *   /parental/settings {} -> {enabled, level, unlockTimeout}
  *   /parental/unlock   {pin} -> {unlocked: true}
  *   /bookmarks/set     {contentType, playableId, position} -> {}
@@ -59,6 +61,14 @@ final class TvApi {
         server.addHandler("/epg/lists", this::lists);
         server.addHandler("/epg/schedule", this::schedule);
         server.addHandler("/epg/program", this::program);
+        JSONArray channels = tv.optJSONArray("channels");
+        for (int c = 0; channels != null && c < channels.length(); c++) {
+            JSONObject channel = channels.optJSONObject(c);
+            for (int p = 0; p < channel.optJSONArray("programs").length(); p++) {
+                final int index = p;
+                server.addHandler("/epg/next/" + channel.optInt("channelId") + "/" + p, request -> next(request, channel, index));
+            }
+        }
         server.addHandler("/parental/settings", this::parentalSettings);
         server.addHandler("/parental/unlock", this::parentalUnlock);
         server.addHandler("/bookmarks/set", this::setBookmark);
@@ -139,6 +149,20 @@ final class TvApi {
         JSONObject channel = findChannel(request.body.optInt("channelId"));
         long time = request.body.optLong("time", System.currentTimeMillis());
         return new JSONObject().put("item", programmes(session, channel, time, time + 1).getJSONObject(0));
+    }
+
+    private JSONObject next(ContentServer.Request request, JSONObject channel, int index) throws ContentServer.ApiError, JSONException {
+        ContentServer.Session session = request.requireSession();
+        long now = System.currentTimeMillis();
+        JSONArray items = programmes(session, channel, now, now + MAX_WINDOW);
+        String programId = "prg-" + channel.getInt("channelId") + "-" + index;
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            if (programId.equals(item.getString("programId")) && item.getLong("startDateTime") > now) {
+                return item;
+            }
+        }
+        throw new ContentServer.ApiError(404, "NOT_FOUND", "No airing of " + programId, null);
     }
 
     /**

@@ -436,9 +436,12 @@ public class ItvSession {
                         Promise.Callback<ManagerHolder> callback;
                         synchronized (ItvSession.this) {
                             callback = resyncCallback;
+                            // kept for this resync only: the next login (the UI rebuilt for it) loads it again
+                            configCollectionEnabled = true;
                         }
                         if (callback != null) {
-                            callback.onResult(value, failure);
+                            // through a promise, so that a UICallback gets it on the main thread
+                            (failure != null ? Promise.<ManagerHolder>forError(failure) : Promise.forValue(value)).subscribe(callback);
                         }
                     }
                 });
@@ -522,6 +525,8 @@ public class ItvSession {
         JSONObject reply = edge.login(loginData);
         final List<UserAccountObject> accounts = loginData.subAccounts ? edge.accounts() : null;
         SessionDataManager data = commit(run, edge, reply, accounts);
+        // kept already now: the accounts offered below log in at this server
+        saveLoginData(loginData);
 
         if (accounts != null && accounts.size() > 1 && provider != null) {
             final LoginData offeredFor = loginData;

@@ -1,5 +1,10 @@
 package com.vallenex.android;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -30,6 +35,7 @@ import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
 import com.vallenex.android.throwables.EmergencyReleaseException;
 import com.vallenex.android.throwables.ParentallyRestrictedException;
 import com.vallenex.android.utils.ItvLog;
+import com.vallenex.android.utils.SharedUtils;
 import com.vallenex.android.utils.async.Promise;
 
 import java.util.concurrent.TimeUnit;
@@ -72,6 +78,16 @@ public abstract class MinervaActivity extends AppCompatActivity implements DataU
     private CommonInfo displayedDetails;
     private boolean resumingFromInAppActivity;
 
+    /** Tells a screen that is a ConnectionListener when the device goes online or offline while it is shown. */
+    private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!isInitialStickyBroadcast() && MinervaActivity.this instanceof ConnectionListener) {
+                ((ConnectionListener) MinervaActivity.this).onConnectionChanged(SharedUtils.isConnectedOrConnectingToInternet(context));
+            }
+        }
+    };
+
     /**
      * What a started playback was made of.
      */
@@ -87,6 +103,18 @@ public abstract class MinervaActivity extends AppCompatActivity implements DataU
             this.resource = resource;
             this.item = item;
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(connectivityReceiver);
+        super.onPause();
     }
 
     /**
@@ -150,7 +178,7 @@ public abstract class MinervaActivity extends AppCompatActivity implements DataU
      */
     public Promise<PlaybackTaskParams> startPromisePlayback(final MseBundle bundle, final boolean castConnected) {
         cancelPromisePlayback();
-        final Promise<PlaybackTaskParams> promise = findPlayable(bundle.playback)
+        final Promise<PlaybackTaskParams> promise = findPlayable(bundle)
                 .also(playable -> onUiThread(() -> checkPlayable(bundle, playable)))
                 .also(playable -> isAllowed(bundle.playback) ? Promise.forValue(playable)
                         : promiseUnlockParental(bundle.playback).also(unlocked -> Promise.forValue(playable)))
@@ -221,13 +249,21 @@ public abstract class MinervaActivity extends AppCompatActivity implements DataU
     // Steps of a playback
 
     /**
-     * The playable itself when it has a resource, else the object fetched in full for it.
+     * The playable itself when it has a resource, else the object fetched in full for it, which
+     * starts at the bundle's position (a pulled, handed-over or resumed item).
      */
-    private Promise<Playable> findPlayable(CommonInfo info) {
+    private Promise<Playable> findPlayable(final MseBundle bundle) {
+        CommonInfo info = bundle.playback;
         if (info instanceof Playable && ((Playable) info).getDefaultPlayableResource() != null) {
             return Promise.forValue((Playable) info);
         }
-        return edgeManager.promiseGetInfo(info).also(found -> Promise.forValue(found instanceof Playable ? (Playable) found : null));
+        return edgeManager.promiseGetInfo(info).also(found -> {
+            Playable playable = found instanceof Playable ? (Playable) found : null;
+            if (playable != null) {
+                playable.setPosition(bundle.position);
+            }
+            return Promise.forValue(playable);
+        });
     }
 
     private Playable checkPlayable(MseBundle bundle, Playable playable) throws Exception {
@@ -275,7 +311,9 @@ public abstract class MinervaActivity extends AppCompatActivity implements DataU
             }
         }
         CommonInfo item = bundle.playback;
-        setPlaybackDetails(item);
+        // a channel's details are those of its programme on now, as when zapping
+        TvProgram now = playable instanceof TvChannel ? currentProgram((TvChannel) playable) : null;
+        setPlaybackDetails(now != null ? now : item);
         play(bundle, playable, resource, item, timeUntilRestricted, restrictedLater);
         if (playable instanceof TvChannel) {
             scheduleProgramSwitch((TvChannel) playable, currentProgram((TvChannel) playable));

@@ -19,7 +19,8 @@ public interface ParentallyRestrictedUnit extends Parcelable {
     String getRating();
 
     /**
-     * True when the signed-in profile's parental settings block this rating.
+     * True when the signed-in profile's parental settings block this rating and parental
+     * control is locked.
      */
     boolean isRestricted();
 }

@@ -709,6 +709,12 @@ public class RecAsset extends ItvObject implements Parcelable, TvRecording, Play
         return ItvObjectType.SINGLE_RECORDING;
     }
 
+    /** Playable here when one of its resources is. */
+    @Override
+    public boolean isTechnicallyPlayable() {
+        return getPlayableUnit().isTechnicallyPlayable();
+    }
+
     /**
      * Checks to see if the object has/is a schedule.
      * <p/>

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewStub;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
@@ -94,16 +95,21 @@ public final class LoginUtils {
 
     /**
      * The stored login as the login forms take it: server_url (R.string.predefined_server when
-     * set), username, password (only if it was to be remembered), device_name, remember_me,
-     * auto_login (logged in and remembered), lastSuccessfulLogin (account id) and user_accounts
-     * (a JSON array of {@code accounts}, else of the session's accounts, else the stored one).
+     * set, else the stored one, else the session's saved one), username, password (only if it
+     * was to be remembered), device_name, remember_me, auto_login (logged in and remembered),
+     * lastSuccessfulLogin (account id) and user_accounts (a JSON array of {@code accounts}, else
+     * of the session's accounts, else the stored one).
      */
     public static Bundle readStoredPrefs(Context context, SharedPreferences loginPreferences, ItvSession session,
                                          List<UserAccountObject> accounts, boolean saveEachPassword) {
         Bundle bundle = new Bundle();
         String predefinedServer = context.getString(R.string.predefined_server);
-        bundle.putString(SERVER_URL, !TextUtils.isEmpty(predefinedServer) ? predefinedServer
-                : loginPreferences.getString(SERVER_URL, ""));
+        String storedServer = loginPreferences.getString(SERVER_URL, "");
+        ItvSession.LoginData saved = session.getSavedLoginData();
+        if (TextUtils.isEmpty(storedServer) && saved != null) {
+            storedServer = ItvEdgeManager.makeAddress(saved.address, saved.port, saved.https);
+        }
+        bundle.putString(SERVER_URL, !TextUtils.isEmpty(predefinedServer) ? predefinedServer : storedServer);
         bundle.putString(USERNAME, loginPreferences.getString(USERNAME, ""));
         boolean rememberMe = loginPreferences.getBoolean(REMEMBER_ME, true);
         bundle.putString(PASSWORD, rememberMe || saveEachPassword ? loginPreferences.getString(PASSWORD, "") : "");
@@ -207,7 +213,8 @@ public final class LoginUtils {
             ViewGroup parent = (ViewGroup) flipper.getParent();
             for (int id : new int[] {firstId, secondId}) {
                 View view = findBeside(parent, flipper, id);
-                if (view != null) {
+                // a stub not inflated yet has nothing to show
+                if (view != null && !(view instanceof ViewStub)) {
                     view.setVisibility(expand ? View.GONE : View.VISIBLE);
                 }
             }

@@ -8,7 +8,6 @@ import com.vallenex.android.R;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.Episodic;
 import com.vallenex.android.interfaces.Playable;
-import com.vallenex.android.interfaces.PlayableResource;
 import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.interfaces.TvRecording;
 import com.vallenex.android.remotescheduler.RecAsset;
@@ -75,11 +74,10 @@ public final class PlaybackUtils {
     }
 
     /**
-     * The address an external device (a Cast receiver, a set-top box) plays the playable from: its
-     * default resource's playback URL, else its URI.
+     * How an external device (a Cast receiver, a set-top box) names the playable, with its
+     * external source type: its URI, which the app looks the item up by again.
      */
     public static String generaExternalDeviceUrl(Playable playable) {
-        PlayableResource resource = playable.getDefaultPlayableResource();
-        return resource != null && resource.hasPlaybackUrl() ? resource.getPlaybackUrl() : playable.getUri();
+        return playable.getUri();
     }
 }

@@ -96,6 +96,14 @@ public class Stripe {
         this.titleShown = titleShown;
     }
 
+    /**
+     * This stripe showing up to {@code maxItems} of its category's items (the grid "show all"
+     * opens shows them all).
+     */
+    public Stripe withMaxItems(int maxItems) {
+        return new Stripe(category, contentType, style, maxItems, button, header, title, titleShown);
+    }
+
     public boolean isTitleShown() {
         return titleShown;
     }

@@ -78,7 +78,8 @@ public class ItvChannelObject extends ItvObject implements TvChannel, Playable, 
      */
     public ItvChannelObject(ItvJSONParser<?> parser, JSONObject json) {
         super(parser, json);
-        mParental = new ParentallyRestrictedImpl(ItvObjectType.LIVE_CHANNEL, RESP_MAPPER, parser, json);
+        // a channel plays as TV_CHANNEL: the player and the main screen tell channels by it
+        mParental = new ParentallyRestrictedImpl(ItvObjectType.TV_CHANNEL, RESP_MAPPER, parser, json);
         mCommonInfo = new CommonInfoImpl(RESP_MAPPER, parser, json);
         mPlayable = new PlayableImpl(RESP_MAPPER, parser, json);
         mChannelId = json.optInt("channelId");

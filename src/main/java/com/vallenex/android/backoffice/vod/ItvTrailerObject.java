@@ -121,6 +121,14 @@ public class ItvTrailerObject extends ItvObject implements Playable {
         mPlayable = unit;
     }
 
+    /**
+     * Playable here when its stream is, as a channel's.
+     */
+    @Override
+    public boolean isTechnicallyPlayable() {
+        return mPlayable.isTechnicallyPlayable();
+    }
+
     @Override
     public Playable clone() {
         return new ItvPlayableObject(this);

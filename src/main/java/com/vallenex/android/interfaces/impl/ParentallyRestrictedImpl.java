@@ -106,12 +106,13 @@ public class ParentallyRestrictedImpl implements ParentallyRestrictedUnit {
     }
 
     /**
-     * Without a signed-in profile's parental settings nothing is restricted.
+     * Restricted while parental control is locked (the screens show it again once the PIN
+     * unlocked it). Without a signed-in profile's parental settings nothing is restricted.
      */
     @Override
     public boolean isRestricted() {
         ParentalControlManager parental = ItvSession.getInstance().getParental();
-        return parental != null
+        return parental != null && parental.isLocked()
                 && parental.isRestricted(ParentalControlManager.AssetParentalData.parse(mRating), mAdult);
     }
 

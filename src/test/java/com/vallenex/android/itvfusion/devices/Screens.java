@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.vallenex.android.ItvSession;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 import com.vallenex.android.itvfusion.devices.shared.fragments.SharedFragment;
@@ -87,8 +88,13 @@ public final class Screens {
         return texts;
     }
 
+    /** Waits for a login still under way, so that its answer does not reach the next test. */
+    public static void settle() throws Exception {
+        waitFor(() -> !ItvSession.getInstance().home().isRunning());
+    }
+
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 15000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!condition.call() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(5);

@@ -59,7 +59,8 @@ public class StartJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        Screens.settle();
         ItvSession.getInstance().shutdown();
         server.stop();
     }

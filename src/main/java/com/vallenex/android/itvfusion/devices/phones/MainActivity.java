@@ -56,6 +56,12 @@ public class MainActivity extends SharedMain implements SharedFragment.Host {
         if (isInvalidAppState()) {
             return;
         }
+        if (managers != null) {
+            // The login's home is there already: the player and downloads are set up before
+            // onResume builds the drawer from them.
+            initializationComplete();
+            return;
+        }
         itvSession.home().subscribe(new Promise.UICallback<ManagerHolder>(this) {
             @Override
             protected void onArrival(ManagerHolder result) {

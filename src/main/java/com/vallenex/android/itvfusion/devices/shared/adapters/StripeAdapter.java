@@ -111,6 +111,8 @@ public class StripeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
         for (RecyclerAdapter<CommonInfo> adapter : itemAdapters.values()) {
             ((StripeItemAdapter) adapter).subscribe();
+            // bound anew even when the items come back the same: the parental lock may show them otherwise now
+            adapter.notifyDataSetChanged();
         }
         subscribeStripes(promise);
     }

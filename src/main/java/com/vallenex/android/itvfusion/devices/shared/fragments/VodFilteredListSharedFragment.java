@@ -78,7 +78,8 @@ public abstract class VodFilteredListSharedFragment extends SharedFragment<Strip
         ManagerHolder managers = new ManagerHolder(session, session.getSavedLoginData());
         grid.setLayoutManager(new GridLayoutManager(getContext(),
                 AppUtils.getNumColumns(getContext(), stripe.style.itemStyle, stripe.style.posterScaling)));
-        grid.setAdapter(new StripeItemAdapter(getContext(), hopes, stripe, new ArrayList<CommonInfo>(), managers, true));
+        // the whole category: the stripe's maxItems is what its row showed
+        grid.setAdapter(new StripeItemAdapter(getContext(), hopes, stripe.withMaxItems(Integer.MAX_VALUE), new ArrayList<CommonInfo>(), managers, true));
         List<VodFilterItem> applied = getFilters(stripe);
         if (applied.isEmpty()) {
             filters.setVisibility(View.GONE);

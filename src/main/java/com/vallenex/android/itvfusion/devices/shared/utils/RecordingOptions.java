@@ -12,11 +12,13 @@ import com.vallenex.android.remotescheduler.RecAsset;
 import com.vallenex.android.remotescheduler.RecTask;
 import com.vallenex.android.remotescheduler.RecordingInfoBundleObject;
 import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
+import com.vallenex.android.throwables.EdgeCommException;
 import com.vallenex.android.utils.async.Promise;
 import com.vallenex.android.utils.async.SyncAdapter;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -44,13 +46,13 @@ public class RecordingOptions {
 
     /**
      * The programme with its recording and the recording's task, when it has them. A recording
-     * given as the programme is its own recording.
+     * given as the programme is its own recording, as the server has it now (none once deleted).
      */
     public Promise<RecordingInfoBundleObject> promiseInfo(final TvProgram program) {
         return managers.edge.getNetwork().makePromise(() -> {
-            RecAsset recording = program instanceof RecAsset ? (RecAsset) program : null;
+            RecAsset recording = program instanceof RecAsset ? findRecording(program.getUri()) : null;
             RecTask task = null;
-            if (recording == null) {
+            if (!(program instanceof RecAsset)) {
                 JSONObject json = managers.edge.getRecordingTask(program.getContentId());
                 if (json != null) {
                     task = new RecTask(json);
@@ -59,6 +61,17 @@ public class RecordingOptions {
             }
             return Promise.forValue(new RecordingInfoBundleObject(program, recording, task, null, null, null));
         });
+    }
+
+    private RecAsset findRecording(String id) throws Exception {
+        try {
+            return managers.edge.getRecording(id);
+        } catch (EdgeCommException e) {
+            if (e.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
+                return null;
+            }
+            throw e;
+        }
     }
 
     /**

@@ -16,6 +16,8 @@ import androidx.fragment.app.Fragment;
 import com.vallenex.android.ItvFusionApp;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.itvfusion.R;
+import com.vallenex.android.itvfusion.devices.Screens;
+import com.vallenex.android.utils.LayoutUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,7 +51,9 @@ public class AuthFragmentTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        Screens.settle();
+        ItvSession.getInstance().shutdown();
         server.stop();
     }
 
@@ -79,6 +83,8 @@ public class AuthFragmentTest {
 
     @Test
     public void aFormStartedWithAStoredLoginLogsInByItself() {
+        // a phone, as the login screen will find (an earlier test may have left a tablet's layout)
+        LayoutUtils.initialize(ItvFusionApp.getInstance(), ItvFusionApp.getInstance().getResources().getDisplayMetrics(), false, null);
         ItvFusionApp.getInstance().getSharedPreferences(SharedLogin.getLoginClassName(), Context.MODE_PRIVATE).edit()
                 .putString("server_url", server.getUrl())
                 .putString("username", "demo@example.com")

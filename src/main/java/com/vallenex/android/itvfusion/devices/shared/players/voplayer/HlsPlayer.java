@@ -1038,6 +1038,7 @@ public class HlsPlayer extends MinervaPlayer implements MobilePlayer {
             case TV_CHANNEL:
                 mMode = PlayMode.LIVE;
                 break;
+            case SINGLE_RECORDING:
             case RECORDING:
                 program = (TvProgram) obj;
                 if (program.isCurrentlyRunning()) {
@@ -2269,19 +2270,16 @@ public class HlsPlayer extends MinervaPlayer implements MobilePlayer {
     }
 
     /**
-     * Tablets show the overlay with the control bar; phones on their own. The player has no
-     * channel list and one overlay size.
+     * The control bar shows, and goes by itself; on tablets the overlay goes with it. Phones show
+     * the overlay only from the bar's info button, with the multiscreen bar whose exit button
+     * closes it. The player has no channel list and one overlay size.
      */
     @Override
     public FullScreenDetails getFullScreenDetails() {
         return new FullScreenDetails() {
             @Override
             public void showDetails(boolean expanded, boolean withChannelList) {
-                if (mIsTablet) {
-                    showController();
-                } else {
-                    showOrHideDetails(View.VISIBLE);
-                }
+                showController();
             }
         };
     }

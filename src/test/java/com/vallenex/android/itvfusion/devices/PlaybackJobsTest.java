@@ -1,0 +1,318 @@
+package com.vallenex.android.itvfusion.devices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.vallenex.android.itvfusion.devices.Screens.*;
+
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.vallenex.android.ItvFusionApp;
+import com.vallenex.android.ItvJSONParser;
+import com.vallenex.android.ItvSession;
+import com.vallenex.android.backoffice.vod.ItvVodAssetObject;
+import com.vallenex.android.itvfusion.R;
+import com.vallenex.android.remotescheduler.RecAsset;
+import com.vallenex.android.itvfusion.devices.shared.SharedMain;
+import com.vallenex.android.itvfusion.devices.shared.fragments.LiveTvFragment;
+import com.vallenex.android.itvfusion.devices.shared.fragments.SharedDetailsInfo;
+import com.vallenex.android.itvfusion.devices.shared.login.SharedLogin;
+import com.vallenex.android.itvfusion.devices.shared.login.TabletLogin;
+import com.vallenex.android.interfaces.TvChannel;
+import com.vallenex.android.interfaces.TvProgram;
+import com.vallenex.android.interfaces.CommonInfo;
+import com.vallenex.android.backoffice.tv.ItvTvAssetObject;
+import com.google.android.material.navigation.NavigationView;
+import androidx.recyclerview.widget.RecyclerView;
+import android.preference.PreferenceManager;
+import org.robolectric.Robolectric;
+import com.vallenex.android.itvfusion.devices.shared.players.MinervaPlayer.PlayMode;
+import com.vallenex.android.itvfusion.devices.shared.players.voplayer.HlsPlayer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import backoffice.ContentServer;
+
+/**
+ * Playback as a user goes through it: login, the main screen, an item's details or the guide, then
+ * HlsPlayer and its controls over the SDK stand-in (which accepts no licence; HlsPlayer's setup
+ * stops at that check and plays on without its later settings) and the content-server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ItvFusionApp.class)
+public class PlaybackJobsTest {
+
+    private ContentServer server;
+    private static SurfaceView lastSurface;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ContentServer(0, new File(ContentServer.DEFAULT_DATA_FILE));
+        server.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Screens.settle();
+        ItvSession.getInstance().shutdown();
+        server.stop();
+    }
+
+    @Test
+    public void anAssetPlaysFullscreenSeeksPausesWithABookmarkAndResumesThereFromItsDetails() throws Exception {
+        ActivityController<? extends SharedMain> screen = loginToMain(server.getUrl(), "demo@example.com", "demo1234");
+        SharedMain main = screen.get();
+        details(main, "/vod/asset/801", "Play").performClick();
+        HlsPlayer player = playing(main);
+        assertEquals(PlayMode.VOD, player.getMode());
+        assertEquals(View.GONE, main.findViewById(R.id.main_fragment_holder).getVisibility());
+        tap(main, 1);
+        assertTrue(player.isPlayerControllerShown());
+
+        // the seek bar released at 20 min: the player goes there and the listener hears it
+        SeekBar seekBar = main.findViewById(R.id.hls_controls_seek);
+        SeekBar.OnSeekBarChangeListener seeking = shadowOf(seekBar).getOnSeekBarChangeListener();
+        seeking.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(1200000);
+        seeking.onStopTrackingTouch(seekBar);
+        waitFor(() -> player.getPosition() >= 1200);
+
+        // pause keeps a bookmark the server gets; resume; stop
+        tap(main, 1);
+        main.findViewById(R.id.hls_controls_pause_resume).performClick();
+        assertTrue(player.isPaused());
+        int paused = player.getPosition();
+        main.findViewById(R.id.hls_controls_pause_resume).performClick();
+        assertTrue(player.isPlaying());
+        main.findViewById(R.id.hls_controls_stop).performClick();
+        assertTrue(!player.isActive());
+        main.onBackPressed();
+
+        // the details again: the server's bookmark makes it Resume, which starts there
+        details(main, "/vod/asset/801", "Resume").performClick();
+        playing(main);
+        assertTrue(player.getPosition() >= paused);
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aTrailerAChannelAndProgrammesOnAndPastPlayInTheirModes() throws Exception {
+        ActivityController<? extends SharedMain> screen = loginToMain(server.getUrl(), "demo@example.com", "demo1234");
+        SharedMain main = screen.get();
+        details(main, "/vod/asset/800", "Trailer").performClick();
+        playing(main);
+        assertEquals(PlayMode.TRAILER, ((HlsPlayer) main.getPlayer()).getMode());
+        main.onBackPressed();
+
+        // a channel from the guide: live, without a seek row
+        NavigationView drawer = main.findViewById(R.id.drawer_navigation_view);
+        drawer.getMenu().performIdentifierAction("livetv".hashCode(), 0);
+        waitFor(() -> main.getCurrentFragmentOrNull() instanceof LiveTvFragment);
+        RecyclerView list = main.findViewById(R.id.live_tv_channels);
+        waitFor(() -> list.getChildCount() > 0 && texts(list.getChildAt(0)).size() == 3);
+        list.getChildAt(0).performClick();
+        HlsPlayer player = playing(main);
+        assertEquals(PlayMode.LIVE, player.getMode());
+        tap(main, 1);
+        assertTrue(player.isPlayerControllerShown());
+        assertEquals(View.GONE, main.findViewById(R.id.seek_bar_row).getVisibility());
+        main.onBackPressed();
+
+        // the programme on now, from its details: restarted; the one before it: catch-up
+        TvChannel channel = ItvSession.getInstance().getEpg().getChannelLineup()[0];
+        TvProgram now = ItvSession.getInstance().getEpg().getCurrentScheduledProgram(channel);
+        playFromDetails(main, now);
+        playing(main);
+        assertEquals(PlayMode.RESTART_TV, player.getMode());
+        main.onBackPressed();
+        playFromDetails(main, new ItvJSONParser<>(ItvTvAssetObject.class).parse(new JSONObject().put("contentType", "TV_SCHEDULE")
+                .put("channelId", channel.getChannelId()).put("startDateTime", now.getStartDateTime() - 1000)));
+        playing(main);
+        assertEquals(PlayMode.CUTV, player.getMode());
+        tap(main, 1);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.seek_bar_row).getVisibility());
+        main.onBackPressed();
+
+        // a recording
+        playFromDetails(main, new ItvJSONParser<>(RecAsset.class).parse(new JSONObject().put("contentType", "SINGLE_RECORDING").put("id", "rec-1001-1")));
+        playing(main);
+        assertEquals(PlayMode.RECORDING, player.getMode());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w960dp-h600dp-land")
+    public void onATabletASubtitlePickIsSavedBackGoesHalfScreenAndTheButtonAndADoubleTapSwitchSize() throws Exception {
+        SharedLogin login = Robolectric.buildActivity(TabletLogin.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        submit(login, server.getUrl(), "demo@example.com", "demo1234");
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        ActivityController<? extends SharedMain> screen = openMain(shadowOf(login).getNextStartedActivity());
+        SharedMain main = screen.get();
+        details(main, "/vod/asset/801", "Play").performClick();
+        HlsPlayer player = playing(main);
+        View fragments = main.findViewById(R.id.main_fragment_holder);
+        assertEquals(View.GONE, fragments.getVisibility());
+
+        // fullscreen offers the source's subtitles; a pick is saved as the CC preference (off: not CC)
+        tap(main, 1);
+        main.findViewById(R.id.hls_controls_subtitles).performClick();
+        View window = main.getWindow().getDecorView();
+        assertTrue(texts(window).containsAll(List.of("Subtitles", "Off", "English", "Spanish")));
+        ((CompoundButton) button(window, "Spanish")).setChecked(true);
+        assertEquals(Boolean.FALSE, PreferenceManager.getDefaultSharedPreferences(main).getAll().get("HlsPlayer.CC_ENABLED"));
+
+        // Back: half screen beside the pages, still playing (picture in picture)
+        main.onBackPressed();
+        assertEquals(View.VISIBLE, fragments.getVisibility());
+        assertTrue(main.isPipActive() && player.isPlaying());
+        // the button goes fullscreen again, a double tap back to half screen
+        tap(main, 1);
+        main.findViewById(R.id.hls_controls_fullscreen).performClick();
+        assertEquals(View.GONE, fragments.getVisibility());
+        tap(main, 2);
+        assertEquals(View.VISIBLE, fragments.getVisibility());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void nearTheEndCreditsOfAnEpisodeTheNextIsOfferedAndPlays() throws Exception {
+        ActivityController<? extends SharedMain> screen = loginToMain(server.getUrl(), "demo@example.com", "demo1234");
+        SharedMain main = screen.get();
+        details(main, "/vod/asset/711", "Play").performClick();
+        HlsPlayer player = playing(main);
+        // past the start of the end credits (2,700 s less 120 s)
+        tap(main, 1);
+        SeekBar seekBar = main.findViewById(R.id.hls_controls_seek);
+        SeekBar.OnSeekBarChangeListener seeking = shadowOf(seekBar).getOnSeekBarChangeListener();
+        seeking.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(2590000);
+        seeking.onStopTrackingTouch(seekBar);
+        View panel = main.findViewById(R.id.binge_play);
+        waitFor(() -> panel.isShown());
+        assertTrue(texts((View) panel.getParent()).containsAll(List.of("Next episode", "Harbour", "Play now")));
+        panel.performClick();
+        playing(main);
+        assertEquals("vod-712", player.getPlaybackCopy().getContentId());
+        screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void thePlayersErrorCodesShowTheirMessages() throws Exception {
+        ActivityController<? extends SharedMain> screen = loginToMain(server.getUrl(), "demo@example.com", "demo1234");
+        SharedMain main = screen.get();
+        details(main, "/vod/asset/801", "Play").performClick();
+        HlsPlayer player = playing(main);
+        // the SDK's error with the player code: shown in the fullscreen player
+        player.onError(0, 0, 35);
+        assertTrue(texts(main.findViewById(R.id.main_player_holder)).contains(main.getString(R.string.device_not_in_white_list)));
+        main.onBackPressed();
+        details(main, "/vod/asset/801", "Play|Resume").performClick();
+        playing(main);
+        player.onError(0, 0, 47);
+        assertTrue(texts(main.findViewById(R.id.main_player_holder)).contains(main.getString(R.string.rooted_device_error_message)));
+        screen.pause().stop().destroy();
+    }
+
+    /** Taps the picture once, or twice in a row. */
+    private static void tap(SharedMain main, int taps) {
+        View picture = ((ViewGroup) main.findViewById(R.id.main_player_holder)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < taps; i++, t += 100) {
+            picture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            picture.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** Opens the asset's details as a tap on it does and returns the shown button. */
+    private static View details(SharedMain main, String uri, String button) throws Exception {
+        main.showDetails(new ItvJSONParser<>(ItvVodAssetObject.class).parse(new JSONObject().put("contentType", "ASSET").put("uri", uri)), null);
+        View page = main.findViewById(R.id.main_fragment_holder);
+        String[] names = button.split("\\|");
+        waitFor(() -> main.getCurrentFragment() instanceof SharedDetailsInfo && (button(page, names[0]) != null || button(page, names[names.length - 1]) != null));
+        return button(page, names[0]) != null ? button(page, names[0]) : button(page, names[names.length - 1]);
+    }
+
+    /** Opens the details and presses Play. */
+    private static void playFromDetails(SharedMain main, CommonInfo item) throws Exception {
+        main.showDetails(item, null);
+        View page = main.findViewById(R.id.main_fragment_holder);
+        waitFor(() -> main.getCurrentFragment() instanceof SharedDetailsInfo && button(page, "Play") != null);
+        button(page, "Play").performClick();
+    }
+
+    /** Lets the display make the player's surface, as a device does, and waits for the picture. */
+    private static HlsPlayer playing(SharedMain main) throws Exception {
+        HlsPlayer player = (HlsPlayer) main.getPlayer();
+        waitFor(() -> main.findViewById(R.id.main_player_holder).findViewWithTag("SURFACE") != null
+                && main.findViewById(R.id.main_player_holder).findViewWithTag("SURFACE") != lastSurface);
+        SurfaceView surface = main.findViewById(R.id.main_player_holder).findViewWithTag("SURFACE");
+        lastSurface = surface;
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        int started = starts();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        // the first frame: the screen reports the start (for a channel 30 s later)
+        waitFor(() -> starts() > started && player.isPlaying());
+        return player;
+    }
+
+    private static int starts() {
+        return (int) analytics().stream().filter(m -> m.startsWith("startPlayback")).count();
+    }
+
+    /** What the screen's playback listener reported (its analytics log). */
+    private static List<String> analytics() {
+        List<String> events = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+            events.add(item.msg);
+        }
+        return events;
+    }
+
+    /** The clickable view holding the shown text. */
+    private static View button(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            View v = view;
+            while (!v.hasOnClickListeners() && !(v instanceof CompoundButton) && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
+            return v;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
