@@ -124,9 +124,8 @@ public class StartJobsTest {
             items.add(String.valueOf(drawer.getItem(i).getTitle()));
         }
         assertTrue(items.toString(), items.containsAll(List.of("Home", "Live TV", "Movies", "Series", "Recordings")));
-        // the home page's stripes with the server's content
-        List<String> home = texts(main.findViewById(R.id.main_fragment_holder));
-        assertTrue(home.toString(), home.containsAll(List.of("Featured", "New releases", "City Lights at Night", "Harbour")));
+        // the home page's stripes with the server's content (each stripe's items come in on their own)
+        waitFor(() -> texts(main.findViewById(R.id.main_fragment_holder)).containsAll(List.of("Featured", "New releases", "City Lights at Night", "Harbour")));
 
         main.logout();
         Intent back = shadowOf(main).getNextStartedActivity();

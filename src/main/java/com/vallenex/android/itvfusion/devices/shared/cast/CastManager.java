@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import androidx.core.util.Pair;
 
@@ -61,25 +62,31 @@ public class CastManager {
     private int lastSelectedAudioIndex = -1;
     private int lastSelectedSubtitleIndex = -1;
 
-    private final CastManagerDataListener dataListener = new CastManagerDataListener() {
-        @Override
-        public void onDataReceived(final CommonInfo info, final boolean restricted) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    commonInfo = info;
-                    contentParentalRestricted = restricted;
-                    setDeviceParentalRestricted(restricted);
-                    onParentalStatusUpdated(restricted ? CastParentalStatus.LOCKED : CastParentalStatus.UNLOCKED);
-                }
-            });
-        }
+    /** Takes the check of {@code checkedUri}; a check of an item the receiver no longer plays is dropped. */
+    private CastManagerDataListener dataListener(final String checkedUri) {
+        return new CastManagerDataListener() {
+            @Override
+            public void onDataReceived(final CommonInfo info, final boolean restricted) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!TextUtils.equals(checkedUri, uri)) {
+                            return;
+                        }
+                        commonInfo = info;
+                        contentParentalRestricted = restricted;
+                        setDeviceParentalRestricted(restricted);
+                        onParentalStatusUpdated(restricted ? CastParentalStatus.LOCKED : CastParentalStatus.UNLOCKED);
+                    }
+                });
+            }
 
-        @Override
-        public void onDataError(Exception error) {
-            ItvLog.w(TAG, "Parental check of " + uri + " failed: " + error);
-        }
-    };
+            @Override
+            public void onDataError(Exception error) {
+                ItvLog.w(TAG, "Parental check of " + checkedUri + " failed: " + error);
+            }
+        };
+    }
 
     private CastManager() {
     }
@@ -128,7 +135,7 @@ public class CastManager {
         commonInfo = null;
         onParentalStatusUpdated(CastParentalStatus.LOADING);
         if (castListener != null) {
-            castListener.onUpdateReceived(uri, type, dataListener);
+            castListener.onUpdateReceived(uri, type, dataListener(uri));
         }
     }
 
