@@ -106,10 +106,10 @@ public class CastMultiscreenJobsTest {
         // a restricted item (12, the account allows 7) asks for the PIN before it is shown and cast
         View page = main.findViewById(R.id.main_fragment_holder);
         openDrawerItem(main, "Movies");
-        waitFor(() -> find(page, "Restricted") != null);
-        find(page, "Restricted").performClick();
-        waitFor(() -> find(page, "Play") != null);
-        find(page, "Play").performClick();
+        waitFor(() -> button(page, "Restricted") != null);
+        button(page, "Restricted").performClick();
+        waitFor(() -> button(page, "Play") != null);
+        button(page, "Play").performClick();
         waitFor(() -> field(ShadowDialog.getLatestDialog().getWindow().getDecorView()) != null);
         assertNull(client.getMediaInfo());
         field(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("3579");
@@ -118,10 +118,10 @@ public class CastMultiscreenJobsTest {
         assertEquals("/vod/asset/800", client.getMediaInfo().getCustomData().getString("uri"));
 
         main.onBackPressed();
-        waitFor(() -> find(page, "Mountain Echo") != null);
-        find(page, "Mountain Echo").performClick();
-        waitFor(() -> find(page, "Play") != null);
-        find(page, "Play").performClick();
+        waitFor(() -> button(page, "Mountain Echo") != null);
+        button(page, "Mountain Echo").performClick();
+        waitFor(() -> button(page, "Play") != null);
+        button(page, "Play").performClick();
         waitFor(() -> client.isPlaying() && "Mountain Echo".equals(client.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE)));
         assertTrue(client.getMediaInfo().getContentId().endsWith("/media/vod/801.m3u8"));
         // its parental check passes; the mini controller opens the controller, which shows and acts
@@ -144,9 +144,9 @@ public class CastMultiscreenJobsTest {
         JSONObject bookmark = new JSONObject().put("contentType", "ASSET").put("playableId", "vod-801");
         waitFor(() -> post(token(), "/bookmarks/get", bookmark).optInt("position") >= 60);
         main.onBackPressed();
-        waitFor(() -> find(page, "Mountain Echo") != null);
-        find(page, "Mountain Echo").performClick();
-        waitFor(() -> find(page, "Resume") != null);
+        waitFor(() -> button(page, "Mountain Echo") != null);
+        button(page, "Mountain Echo").performClick();
+        waitFor(() -> button(page, "Resume") != null);
         screen.pause().stop().destroy();
     }
 
@@ -175,7 +175,7 @@ public class CastMultiscreenJobsTest {
         main.findViewById(R.id.main_player_holder).findViewWithTag("info").performClick();
         View scroller = main.findViewById(R.id.mse_bar);
         assertTrue(texts(scroller).containsAll(List.of("Living room box", "Bedroom box")));
-        find(scroller, "Living room box").performClick();
+        button(scroller, "Living room box").performClick();
         waitFor(() -> boxState("STB-1001-1").has("content"));
         assertEquals("/vod/asset/801", boxState("STB-1001-1").getJSONObject("content").getString("uri"));
         screen.pause().stop().destroy();
@@ -319,7 +319,7 @@ public class CastMultiscreenJobsTest {
         if (view instanceof ListView) {
             ListView list = (ListView) view;
             for (int i = 0; i < list.getChildCount(); i++) {
-                if (find(list.getChildAt(i), text) != null) {
+                if (button(list.getChildAt(i), text) != null) {
                     return list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
                 }
             }
@@ -330,27 +330,6 @@ public class CastMultiscreenJobsTest {
             }
         }
         return false;
-    }
-
-    /** The clickable view holding the shown text. */
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            View v = view;
-            while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-                v = (View) v.getParent();
-            }
-            return v;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** What the stand-in's box plays and how it is set. */
