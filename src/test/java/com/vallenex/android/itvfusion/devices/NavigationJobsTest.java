@@ -154,9 +154,9 @@ public class NavigationJobsTest {
         waitFor(() -> page() instanceof SharedDetailsInfo && shown(holder).contains("Play"));
         assertFalse(shown(holder).contains("City Lights at Night"));
         tap("Play");
-        waitFor(() -> latest().isShowing() && dialogTexts().contains("Buy"));
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && dialogTexts().contains("Buy"));
         ok();
-        waitFor(() -> latest().isShowing() && dialogTexts().contains(main.getString(R.string.unlock_title)));
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && dialogTexts().contains(main.getString(R.string.unlock_title)));
         assertFalse(main.isPlaybackActive());
         enterPin("4321");
         waitFor(main::isPlaybackActive);
