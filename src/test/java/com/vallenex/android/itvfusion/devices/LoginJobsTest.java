@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -110,6 +111,11 @@ public class LoginJobsTest {
         login.findViewById(R.id.avatar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         GridView avatars = login.findViewById(R.id.gv_avatars);
+        // six avatars in four columns: the grid is two rows high, so avatars 5 and 6 show too
+        int height = avatars.getLayoutParams().height;
+        avatars.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        avatars.layout(0, 0, 1080, height);
+        assertEquals(6, avatars.getChildCount());
         avatars.performItemClick(null, 4, 4);
         login.findViewById(R.id.ll_button1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -175,6 +181,14 @@ public class LoginJobsTest {
         list(login).getChildAt(1).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         ActivityController<? extends SharedMain> screen = openMain(shadowOf(login).getNextStartedActivity());
+        // the process ends (the session and its account list are gone); a start resumes the account
+        screen.pause().stop().destroy();
+        ItvSession.getInstance().shutdown();
+        ItvSession.getInstance().getUsers().clear();
+        SharedLogin resumed = launch();
+        waitFor(() -> shadowOf(resumed).peekNextStartedActivity() != null);
+        screen = openMain(shadowOf(resumed).getNextStartedActivity());
+        assertEquals("A2002", ItvSession.getInstance().getSessionData().getAccountId());
         screen.get().findViewById(R.id.drawer_header_user_iv).performClick();
         SharedLogin chooser = launch(shadowOf(screen.get()).getNextStartedActivity());
         screen.pause().stop().destroy();
@@ -205,9 +219,19 @@ public class LoginJobsTest {
         SharedMain main = screen.get();
         Menu drawer = ((NavigationView) main.findViewById(R.id.drawer_navigation_view)).getMenu();
         assertEquals(main.getString(R.string.anlogin_btn_sign_in), String.valueOf(drawer.findItem(R.id.drawer_menu_sign_in_anonymous).getTitle()));
-        drawer.performIdentifierAction(R.id.drawer_menu_sign_in_anonymous, 0);
-        waitFor(() -> main.isAnonymousLoginFragment());
-        View form = main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_holder).requireView();
+        View form = signInForm(main);
+        // its title reads on the dark screen; Register opens the operator's page
+        assertEquals(main.getColor(R.color.main_text), ((TextView) form.findViewById(R.id.login_text_title)).getCurrentTextColor());
+        form.findViewById(R.id.register_button).performClick();
+        assertTrue(shadowOf(main).getNextStartedActivity().getDataString().startsWith("https://"));
+        // browsing on as a guest leads back to a main screen
+        form.findViewById(R.id.browse_button).performClick();
+        SharedLogin browse = launch(shadowOf(main).getNextStartedActivity());
+        screen.pause().stop().destroy();
+        waitFor(() -> shadowOf(browse).peekNextStartedActivity() != null);
+        screen = openMain(shadowOf(browse).getNextStartedActivity());
+        main = screen.get();
+        form = signInForm(main);
         ((EditText) form.findViewById(R.id.login_server)).setText(server.getUrl());
         ((EditText) form.findViewById(R.id.login_user)).setText("demo@example.com");
         ((EditText) form.findViewById(R.id.login_pass)).setText("demo1234");
@@ -221,6 +245,13 @@ public class LoginJobsTest {
         assertEquals("C1001", ItvSession.getInstance().getSessionData().getCustomerId());
         assertTrue(!ItvSession.getInstance().getSessionData().isAnonymousLogin());
         screen.pause().stop().destroy();
+    }
+
+    /** Opens the guest's sign-in form from the drawer. */
+    private static View signInForm(SharedMain main) throws Exception {
+        ((NavigationView) main.findViewById(R.id.drawer_navigation_view)).getMenu().performIdentifierAction(R.id.drawer_menu_sign_in_anonymous, 0);
+        waitFor(main::isAnonymousLoginFragment);
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_holder).requireView();
     }
 
     /** Starts the app from its launcher, as far as the login screen. */

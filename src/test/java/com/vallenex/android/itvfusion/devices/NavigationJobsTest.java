@@ -215,6 +215,18 @@ public class NavigationJobsTest {
         main.findViewById(R.id.about_row).performClick();
         waitFor(() -> page() instanceof AboutFragment);
         assertTrue(shown(holder).containsAll(List.of(AppUtils.getAppVersion(), "21.0.1", "C4004", "A4001")));
+
+        // switch user to demo, who has no watch together: Settings offers none
+        main.findViewById(R.id.drawer_header_user_iv).performClick();
+        ActivityController<SharedLogin> chooser = Robolectric.buildActivity(SharedLogin.class, shadowOf(main).getNextStartedActivity()).setup();
+        screen.pause().stop().destroy();
+        chooser.get().findViewById(R.id.button2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        submit(chooser.get(), server.getUrl(), "demo@example.com", "demo1234");
+        main = (screen = openMain(leave(chooser))).get();
+        holder = main.findViewById(R.id.main_fragment_holder);
+        open("Settings", () -> page() instanceof SettingsFragment);
+        assertFalse(shown(main.findViewById(android.R.id.content)).contains(main.getString(R.string.settings_toktv)));
     }
 
     @Test

@@ -668,6 +668,10 @@ public class SharedLogin extends AppCompatActivity implements ConnectionListener
 
     @Override
     public Promise<UserAccountObject> promiseSelectAccount(ItvSession.LoginData loginData, List<UserAccountObject> availableAccounts) {
+        // The customer's own login is stored (an account's login stores neither username nor
+        // password), so that a next start resumes with it.
+        LoginUtils.updateLoginPreferences(getLoginPreferences(), loginData, null);
+        LoginUtils.updateLastLoggedUser(getLoginPreferences(), session.getUsers(), null, loginData, saveEachPassword);
         // The listener receives the accounts. Progress is hidden only while the choice is still
         // open, so the user can pick.
         notifyListener(availableAccounts);

@@ -132,7 +132,7 @@ public class ChooseAvatarFragment extends Fragment {
 
     /**
      * Sets a fixed grid height of rows times (avatar size plus spacing3). Rows is size / columns
-     * in integer arithmetic: 12 avatars in 4 columns give 3 rows, and 4 or fewer keep one row.
+     * rounded up: 6 avatars in 4 columns give 2 rows, and 4 or fewer keep one row.
      */
     public void setGridViewHeightBasedOnChildren(GridView gridView, int columns) {
         ListAdapter listAdapter = gridView.getAdapter();
@@ -145,7 +145,7 @@ public class ChooseAvatarFragment extends Fragment {
         int height = (int) getResources().getDimension(R.dimen.avatar_choose_width_height) + ((int) getResources().getDimension(R.dimen.spacing3));
 
         if (size > columns) {
-            int rows = (int) (size / columns);
+            int rows = (size + columns - 1) / columns;
             height *= rows;
         }
 
