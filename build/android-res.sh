@@ -25,7 +25,16 @@ done
 # data-binding layouts: what the data-binding compiler does before aapt (see databinding-layouts.py)
 rm -rf "$T/res-processed" && cp -r src/main/res "$T/res-processed"
 python3 build/databinding-layouts.py "$T/res-processed"
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S "$T/res-processed" "${res_args[@]}" \
+# a build variant (mvn -Dvariant=NAME): src/NAME/res over src/main/res (aapt: the first -S wins), @variant.server@ in
+# its values being the variant.server property
+variant_args=()
+rm -rf "$T/res-variant"
+if [ -n "${VARIANT:-}" ]; then
+  cp -r "src/$VARIANT/res" "$T/res-variant"
+  find "$T/res-variant" -name '*.xml' -exec sed -i "s#@variant.server@#${VARIANT_SERVER}#g" {} +
+  variant_args=(-S "$T/res-variant")
+fi
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${variant_args[@]}" -S "$T/res-processed" "${res_args[@]}" \
   $( [ -d src/main/assets ] && echo "-A src/main/assets" ) -I /usr/share/android-framework-res/framework-res.apk \
   -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "$packages"
 root=$(pwd)

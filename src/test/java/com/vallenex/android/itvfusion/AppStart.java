@@ -11,19 +11,28 @@ import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.vallenex.android.ItvFusionApp;
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.itvfusion.devices.Initializer;
+import com.vallenex.android.itvfusion.devices.Screens;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 import com.vallenex.android.itvfusion.devices.shared.fragments.SharedFragment;
+import com.vallenex.android.itvfusion.devices.shared.login.chooser.ChooserAuthFragment;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -31,7 +40,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +62,12 @@ import backoffice.ContentServer;
  *   mvn -q test -Dtest=AppStart -Dapp.user=demo@example.com -Dapp.password=demo1234 \
  *       [-Dapp.server=http://127.0.0.1:PORT] [-Dapp.out=target/app-start]
  * </pre>
- * Without app.server it starts the content-server stand-in on a free port.
+ * Without app.server it starts the content-server stand-in on a free port, or where the build's predefined server
+ * points (the guest variant, -Dvariant=guest -Dvariant.server=...). There the app starts as a guest with no typing;
+ * the runner opens the drawer's "Sign in" and its web sign-in page, and hands the page's answer for app.user and
+ * app.password to the page's bridge, as the page's script would (Robolectric runs no script), then picks the first
+ * account the chooser offers. With -Dapp.serverDown=true the stand-in starts only after the guest start failed: its
+ * error screen's other button leads to the web sign-in page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ItvFusionApp.class, qualifiers = "w411dp-h891dp-port-xhdpi")
@@ -62,12 +80,11 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         String serverUrl = System.getProperty("app.server", "");
+        String predefined = RuntimeEnvironment.getApplication().getString(R.string.predefined_server);
         ContentServer server = null;
-        if (serverUrl.isEmpty()) {
-            server = new ContentServer(0, new File(ContentServer.DEFAULT_DATA_FILE));
-            server.start();
+        if (serverUrl.isEmpty() && !Boolean.getBoolean("app.serverDown")) {
+            server = startServer(predefined);
             serverUrl = server.getUrl();
-            System.out.println("Content server stand-in at " + serverUrl);
         }
         out = new File(System.getProperty("app.out", "target/app-start"));
         out.mkdirs();
@@ -78,8 +95,59 @@ public class AppStart {
             started.add(initializer);
             show("launch", initializer.get());
 
-            Activity login = startNext(initializer.get(), started);
-            waitFor(() -> login.findViewById(R.id.login_button) != null);
+            Activity first = startNext(initializer.get(), started);
+            waitFor(() -> first.findViewById(R.id.login_button) != null || first.findViewById(R.id.try_again) != null
+                    || shadowOf(first).peekNextStartedActivity() != null);
+            if (first.findViewById(R.id.login_button) == null) {
+                Activity login = first;
+                if (login.findViewById(R.id.try_again) != null) {
+                    show("guest-error", login);
+                    if (server == null && serverUrl.isEmpty()) {
+                        server = startServer(predefined);
+                    }
+                    login.findViewById(R.id.maybe_later).performClick();
+                    waitFor(() -> first.findViewById(R.id.webview) != null);
+                    show("web-sign-in", login);
+                    if (!webSignIn(login)) {
+                        return;
+                    }
+                } else {
+                    SharedMain guest = openHome(login, started, "guest-home");
+                    DrawerLayout drawer = guest.findViewById(R.id.drawer_layout);
+                    drawer.openDrawer(GravityCompat.START, false);
+                    show("guest-drawer", guest);
+                    ((NavigationView) guest.findViewById(R.id.drawer_navigation_view)).getMenu()
+                            .performIdentifierAction(R.id.drawer_menu_sign_in_anonymous, 0);
+                    waitFor(guest::isAnonymousLoginFragment);
+                    // the drawer closes in an animation that runs as frames are drawn, and Robolectric draws none
+                    drawer.closeDrawer(GravityCompat.START, false);
+                    show("sign-in", guest);
+                    guest.getSupportFragmentManager().findFragmentById(R.id.main_fragment_holder).requireView()
+                            .findViewById(R.id.login_button).performClick();
+                    waitFor(() -> guest.findViewById(R.id.webview) != null);
+                    show("web-sign-in", guest);
+                    if (!webSignIn(guest)) {
+                        return;
+                    }
+                    login = startNext(guest, started);
+                }
+                Activity signedIn = login;
+                waitFor(() -> shadowOf(signedIn).peekNextStartedActivity() != null || errorShown() || accounts(signedIn) != null);
+                if (shadowOf(signedIn).peekNextStartedActivity() == null && accounts(signedIn) != null) {
+                    waitFor(() -> accounts(signedIn).getChildCount() > 0);
+                    show("accounts", signedIn);
+                    accounts(signedIn).getChildAt(0).performClick();
+                    waitFor(() -> shadowOf(signedIn).peekNextStartedActivity() != null || errorShown());
+                }
+                if (shadowOf(signedIn).peekNextStartedActivity() == null) {
+                    System.out.println("Login failed: " + dialogText());
+                    show("login-error", signedIn);
+                    return;
+                }
+                openHome(signedIn, started, "home");
+                return;
+            }
+            Activity login = first;
             show("login", login);
             type(login, R.id.login_server, serverUrl);
             type(login, R.id.login_user, System.getProperty("app.user", "demo@example.com"));
@@ -93,11 +161,7 @@ public class AppStart {
                 return;
             }
 
-            SharedMain main = (SharedMain) startNext(login, started);
-            waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_holder) instanceof SharedFragment
-                    && ((SharedFragment<?>) main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_holder)).isResumed());
-            waitFor(() -> false, 3000);
-            show("home", main);
+            openHome(login, started, "home");
         } finally {
             for (ActivityController<? extends Activity> controller : started) {
                 if (!controller.get().isDestroyed()) {
@@ -109,6 +173,49 @@ public class AppStart {
                 server.stop();
             }
         }
+    }
+
+    private static ContentServer startServer(String predefined) throws Exception {
+        ContentServer server = new ContentServer(predefined.isEmpty() ? 0 : URI.create(predefined).getPort(),
+                new File(ContentServer.DEFAULT_DATA_FILE));
+        server.start();
+        System.out.println("Content server stand-in at " + server.getUrl());
+        return server;
+    }
+
+    /** Opens the main screen the login screen started, up to its home page. */
+    private SharedMain openHome(Activity login, List<ActivityController<? extends Activity>> started, String name) throws Exception {
+        SharedMain main = (SharedMain) startNext(login, started);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_holder) instanceof SharedFragment
+                && ((SharedFragment<?>) main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_holder)).isResumed());
+        waitFor(() -> false, 3000);
+        show(name, main);
+        return main;
+    }
+
+    /** Signs in on the web sign-in page the activity shows, with app.user and app.password. */
+    private boolean webSignIn(Activity activity) throws Exception {
+        WebView page = activity.findViewById(R.id.webview);
+        try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
+            // Robolectric's WebView draws no page: what it shows
+            System.out.println("  the page " + shadowOf(page).getLastLoadedUrl() + " shows: "
+                    + new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("<[^>]*placeholder=\"([^\"]*)\"[^>]*>", "[$1]")
+                    .replaceAll("<title>.*</title>|<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+        }
+        Screens.webSignIn(page, System.getProperty("app.user", "demo@example.com"),
+                System.getProperty("app.password", "demo1234"));
+        if (errorShown()) {
+            System.out.println("Web sign-in refused: " + dialogText());
+            show("web-sign-in-error", activity);
+        }
+        return !errorShown();
+    }
+
+    /** The account chooser's list, when the login screen shows it. */
+    private static ViewGroup accounts(Activity login) {
+        Object chooser = ((androidx.fragment.app.FragmentActivity) login).getSupportFragmentManager().findFragmentById(R.id.login_flipper);
+        return chooser instanceof ChooserAuthFragment && ((ChooserAuthFragment) chooser).getView() != null
+                ? ((ChooserAuthFragment) chooser).getView().findViewById(R.id.list_accounts) : null;
     }
 
     /** Builds the activity the given one started last, from its intent, as Android would. */
@@ -157,7 +264,14 @@ public class AppStart {
             return;
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (errorShown()) {
+            // the message is a window of its own, over the screen's middle
+            View message = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            canvas.translate((root.getWidth() - message.getWidth()) / 2f, (root.getHeight() - message.getHeight()) / 2f);
+            message.draw(canvas);
+        }
         File file = new File(out, screens + "-" + name + ".png");
         try (OutputStream stream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);

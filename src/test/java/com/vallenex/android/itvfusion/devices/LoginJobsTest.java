@@ -53,7 +53,8 @@ import backoffice.ContentServer;
 /**
  * The login screen's other jobs against the content-server stand-in: the account chooser and its
  * profiles, resume and auto-login, logout, switching users, and a guest signing in. (Guest login
- * at start and web sign-in are off in this build: no anonymous_token, username type CVA.)
+ * at start and web sign-in are off in this build: no anonymous_token, username type CVA; the guest variant's
+ * GuestJobsTest runs them.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ItvFusionApp.class)

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,15 +21,24 @@ import com.vallenex.android.itvfusion.devices.shared.SharedMain;
 import com.vallenex.android.itvfusion.devices.shared.fragments.SharedFragment;
 import com.vallenex.android.itvfusion.devices.shared.login.SharedLogin;
 
+import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** What the screen tests do as a user: fill the login form, open the main screen, read texts, wait. */
 public final class Screens {
@@ -118,6 +129,34 @@ public final class Screens {
             }
         }
         return null;
+    }
+
+    /**
+     * Signs in on the web sign-in page the WebView shows: sends the email and password as its form does and hands
+     * the answer's call to the page's AndroidJSInterface bridge, as its script would (Robolectric runs no script).
+     */
+    public static void webSignIn(WebView page, String email, String password) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"))
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        String answer = new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher call = Pattern.compile("AndroidJSInterface\\.(\\w+)\\((.*?)\\);").matcher(answer);
+        assertTrue(answer, call.find());
+        JSONArray args = new JSONArray("[" + call.group(2) + "]");
+        Object bridge = shadowOf(page).getJavascriptInterface("AndroidJSInterface");
+        for (Method method : bridge.getClass().getMethods()) {
+            if (method.getName().equals(call.group(1)) && method.isAnnotationPresent(JavascriptInterface.class)) {
+                Object[] values = new Object[args.length()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = args.getString(i);
+                }
+                method.invoke(bridge, values);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for a login still under way, so that its answer does not reach the next test. */

@@ -1,0 +1,171 @@
+package com.vallenex.android.itvfusion.devices;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static com.vallenex.android.itvfusion.devices.Screens.*;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.vallenex.android.ItvFusionApp;
+import com.vallenex.android.ItvSession;
+import com.vallenex.android.itvfusion.R;
+import com.vallenex.android.itvfusion.devices.shared.SharedMain;
+import com.vallenex.android.itvfusion.devices.shared.login.CognitoAuthFragment;
+import com.vallenex.android.itvfusion.devices.shared.login.CognitoAuthLoginFragment;
+import com.vallenex.android.itvfusion.devices.shared.login.SharedLogin;
+import com.vallenex.android.itvfusion.devices.shared.login.chooser.AnonymousErrorFragment;
+import com.vallenex.android.itvfusion.devices.shared.login.chooser.ChooserAuthFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.net.URI;
+
+import backoffice.ContentServer;
+
+/**
+ * The guest variant's login jobs (mvn -Dvariant=guest: a guest token, the content server predefined, web sign-in):
+ * the guest start, its error screen, and web sign-in from it and from the guest's drawer. The content-server
+ * stand-in runs where the build's predefined_server points.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ItvFusionApp.class)
+public class GuestJobsTest {
+
+    private ContentServer server;
+
+    @After
+    public void tearDown() throws Exception {
+        Screens.settle();
+        ItvSession.getInstance().shutdown();
+        stopServer();
+    }
+
+    @Test
+    public void theAppStartsAsAGuestWithNoTyping() throws Exception {
+        startServer();
+        SharedMain main = guestMain(launch()).get();
+        Menu drawer = ((NavigationView) main.findViewById(R.id.drawer_navigation_view)).getMenu();
+        assertEquals("Sign in", String.valueOf(drawer.findItem(R.id.drawer_menu_sign_in_anonymous).getTitle()));
+        // the user picture offers the sign-in, not the switch of users
+        main.findViewById(R.id.drawer_header_user_iv).performClick();
+        waitFor(() -> main.isAnonymousLoginFragment());
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedGuestStartOffersTryAgainAndTheWebSignIn() throws Exception {
+        SharedLogin login = launch();
+        waitFor(() -> flipper(login) instanceof AnonymousErrorFragment);
+        startServer();
+        login.findViewById(R.id.maybe_later).performClick();
+        waitFor(() -> flipper(login) instanceof CognitoAuthFragment && flipper(login).getView() != null);
+        WebView page = login.findViewById(R.id.webview);
+        assertEquals(login.getString(R.string.login_cognito_url), shadowOf(page).getLastLoadedUrl());
+        webSignIn(page, "demo@example.com", "wrong");
+        assertEquals("Wrong email or password.", dialogMessage());
+        assertTrue(!ItvSession.getInstance().home().isRunning() && shadowOf(login).peekNextStartedActivity() == null);
+        webSignIn(page, "demo@example.com", "demo1234");
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        ActivityController<? extends SharedMain> screen = openMain(shadowOf(login).getNextStartedActivity());
+        assertEquals("C1001", ItvSession.getInstance().getSessionData().getCustomerId());
+
+        // logged out while the server is away: the guest start fails again, and tries again when it is back
+        stopServer();
+        screen.get().logout();
+        SharedLogin again = launch(shadowOf(screen.get()).getNextStartedActivity());
+        screen.pause().stop().destroy();
+        waitFor(() -> flipper(again) instanceof AnonymousErrorFragment);
+        startServer();
+        again.findViewById(R.id.try_again).performClick();
+        guestMain(again).pause().stop().destroy();
+    }
+
+    @Test
+    public void theGuestSignsInOnTheWebPageAndChoosesAnAccount() throws Exception {
+        startServer();
+        ActivityController<? extends SharedMain> screen = guestMain(launch());
+        SharedMain main = screen.get();
+        ((NavigationView) main.findViewById(R.id.drawer_navigation_view)).getMenu()
+                .performIdentifierAction(R.id.drawer_menu_sign_in_anonymous, 0);
+        waitFor(() -> main.isAnonymousLoginFragment());
+        View form = main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_holder).requireView();
+        // its dark texts are on the login screens' light background, not on the main screen's dark one
+        assertEquals(main.getColor(R.color.login_background), ((ColorDrawable) form.getBackground()).getColor());
+        form.findViewById(R.id.login_button).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_holder) instanceof CognitoAuthLoginFragment);
+        webSignIn(main.findViewById(R.id.webview), "family@example.com", "family1234");
+
+        // back at the login screen, which signs in with the page's answer and offers the accounts
+        SharedLogin login = launch(shadowOf(main).getNextStartedActivity());
+        screen.pause().stop().destroy();
+        waitFor(() -> flipper(login) instanceof ChooserAuthFragment && list(login).getChildCount() == 3);
+        list(login).getChildAt(1).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        openMain(shadowOf(login).getNextStartedActivity()).pause().stop().destroy();
+        assertEquals("A2002", ItvSession.getInstance().getSessionData().getAccountId());
+    }
+
+    /** Starts the stand-in where this build's predefined server points. */
+    private void startServer() throws Exception {
+        URI address = URI.create(RuntimeEnvironment.getApplication().getString(R.string.predefined_server));
+        server = new ContentServer(address.getPort(), new File(ContentServer.DEFAULT_DATA_FILE));
+        server.start();
+    }
+
+    private void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** The main screen the login screen opens for the guest session. */
+    private static ActivityController<? extends SharedMain> guestMain(SharedLogin login) throws Exception {
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        ActivityController<? extends SharedMain> screen = openMain(shadowOf(login).getNextStartedActivity());
+        assertTrue(ItvSession.getInstance().getSessionData().isAnonymousLogin());
+        return screen;
+    }
+
+    /** Starts the app from its launcher, as far as the login screen. */
+    private static SharedLogin launch() {
+        Initializer initializer = Robolectric.buildActivity(Initializer.class).setup().get();
+        return launch(shadowOf(initializer).getNextStartedActivity());
+    }
+
+    private static SharedLogin launch(Intent intent) {
+        SharedLogin login = Robolectric.buildActivity(SharedLogin.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return login;
+    }
+
+    private static Fragment flipper(SharedLogin login) {
+        return login.getSupportFragmentManager().findFragmentById(R.id.login_flipper);
+    }
+
+    private static RecyclerView list(SharedLogin login) {
+        RecyclerView list = flipper(login).requireView().findViewById(R.id.list_accounts);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+}
