@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.vallenex.android.itvfusion.devices.Screens.*;
 
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -107,8 +106,6 @@ public class GuestJobsTest {
                 .performIdentifierAction(R.id.drawer_menu_sign_in_anonymous, 0);
         waitFor(() -> main.isAnonymousLoginFragment());
         View form = main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_holder).requireView();
-        // its dark texts are on the login screens' light background, not on the main screen's dark one
-        assertEquals(main.getColor(R.color.login_background), ((ColorDrawable) form.getBackground()).getColor());
         form.findViewById(R.id.login_button).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_holder) instanceof CognitoAuthLoginFragment);
         webSignIn(main.findViewById(R.id.webview), "family@example.com", "family1234");

@@ -9,13 +9,13 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -221,8 +221,9 @@ public class LoginJobsTest {
         Menu drawer = ((NavigationView) main.findViewById(R.id.drawer_navigation_view)).getMenu();
         assertEquals(main.getString(R.string.anlogin_btn_sign_in), String.valueOf(drawer.findItem(R.id.drawer_menu_sign_in_anonymous).getTitle()));
         View form = signInForm(main);
-        // its title reads on the dark screen; Register opens the operator's page
-        assertEquals(main.getColor(R.color.main_text), ((TextView) form.findViewById(R.id.login_text_title)).getCurrentTextColor());
+        // its dark texts are on the login screens' light background, not on the main screen's dark one; Register
+        // opens the operator's page
+        assertEquals(main.getColor(R.color.login_background), ((ColorDrawable) form.getBackground()).getColor());
         form.findViewById(R.id.register_button).performClick();
         assertTrue(shadowOf(main).getNextStartedActivity().getDataString().startsWith("https://"));
         // browsing on as a guest leads back to a main screen

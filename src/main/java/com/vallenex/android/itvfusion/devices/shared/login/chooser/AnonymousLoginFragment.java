@@ -82,8 +82,6 @@ public class AnonymousLoginFragment extends SharedFragment<Object> implements Vi
         AppUtils.setDeviceId(getActivity(), (TextView) view.findViewById(R.id.login_device_id));
 
         TextView titleTv = view.findViewById(R.id.login_text_title);
-        // the layout's black title is for the login screen's light background, not the main screen's dark one
-        titleTv.setTextColor(getResources().getColor(R.color.main_text));
 
         termsAndConditions = view.findViewById(R.id.termsConditions);
         forgotCredentials = view.findViewById(R.id.forgotCredentials);
