@@ -5,12 +5,14 @@
  * subtitle renditions (English, Spanish) and one variant, the media playlist at the same path
  * with "/index.m3u8" for ".m3u8". Segments of SEGMENT_SECONDS are listed, not served. Lengths:
  * an on-demand asset or trailer its "runtime" in catalog.json (TRAILER_SECONDS without one); a
- * catch-up programme or recording PROGRAMME_SECONDS; a live channel is a window of LIVE_SEGMENTS
- * that moves with the clock and has no end.
+ * catch-up programme from its start to its end; a recording its "duration" in recordings.json; a
+ * live channel is a window of LIVE_SEGMENTS that moves with the clock and has no end, a restart
+ * one that reaches back to the programme's start.
  *
  *   /media/(vod|trailers)/(n).m3u8          on demand: catalog.json's vsFile paths
  *   /live/(channelId).m3u8                  live
- *   /catchup/(channelId)/(start).m3u8       catch-up
+ *   /live/(channelId)/(start).m3u8          restart
+ *   /catchup/(channelId)/(start)-(end).m3u8 catch-up (ms)
  *   /recordings/media/(id).m3u8             recordings
  */
 package backoffice;
@@ -27,13 +29,13 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 final class PlaybackApi {
 
     static final int SEGMENT_SECONDS = 10;
     static final int LIVE_SEGMENTS = 6;
-    static final int PROGRAMME_SECONDS = 1800;
     static final int TRAILER_SECONDS = 120;
     private static final String INDEX = "/index.m3u8";
 
@@ -53,6 +55,17 @@ final class PlaybackApi {
                 }
             }
         }
+        File recordingsFile = new File(catalogFile.getParentFile(), RecordingsApi.DATA_FILE);
+        JSONObject customers = new JSONObject(new String(Files.readAllBytes(recordingsFile.toPath()), StandardCharsets.UTF_8)).getJSONObject("customers");
+        for (Iterator<String> ids = customers.keys(); ids.hasNext(); ) {
+            JSONArray recordings = ContentServer.array(customers.getJSONObject(ids.next()), "recordings");
+            for (int i = 0; i < recordings.length(); i++) {
+                JSONArray resources = ContentServer.array(recordings.getJSONObject(i), "resources");
+                for (int r = 0; r < resources.length(); r++) {
+                    runtimes.put(resources.getJSONObject(r).getString("url"), recordings.getJSONObject(i).optInt("duration"));
+                }
+            }
+        }
     }
 
     void register() {
@@ -67,7 +80,9 @@ final class PlaybackApi {
         if (path.endsWith(INDEX)) {
             String stream = path.substring(0, path.length() - INDEX.length()) + ".m3u8";
             if (stream.startsWith("/live/")) {
-                text = livePlaylist(System.currentTimeMillis() / 1000 / SEGMENT_SECONDS);
+                long last = System.currentTimeMillis() / 1000 / SEGMENT_SECONDS;
+                String[] parts = stream.split("[/.]");
+                text = livePlaylist(parts.length > 4 ? Long.parseLong(parts[3]) / 1000 / SEGMENT_SECONDS : last - LIVE_SEGMENTS + 1, last);
             } else if (length(stream) > 0) {
                 text = mediaPlaylist(length(stream));
             }
@@ -89,8 +104,9 @@ final class PlaybackApi {
 
     /** Seconds of an on-demand, catch-up or recorded stream; 0 for an unknown one. */
     private int length(String path) {
-        if (path.startsWith("/catchup/") || path.startsWith("/recordings/media/")) {
-            return PROGRAMME_SECONDS;
+        if (path.startsWith("/catchup/")) {
+            String[] parts = path.split("[/.-]");
+            return (int) ((Long.parseLong(parts[4]) - Long.parseLong(parts[3])) / 1000);
         }
         Integer runtime = runtimes.get(path);
         return runtime != null ? runtime : 0;
@@ -116,9 +132,8 @@ final class PlaybackApi {
         return text.append("#EXT-X-ENDLIST\n").toString();
     }
 
-    /** The live window ending with segment number last, without an end. */
-    static String livePlaylist(long last) {
-        long first = last - LIVE_SEGMENTS + 1;
+    /** The live window from segment number first to last, without an end. */
+    static String livePlaylist(long first, long last) {
         StringBuilder text = header(first);
         for (long n = first; n <= last; n++) {
             segment(text, SEGMENT_SECONDS, n);

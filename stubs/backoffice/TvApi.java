@@ -189,8 +189,8 @@ final class TvApi {
     }
 
     /**
-     * A programme as ItvTvAssetObject reads it. Running and past (catch-up) programmes carry a
-     * stream; the account's bookmark is its bookmarkPosition.
+     * A programme as ItvTvAssetObject reads it. Running programmes carry the live stream from their
+     * start (a restart), past (catch-up) ones their own; the account's bookmark is its bookmarkPosition.
      */
     private JSONObject programme(ContentServer.Session session, JSONObject channel, JSONObject program, int index,
                                  long start, long end) throws JSONException {
@@ -222,9 +222,9 @@ final class TvApi {
             item.put("bookmarkPosition", bookmark.optInt("position"));
         }
         if (start <= now && now < end) {
-            item.put("playbackResources", resources(server.getUrl() + "/live/" + channelId + ".m3u8"));
+            item.put("playbackResources", resources(server.getUrl() + "/live/" + channelId + "/" + start + ".m3u8"));
         } else if (end <= now && catchupDays > 0 && now < end + catchupDays * DAY) {
-            item.put("playbackResources", resources(server.getUrl() + "/catchup/" + channelId + "/" + start + ".m3u8"));
+            item.put("playbackResources", resources(server.getUrl() + "/catchup/" + channelId + "/" + start + "-" + end + ".m3u8"));
         }
         return item;
     }

@@ -99,7 +99,8 @@ public class RecordingsDataManager_v3 extends AbsDataManager {
 
     /**
      * The recordings categories: the quota card, the recorded programs (the latest first) and the
-     * scheduled ones (the soonest first). The same objects until {@link #invalidateCache()}.
+     * scheduled ones (the soonest first). Always the same objects: a page made of them loads them
+     * again once {@link #invalidateCache()} dropped what they loaded.
      */
     public synchronized List<ItvParentObject> getCategoriesList() {
         if (categories == null) {
@@ -125,7 +126,6 @@ public class RecordingsDataManager_v3 extends AbsDataManager {
         List<ItvParentObject> dropped;
         synchronized (this) {
             dropped = categories;
-            categories = null;
             quotaPromise = null;
         }
         if (dropped != null) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.vallenex.android.itvfusion.devices.Screens.*;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -105,10 +106,17 @@ public class DetailsJobsTest {
         waitFor(() -> texts(page).containsAll(List.of("S1 E3 - The Abyss", "Play", "Episodes")));
         click("Record");
         waitFor(() -> main.getCurrentFragment() instanceof RecordingOptionFragment && texts(page).contains("Record series"));
-        // the series does not fit in the space left
+        // the series does not fit in the space left, nor in all of it: nothing is deleted or scheduled
         click("Record series");
         waitFor(() -> ShadowDialog.getLatestDialog() != null && dialogTexts().contains(main.getString(R.string.insufficient_quota)));
-        ShadowDialog.getLatestDialog().dismiss();
+        Dialog warning = ShadowDialog.getLatestDialog();
+        warning.findViewById(android.R.id.button1).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != warning && dialogTexts().contains(main.getString(R.string.insufficient_quota)));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+        main.onBackPressed();
+        waitFor(() -> main.getCurrentFragment() instanceof SharedDetailsInfo && texts(page).contains("Record"));
+        click("Record");
+        waitFor(() -> main.getCurrentFragment() instanceof RecordingOptionFragment && texts(page).containsAll(List.of("Record series", "0.5 of 3 hours used")));
         click("Record");
         waitFor(() -> texts(page).containsAll(List.of("Cancel episode", "Cancel series", "2.5 of 3 hours used")));
 
@@ -128,6 +136,9 @@ public class DetailsJobsTest {
     public void aRecordingIsDeletedFromTheRecordingsPage() throws Exception {
         menu("Recordings");
         open("Evening News", "The news of the day.");
+        // the drawer goes back to the page already made
+        menu("Recordings");
+        open("Evening News", "The news of the day.");
         click("Record");
         waitFor(() -> texts(page).contains("Delete"));
         click("Delete");
@@ -145,12 +156,7 @@ public class DetailsJobsTest {
         tap(page.findViewById(R.id.details_seasons), "Season 2");
         click("Return");
         waitFor(() -> texts(page).contains("Download"));
-        // too little space, then a mobile network while downloads are on Wi-Fi only
-        setNetwork(ConnectivityManager.TYPE_WIFI);
-        ShadowStatFs.registerStats(main.getFilesDir(), 1000, 10, 10);
-        click("Download");
-        waitFor(() -> main.getString(R.string.dl_insufficient_storage_message, "Harbour").equals(dialogMessage()));
-        ShadowDialog.getLatestDialog().dismiss();
+        // a mobile network while downloads are on Wi-Fi only, then too little space
         ShadowStatFs.registerStats(main.getFilesDir(), 1000000, 1000000, 1000000);
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         click("Download");
@@ -165,6 +171,14 @@ public class DetailsJobsTest {
         main.onBackPressed();
         main.onBackPressed();
         waitFor(() -> main.getCurrentFragment() instanceof SharedDetailsInfo && texts(page).contains("Download"));
+        // once told: the page left took its download callbacks with it
+        ShadowStatFs.registerStats(main.getFilesDir(), 1000, 10, 10);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        click("Download");
+        waitFor(() -> main.getString(R.string.dl_insufficient_storage_message, "Harbour").equals(dialogMessage()));
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        ShadowDialog.getLatestDialog().dismiss();
+        ShadowStatFs.registerStats(main.getFilesDir(), 1000000, 1000000, 1000000);
         click("Download");
         waitFor(() -> texts(page).contains("Delete"));
 

@@ -139,19 +139,27 @@ public class PlaybackJobsTest {
         assertEquals(View.GONE, main.findViewById(R.id.seek_bar_row).getVisibility());
         main.onBackPressed();
 
-        // the programme on now, from its details: restarted; the one before it: catch-up
-        TvChannel channel = ItvSession.getInstance().getEpg().getChannelLineup()[0];
+        // the programme on now, from its details: restarted, back to its start; the one before it:
+        // catch-up, as long as it was (the sports channel's programmes are an hour or two)
+        TvChannel channel = ItvSession.getInstance().getEpg().getChannelLineup()[1];
         TvProgram now = ItvSession.getInstance().getEpg().getCurrentScheduledProgram(channel);
+        long running = System.currentTimeMillis() - now.getStartDateTime();
         playFromDetails(main, now);
         playing(main);
         assertEquals(PlayMode.RESTART_TV, player.getMode());
+        SeekBar seekBar = main.findViewById(R.id.hls_controls_seek);
+        tap(main, 1);
+        assertTrue(seekBar.getMax() >= running);
         main.onBackPressed();
-        playFromDetails(main, new ItvJSONParser<>(ItvTvAssetObject.class).parse(new JSONObject().put("contentType", "TV_SCHEDULE")
-                .put("channelId", channel.getChannelId()).put("startDateTime", now.getStartDateTime() - 1000)));
+        CommonInfo past = new ItvJSONParser<>(ItvTvAssetObject.class).parse(new JSONObject().put("contentType", "TV_SCHEDULE")
+                .put("channelId", channel.getChannelId()).put("startDateTime", now.getStartDateTime() - 1000));
+        playFromDetails(main, past);
         playing(main);
         assertEquals(PlayMode.CUTV, player.getMode());
         tap(main, 1);
         assertEquals(View.VISIBLE, main.findViewById(R.id.seek_bar_row).getVisibility());
+        TvProgram before = (TvProgram) ItvSession.getInstance().getEpg().get(past);
+        assertEquals(before.getEndDateTime() - before.getStartDateTime(), seekBar.getMax());
         main.onBackPressed();
 
         // a recording

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -154,6 +155,10 @@ public class StartJobsTest {
         waitFor(() -> texts(main.findViewById(R.id.main_fragment_holder)).contains("New releases"));
         Menu drawer = ((NavigationView) main.findViewById(R.id.drawer_navigation_view)).getMenu();
         assertEquals("Home", String.valueOf(drawer.getItem(0).getTitle()));
+        // turned, the screen stays as it is, with its player and its downloads
+        RuntimeEnvironment.setQualifiers("+port");
+        SharedMain turned = screen.configurationChange().get();
+        assertTrue(turned.getPlayer() != null && turned.getDownloadManager() != null);
         // leaving the screen releases what it started (the set-top-box and tracking managers)
         screen.pause().stop().destroy();
     }

@@ -31,6 +31,8 @@ public class SharedDetailsInfoDownloadHelper {
     private SharedDetailsInfo sharedDetailsInfo;
     private DetailsDownloadInfoView downloadInfoView;
     private AlertDialog noPreferredConnectionDialog;
+    /** The manager the callbacks went to in onStart: onStop no longer reaches it through the fragment. */
+    private DownloadManager registeredWith;
 
     public SharedDetailsInfoDownloadHelper(SharedDetailsInfo sharedDetailsInfo) {
         this.sharedDetailsInfo = sharedDetailsInfo;
@@ -334,16 +336,15 @@ public class SharedDetailsInfoDownloadHelper {
      * is started.
      */
     private void registerDownloadCallbacks() {
-        DownloadManager downloadManager = getDownloadManager();
-        if (downloadManager != null) {
-            downloadManager.addCallback(downloadManagerCallbacks);
+        registeredWith = getDownloadManager();
+        if (registeredWith != null) {
+            registeredWith.addCallback(downloadManagerCallbacks);
         }
     }
 
     private void unregisterDownloadCallbacks() {
-        DownloadManager downloadManager = getDownloadManager();
-        if (downloadManager != null) {
-            downloadManager.removeCallback(downloadManagerCallbacks);
+        if (registeredWith != null) {
+            registeredWith.removeCallback(downloadManagerCallbacks);
         }
     }
 

@@ -13,6 +13,7 @@ import com.vallenex.android.remotescheduler.RecTask;
 import com.vallenex.android.remotescheduler.RecordingInfoBundleObject;
 import com.vallenex.android.remotescheduler.RecordingsDataManager_v3;
 import com.vallenex.android.throwables.EdgeCommException;
+import com.vallenex.android.throwables.InsufficientQuotaException;
 import com.vallenex.android.utils.async.Promise;
 import com.vallenex.android.utils.async.SyncAdapter;
 
@@ -128,19 +129,18 @@ public class RecordingOptions {
 
     /**
      * Records the programme, or its series. Past the quota this fails with
-     * InsufficientQuotaException, unless {@code makeRoom}: then the oldest recordings made are
-     * deleted first until the new ones fit. The promise gives the last recording's id.
+     * InsufficientQuotaException before anything is scheduled, unless {@code makeRoom} and deleting
+     * the oldest recordings made frees enough: then they are deleted first until the new ones fit.
+     * The promise gives the last recording's id.
      */
     public Promise<String> promiseRecord(final TvProgram program, final boolean series, final boolean makeRoom) {
         return managers.edge.getNetwork().makePromise(() -> {
             List<TvProgram> airings = series ? findAirings(program) : Collections.singletonList(program);
-            if (makeRoom) {
-                long needed = 0;
-                for (TvProgram airing : airings) {
-                    needed += (airing.getDuration() + 59) / 60;
-                }
-                makeRoom(needed);
+            long needed = 0;
+            for (TvProgram airing : airings) {
+                needed += (airing.getDuration() + 59) / 60;
             }
+            makeRoom(needed, makeRoom);
             Promise<String> chain = managers.recordings_v3.promiseRecord(airings.get(0), null);
             for (int i = 1; i < airings.size(); i++) {
                 final TvProgram next = airings.get(i);
@@ -174,10 +174,18 @@ public class RecordingOptions {
         return airings;
     }
 
-    private void makeRoom(long neededMinutes) throws Exception {
+    private void makeRoom(long neededMinutes, boolean delete) throws Exception {
         JSONObject quota = managers.edge.getRecordingsQuota();
         long free = quota.optLong("total") - quota.optLong("used");
-        List<CommonInfo> made = managers.edge.getChildren(RECORDED, 0, ALL);
+        List<CommonInfo> made = delete ? managers.edge.getChildren(RECORDED, 0, ALL) : Collections.<CommonInfo>emptyList();
+        long freeable = free;
+        for (CommonInfo recording : made) {
+            freeable += (((RecAsset) recording).getDuration() + 59) / 60;
+        }
+        if (freeable < neededMinutes) {
+            throw new InsufficientQuotaException(HttpURLConnection.HTTP_FORBIDDEN, "Not enough recording space",
+                    quota.optLong("used") + "/" + quota.optLong("total"));
+        }
         // the list is the latest first
         for (int i = made.size() - 1; i >= 0 && free < neededMinutes; i--) {
             RecAsset oldest = (RecAsset) made.get(i);
