@@ -14,6 +14,7 @@
  *   /epg/lists         {} -> {lists: [{name, all, channelIds}]}
  *   /epg/schedule      {channelIds, start, end} -> {schedules: [{channelId, items: [programme...]}]}
  *   /epg/program       {channelId, time} -> {item: the programme on at time}
+ *   /epg/channel/C     {} -> channel C (a channel's uri)
  *   /epg/next/C/P      {} -> the next airing (still to start) of programme P (its index in the
  *                      channel's list) of channel C, for stripe items that point at a programme
  *   /parental/settings {} -> {enabled, level, unlockTimeout}
@@ -64,6 +65,10 @@ final class TvApi {
         JSONArray channels = tv.optJSONArray("channels");
         for (int c = 0; channels != null && c < channels.length(); c++) {
             JSONObject channel = channels.optJSONObject(c);
+            server.addHandler("/epg/channel/" + channel.optInt("channelId"), request -> {
+                request.requireSession();
+                return channel(channel);
+            });
             for (int p = 0; p < channel.optJSONArray("programs").length(); p++) {
                 final int index = p;
                 server.addHandler("/epg/next/" + channel.optInt("channelId") + "/" + p, request -> next(request, channel, index));
@@ -234,6 +239,7 @@ final class TvApi {
         int channelId = data.getInt("channelId");
         return new JSONObject()
                 .put("contentType", "LIVE_CHANNEL")
+                .put("uri", "/epg/channel/" + channelId)
                 .put("channelId", channelId)
                 .put("channelNumber", data.getString("channelNumber"))
                 .put("callSign", data.getString("callSign"))

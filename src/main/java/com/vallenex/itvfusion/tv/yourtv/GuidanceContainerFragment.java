@@ -30,7 +30,12 @@ public class GuidanceContainerFragment extends GuidedStepSupportFragment {
     public static void show(FragmentActivity activity, CommonInfo item) {
         GuidanceContainerFragment fragment = new GuidanceContainerFragment();
         fragment.item = item;
-        GuidedStepSupportFragment.add(activity.getSupportFragmentManager(), fragment, R.id.tv_main_frame);
+        // Added over the screen (GuidedStepSupportFragment.add would replace it), with the
+        // back-stack entry and tag that add gives, so Back returns to the screen as it was.
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.tv_main_frame, fragment, "leanBackGuidedStepSupportFragment")
+                .addToBackStack("GuidedStepEntrance" + GuidanceContainerFragment.class.getName())
+                .commit();
     }
 
     /**

@@ -8,7 +8,9 @@ import static com.vallenex.android.itvfusion.devices.Screens.*;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -134,6 +136,7 @@ public class CastMultiscreenJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
         assertEquals("1:45:00", ((TextView) controller.findViewById(R.id.cast_controller_duration)).getText().toString());
         assertTrue(((TextView) controller.findViewById(R.id.cast_controller_position)).getText().toString().startsWith("01:"));
+        assertTrue(color(controller, R.id.cast_controller_play_pause) != color(controller, R.id.cast_controller_stop));
         controller.findViewById(R.id.cast_controller_play_pause).performClick();
         assertTrue(client.isPaused());
 
@@ -162,6 +165,7 @@ public class CastMultiscreenJobsTest {
         openDrawerItem(main, main.getString(R.string.remote_controller));
         View remote = main.findViewById(R.id.main_fragment_holder);
         waitFor(() -> texts(remote).containsAll(List.of("Living room box", "Mountain Echo")));
+        assertEquals(Color.WHITE, ((TextView) remote.findViewById(R.id.remote_control_pull)).getCurrentTextColor());
         remote.findViewById(R.id.remote_control_volume_up).performClick();
         waitFor(() -> boxState("STB-1001-1").optInt("volume") == 50);
         remote.findViewById(R.id.remote_control_pull).performClick();
@@ -178,6 +182,15 @@ public class CastMultiscreenJobsTest {
         button(scroller, "Living room box").performClick();
         waitFor(() -> boxState("STB-1001-1").has("content"));
         assertEquals("/vod/asset/801", boxState("STB-1001-1").getJSONObject("content").getString("uri"));
+
+        // a channel played goes to the chosen box, with an address the stand-in resolves
+        main.onBackPressed();
+        openDrawerItem(main, "Live TV");
+        waitFor(() -> button(main.findViewById(R.id.main_fragment_holder), "VNEWS") != null);
+        button(main.findViewById(R.id.main_fragment_holder), "VNEWS").performClick();
+        waitFor(() -> "Vallen News".equals(boxState("STB-1001-1").getJSONObject("content").getString("title")));
+        String channel = boxState("STB-1001-1").getJSONObject("content").getString("uri");
+        assertEquals("Vallen News", post(token(), channel, new JSONObject()).getString("title"));
         screen.pause().stop().destroy();
     }
 
@@ -225,6 +238,9 @@ public class CastMultiscreenJobsTest {
         NdefRecord[] offered = main.createNdefMessage(null).getRecords();
         assertEquals(List.of("true", "C1001", "/vod/asset/801"), List.of(payload(offered[0]), payload(offered[1]), payload(offered[2])));
         assertTrue(Integer.parseInt(payload(offered[3])) >= 120);
+        // a device hands such a tag to the launcher
+        assertEquals(Initializer.class.getName(), main.getPackageManager().resolveActivity(
+                new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType(offered[0].toMimeType()), 0).activityInfo.name);
 
         // a tag of this customer read while the screen is up
         screen.pause().newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
@@ -244,8 +260,13 @@ public class CastMultiscreenJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(RuntimeEnvironment.getApplication().getString(message), dialogMessage());
 
-        // opened while the main screen is up: its title and message
+        // opened while no main screen is up: the next one shows it
+        new OneSignalNotificationHandler().notificationOpened(RuntimeEnvironment.getApplication(), "Kick-off", "The match starts at 9");
+        shadowOf(Looper.getMainLooper()).idle();
         ActivityController<? extends SharedMain> screen = loginToMain(server.getUrl(), "demo@example.com", "demo1234");
+        assertEquals("The match starts at 9", dialogMessage());
+
+        // opened while the main screen is up: its title and message
         new OneSignalNotificationHandler().notificationOpened(screen.get(), "Tonight", "The final, live at 8");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("The final, live at 8", dialogMessage());
@@ -292,6 +313,10 @@ public class CastMultiscreenJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         pick(ShadowDialog.getLatestDialog().getWindow().getDecorView(), name);
         assertEquals(name, main.getCompanionDevice().getName());
+    }
+
+    private static int color(Activity activity, int button) {
+        return ((GradientDrawable) ((ImageView) activity.findViewById(button)).getDrawable()).getColor().getDefaultColor();
     }
 
     private static EditText field(View view) {

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,6 +34,7 @@ import com.vallenex.android.itvfusion.devices.shared.downloads.DownloadsFragment
 import com.vallenex.android.itvfusion.devices.shared.fragments.RecordingOptionFragment;
 import com.vallenex.android.itvfusion.devices.shared.fragments.SharedDetailsInfo;
 import com.vallenex.android.itvfusion.devices.shared.fragments.StripeFragment;
+import com.vallenex.android.itvfusion.devices.shared.players.MinervaPlayer;
 import com.vallenex.android.offline.DownloadSettings;
 
 import org.junit.After;
@@ -194,6 +196,10 @@ public class DetailsJobsTest {
         click("VNEWS");
         waitFor(() -> main.findViewById(R.id.details_holder) != null
                 && texts(main.findViewById(R.id.details_holder)).contains(programme));
+        // its title is in the theme's info-bar colour
+        TextView title = ((MinervaPlayer) main.getPlayer()).getDetailsOverlay().findViewById(R.id.title);
+        assertEquals(programme, title.getText().toString());
+        assertEquals(0xF2A900, title.getCurrentTextColor() & 0xFFFFFF);
     }
 
     /** Taps the page's item titled {@code title} and waits for its details showing {@code text}. */

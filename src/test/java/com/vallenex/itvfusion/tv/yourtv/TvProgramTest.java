@@ -112,6 +112,10 @@ public class TvProgramTest {
         assertTrue(details instanceof GuidanceContainerFragment);
         assertTrue(texts((ViewGroup) details.getView()).contains(later.getTitle()));
         assertSame(onNow, ItvFusionApp.getInstance().getSelectedMovie());
+
+        // Back returns to the guide as it was, and the remote reaches it
+        activity.onBackPressed();
+        waitFor(() -> activity.findViewById(R.id.grid) == grid && grid.isShown() && grid.requestFocus());
     }
 
     @Test
@@ -193,6 +197,10 @@ public class TvProgramTest {
         TextView noResult = none.getView().findViewById(R.id.no_result);
         waitFor(() -> noResult.getVisibility() == View.VISIBLE);
         assertTrue(noResult.getText().toString(), noResult.getText().toString().contains("'zebra'"));
+        // the message sits above the first row and its title
+        ViewGroup rowsView = none.getRowsSupportFragment().getVerticalGridView();
+        waitFor(() -> rowsView.getChildCount() > 0 && !rowsView.isLayoutRequested());
+        assertTrue(noResult.getBottom() <= rowsView.getChildAt(0).getTop());
     }
 
     // -------------------------------------------------------------------------------------------

@@ -133,6 +133,7 @@ public class HlsPlayer extends MinervaPlayer implements MobilePlayer {
     private final RelativeLayout playerParent;
 
     private ViewGroup mDetails;
+    private DetailsHandler mDetailsHandler;
     private final boolean mIsTablet;
 
     private BingeController mBingeController;
@@ -542,6 +543,8 @@ public class HlsPlayer extends MinervaPlayer implements MobilePlayer {
             }
             relativeParent.addView(mDetails, layoutParams);
         }
+        mDetailsHandler = new DetailsHandler(mContext, (FrameLayout) mDetails.findViewById(R.id.details_holder), ItvSession.getInstance());
+        mDetailsHandler.setDetailsOverlay(mDetails);
     }
 
     /**
@@ -2259,13 +2262,12 @@ public class HlsPlayer extends MinervaPlayer implements MobilePlayer {
     }
 
     /**
-     * The details overlay shows the details as DetailsHandler lays them out.
+     * The details overlay shows the details as its DetailsHandler lays them out.
      */
     @Override
     public void setDetailsObject(CommonInfo details) {
-        if (mDetails != null) {
-            new DetailsHandler(mContext, (FrameLayout) mDetails.findViewById(R.id.details_holder), ItvSession.getInstance())
-                    .displayDetails(details);
+        if (mDetailsHandler != null) {
+            mDetailsHandler.displayDetails(details);
         }
     }
 
