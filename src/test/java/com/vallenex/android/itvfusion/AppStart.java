@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -196,12 +198,7 @@ public class AppStart {
     /** Signs in on the web sign-in page the activity shows, with app.user and app.password. */
     private boolean webSignIn(Activity activity) throws Exception {
         WebView page = activity.findViewById(R.id.webview);
-        try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
-            // Robolectric's WebView draws no page: what it shows
-            System.out.println("  the page " + shadowOf(page).getLastLoadedUrl() + " shows: "
-                    + new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("<[^>]*placeholder=\"([^\"]*)\"[^>]*>", "[$1]")
-                    .replaceAll("<title>.*</title>|<[^>]*>", " ").replaceAll("\\s+", " ").trim());
-        }
+        System.out.println("  the page " + shadowOf(page).getLastLoadedUrl() + " shows: " + String.join(" ", pageTexts(page)));
         Screens.webSignIn(page, System.getProperty("app.user", "demo@example.com"),
                 System.getProperty("app.password", "demo1234"));
         if (errorShown()) {
@@ -209,6 +206,20 @@ public class AppStart {
             show("web-sign-in-error", activity);
         }
         return !errorShown();
+    }
+
+    /** What the page the WebView loaded shows, each text apart (Robolectric's WebView draws no page). */
+    private static List<String> pageTexts(WebView page) throws Exception {
+        List<String> texts = new ArrayList<>();
+        try (InputStream in = new URL(shadowOf(page).getLastLoadedUrl()).openStream()) {
+            for (String text : new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                    .replaceAll("<[^>]*placeholder=\"([^\"]*)\"[^>]*>", "<>[$1]<>").replaceAll("<title>.*</title>", "").split("<[^>]*>")) {
+                if (!text.trim().isEmpty()) {
+                    texts.add(text.trim());
+                }
+            }
+        }
+        return texts;
     }
 
     /** The account chooser's list, when the login screen shows it. */
@@ -266,6 +277,22 @@ public class AppStart {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
+        WebView page = root.findViewById(R.id.webview);
+        if (page != null && page.isShown() && shadowOf(page).getLastLoadedUrl() != null) {
+            // Robolectric's WebView draws no page: the runner writes what the page shows in its place
+            int[] at = new int[2];
+            page.getLocationInWindow(at);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setColor(Color.WHITE);
+            // (nor takes a size of its own: the page has the rest of the screen)
+            canvas.drawRect(at[0], at[1], root.getWidth(), root.getHeight(), paint);
+            paint.setColor(Color.BLACK);
+            paint.setTextSize(48);
+            float y = at[1];
+            for (String text : pageTexts(page)) {
+                canvas.drawText(text, at[0] + 48, y += 96, paint);
+            }
+        }
         if (errorShown()) {
             // the message is a window of its own, over the screen's middle
             View message = ShadowDialog.getLatestDialog().getWindow().getDecorView();
