@@ -100,14 +100,15 @@ public class ContentServer {
         httpServer.createContext("/", this::dispatch);
         new AccountsApi(this).register();
         new WebSignInPage(this).register();
-        new RecordingsApi(this, dataFile.getAbsoluteFile().getParentFile()).register();
+        RecordingsApi recordings = new RecordingsApi(this, dataFile.getAbsoluteFile().getParentFile());
+        recordings.register();
         new ThemeApi(this, dataFile.getAbsoluteFile().getParentFile()).register();
         new TvApi(this, new File(dataFile.getAbsoluteFile().getParentFile(), "tv.json")).register();
         new CatalogApi(this, new File(dataFile.getAbsoluteFile().getParentFile(), "catalog.json")).register();
         new MultiscreenApi(this, dataFile.getAbsoluteFile().getParentFile()).register();
         new DownloadsApi(this, new File(dataFile.getAbsoluteFile().getParentFile(), "catalog.json")).register();
         new TvProgramApi(this, dataFile.getAbsoluteFile().getParentFile()).register();
-        new PlaybackApi(this, new File(dataFile.getAbsoluteFile().getParentFile(), "catalog.json")).register();
+        new PlaybackApi(this, new File(dataFile.getAbsoluteFile().getParentFile(), "catalog.json"), recordings).register();
     }
 
     public void addHandler(String path, Handler handler) {

@@ -29,7 +29,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 final class PlaybackApi {
@@ -40,11 +39,14 @@ final class PlaybackApi {
     private static final String INDEX = "/index.m3u8";
 
     private final ContentServer server;
+    /** The recordings, whose streams last their "duration". */
+    private final RecordingsApi recordings;
     /** Runtime in seconds of the on-demand streams, by path. */
     private final Map<String, Integer> runtimes = new HashMap<>();
 
-    PlaybackApi(ContentServer server, File catalogFile) throws IOException, JSONException {
+    PlaybackApi(ContentServer server, File catalogFile, RecordingsApi recordings) throws IOException, JSONException {
         this.server = server;
+        this.recordings = recordings;
         JSONObject catalog = new JSONObject(new String(Files.readAllBytes(catalogFile.toPath()), StandardCharsets.UTF_8));
         for (String key : new String[] {"assets", "trailers"}) {
             JSONArray items = ContentServer.array(catalog, key);
@@ -52,17 +54,6 @@ final class PlaybackApi {
                 JSONObject item = items.getJSONObject(i);
                 if (item.optString("vsFile").startsWith("/")) {
                     runtimes.put(item.getString("vsFile"), item.optInt("runtime", TRAILER_SECONDS));
-                }
-            }
-        }
-        File recordingsFile = new File(catalogFile.getParentFile(), RecordingsApi.DATA_FILE);
-        JSONObject customers = new JSONObject(new String(Files.readAllBytes(recordingsFile.toPath()), StandardCharsets.UTF_8)).getJSONObject("customers");
-        for (Iterator<String> ids = customers.keys(); ids.hasNext(); ) {
-            JSONArray recordings = ContentServer.array(customers.getJSONObject(ids.next()), "recordings");
-            for (int i = 0; i < recordings.length(); i++) {
-                JSONArray resources = ContentServer.array(recordings.getJSONObject(i), "resources");
-                for (int r = 0; r < resources.length(); r++) {
-                    runtimes.put(resources.getJSONObject(r).getString("url"), recordings.getJSONObject(i).optInt("duration"));
                 }
             }
         }
@@ -107,6 +98,9 @@ final class PlaybackApi {
         if (path.startsWith("/catchup/")) {
             String[] parts = path.split("[/.-]");
             return (int) ((Long.parseLong(parts[4]) - Long.parseLong(parts[3])) / 1000);
+        }
+        if (path.startsWith("/recordings/media/")) {
+            return recordings.seconds(path);
         }
         Integer runtime = runtimes.get(path);
         return runtime != null ? runtime : 0;

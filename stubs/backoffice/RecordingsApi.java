@@ -32,7 +32,9 @@ import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 
 final class RecordingsApi {
@@ -213,6 +215,23 @@ final class RecordingsApi {
             used += minutes(recording.optInt("duration"));
         }
         return used;
+    }
+
+    /** Seconds of the recording whose stream is at path (PlaybackApi's playlists); 0 for none. */
+    int seconds(String path) {
+        JSONObject customers = data.optJSONObject("customers");
+        for (Iterator<String> ids = customers != null ? customers.keys() : Collections.emptyIterator(); ids.hasNext(); ) {
+            JSONArray recordings = customers.optJSONObject(ids.next()).optJSONArray("recordings");
+            for (int i = 0; recordings != null && i < recordings.length(); i++) {
+                JSONArray resources = recordings.optJSONObject(i).optJSONArray("resources");
+                for (int r = 0; resources != null && r < resources.length(); r++) {
+                    if (resources.optJSONObject(r).optString("url").equals(path)) {
+                        return recordings.optJSONObject(i).optInt("duration");
+                    }
+                }
+            }
+        }
+        return 0;
     }
 
     private static long minutes(int seconds) {
