@@ -138,7 +138,7 @@ public class RecordingOptions {
             List<TvProgram> airings = series ? findAirings(program) : Collections.singletonList(program);
             long needed = 0;
             for (TvProgram airing : airings) {
-                needed += (airing.getDuration() + 59) / 60;
+                needed += minutes(airing.getDuration());
             }
             makeRoom(needed, makeRoom);
             Promise<String> chain = managers.recordings_v3.promiseRecord(airings.get(0), null);
@@ -180,7 +180,7 @@ public class RecordingOptions {
         List<CommonInfo> made = delete ? managers.edge.getChildren(RECORDED, 0, ALL) : Collections.<CommonInfo>emptyList();
         long freeable = free;
         for (CommonInfo recording : made) {
-            freeable += (((RecAsset) recording).getDuration() + 59) / 60;
+            freeable += minutes(((RecAsset) recording).getDuration());
         }
         if (freeable < neededMinutes) {
             throw new InsufficientQuotaException(HttpURLConnection.HTTP_FORBIDDEN, "Not enough recording space",
@@ -190,8 +190,13 @@ public class RecordingOptions {
         for (int i = made.size() - 1; i >= 0 && free < neededMinutes; i--) {
             RecAsset oldest = (RecAsset) made.get(i);
             SyncAdapter.valueOrCause(managers.recordings_v3.promiseStopRecording(oldest.getUri()));
-            free += (oldest.getDuration() + 59) / 60;
+            free += minutes(oldest.getDuration());
         }
+    }
+
+    /** The quota's whole minutes that a recording of that many seconds takes. */
+    private static long minutes(long seconds) {
+        return (seconds + 59) / 60;
     }
 
     /**
