@@ -5,14 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.vallenex.android.itvfusion.devices.Screens.*;
 
-import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.vallenex.android.ItvFusionApp;
@@ -28,7 +24,6 @@ import com.vallenex.android.itvfusion.devices.shared.login.chooser.ChooserAuthFr
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -102,10 +97,7 @@ public class GuestJobsTest {
         startServer();
         ActivityController<? extends SharedMain> screen = guestMain(launch());
         SharedMain main = screen.get();
-        ((NavigationView) main.findViewById(R.id.drawer_navigation_view)).getMenu()
-                .performIdentifierAction(R.id.drawer_menu_sign_in_anonymous, 0);
-        waitFor(() -> main.isAnonymousLoginFragment());
-        View form = main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_holder).requireView();
+        View form = signInForm(main);
         form.findViewById(R.id.login_button).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_holder) instanceof CognitoAuthLoginFragment);
         webSignIn(main.findViewById(R.id.webview), "family@example.com", "family1234");
@@ -140,29 +132,5 @@ public class GuestJobsTest {
         ActivityController<? extends SharedMain> screen = openMain(shadowOf(login).getNextStartedActivity());
         assertTrue(ItvSession.getInstance().getSessionData().isAnonymousLogin());
         return screen;
-    }
-
-    /** Starts the app from its launcher, as far as the login screen. */
-    private static SharedLogin launch() {
-        Initializer initializer = Robolectric.buildActivity(Initializer.class).setup().get();
-        return launch(shadowOf(initializer).getNextStartedActivity());
-    }
-
-    private static SharedLogin launch(Intent intent) {
-        SharedLogin login = Robolectric.buildActivity(SharedLogin.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return login;
-    }
-
-    private static Fragment flipper(SharedLogin login) {
-        return login.getSupportFragmentManager().findFragmentById(R.id.login_flipper);
-    }
-
-    private static RecyclerView list(SharedLogin login) {
-        RecyclerView list = flipper(login).requireView().findViewById(R.id.list_accounts);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
     }
 }

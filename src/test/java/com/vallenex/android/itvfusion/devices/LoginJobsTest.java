@@ -7,7 +7,6 @@ import static com.vallenex.android.itvfusion.devices.Screens.*;
 
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -19,7 +18,6 @@ import android.widget.GridView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
@@ -38,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -249,25 +246,6 @@ public class LoginJobsTest {
         screen.pause().stop().destroy();
     }
 
-    /** Opens the guest's sign-in form from the drawer. */
-    private static View signInForm(SharedMain main) throws Exception {
-        ((NavigationView) main.findViewById(R.id.drawer_navigation_view)).getMenu().performIdentifierAction(R.id.drawer_menu_sign_in_anonymous, 0);
-        waitFor(main::isAnonymousLoginFragment);
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_holder).requireView();
-    }
-
-    /** Starts the app from its launcher, as far as the login screen. */
-    private static SharedLogin launch() {
-        Initializer initializer = Robolectric.buildActivity(Initializer.class).setup().get();
-        return launch(shadowOf(initializer).getNextStartedActivity());
-    }
-
-    private static SharedLogin launch(Intent intent) {
-        SharedLogin login = Robolectric.buildActivity(SharedLogin.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return login;
-    }
-
     private SharedLogin familyChooser() throws Exception {
         SharedLogin login = startLogin();
         submit(login, server.getUrl(), "family@example.com", "family1234");
@@ -294,21 +272,9 @@ public class LoginJobsTest {
         }
     }
 
-    private static Fragment flipper(SharedLogin login) {
-        return login.getSupportFragmentManager().findFragmentById(R.id.login_flipper);
-    }
-
     private static ChooserAuthFragment chooser(SharedLogin login) {
         Fragment f = flipper(login);
         return f instanceof ChooserAuthFragment && f.getView() != null ? (ChooserAuthFragment) f : null;
-    }
-
-    private static RecyclerView list(SharedLogin login) {
-        RecyclerView list = chooser(login).requireView().findViewById(R.id.list_accounts);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
     }
 
     private static List<String> names(SharedLogin login) {

@@ -15,6 +15,11 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
 import com.vallenex.android.ItvSession;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
@@ -157,6 +162,39 @@ public final class Screens {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the guest's sign-in form from the drawer. */
+    public static View signInForm(SharedMain main) throws Exception {
+        ((NavigationView) main.findViewById(R.id.drawer_navigation_view)).getMenu().performIdentifierAction(R.id.drawer_menu_sign_in_anonymous, 0);
+        waitFor(main::isAnonymousLoginFragment);
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_holder).requireView();
+    }
+
+    /** Starts the app from its launcher, as far as the login screen. */
+    public static SharedLogin launch() {
+        Initializer initializer = Robolectric.buildActivity(Initializer.class).setup().get();
+        return launch(shadowOf(initializer).getNextStartedActivity());
+    }
+
+    public static SharedLogin launch(Intent intent) {
+        SharedLogin login = Robolectric.buildActivity(SharedLogin.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return login;
+    }
+
+    /** The login screen's shown step (its flipper's fragment). */
+    public static Fragment flipper(SharedLogin login) {
+        return login.getSupportFragmentManager().findFragmentById(R.id.login_flipper);
+    }
+
+    /** The account chooser's list, laid out on a phone's screen. */
+    public static RecyclerView list(SharedLogin login) {
+        RecyclerView list = flipper(login).requireView().findViewById(R.id.list_accounts);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
     }
 
     /** Waits for a login still under way, so that its answer does not reach the next test. */
