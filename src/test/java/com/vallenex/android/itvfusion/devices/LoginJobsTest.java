@@ -223,13 +223,15 @@ public class LoginJobsTest {
         assertEquals(main.getColor(R.color.login_background), ((ColorDrawable) form.getBackground()).getColor());
         form.findViewById(R.id.register_button).performClick();
         assertTrue(shadowOf(main).getNextStartedActivity().getDataString().startsWith("https://"));
-        // browsing on as a guest leads back to a main screen
+        // browsing on as a guest leads back to a main screen, whose page shows under no player panel though the
+        // earlier screen ends after it
         form.findViewById(R.id.browse_button).performClick();
         SharedLogin browse = launch(shadowOf(main).getNextStartedActivity());
-        screen.pause().stop().destroy();
+        screen.pause().stop();
         waitFor(() -> shadowOf(browse).peekNextStartedActivity() != null);
-        screen = openMain(shadowOf(browse).getNextStartedActivity());
+        screen = openMain(shadowOf(browse).getNextStartedActivity(), screen);
         main = screen.get();
+        assertTrue(main.findViewById(R.id.main_fragment_holder).isShown() && !main.getPlayer().isPlayerViewVisible());
         form = signInForm(main);
         ((EditText) form.findViewById(R.id.login_server)).setText(server.getUrl());
         ((EditText) form.findViewById(R.id.login_user)).setText("demo@example.com");
@@ -243,6 +245,10 @@ public class LoginJobsTest {
         screen = openMain(shadowOf(login).getNextStartedActivity());
         assertEquals("C1001", ItvSession.getInstance().getSessionData().getCustomerId());
         assertTrue(!ItvSession.getInstance().getSessionData().isAnonymousLogin());
+        // a play shows the player
+        SharedMain named = screen.get();
+        details(named, "/vod/asset/801", "Play").performClick();
+        waitFor(() -> named.getPlayer().isPlayerViewVisible());
         screen.pause().stop().destroy();
     }
 

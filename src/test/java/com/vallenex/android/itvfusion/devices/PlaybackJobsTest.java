@@ -18,7 +18,6 @@ import android.widget.SeekBar;
 import com.vallenex.android.ItvFusionApp;
 import com.vallenex.android.ItvJSONParser;
 import com.vallenex.android.ItvSession;
-import com.vallenex.android.backoffice.vod.ItvVodAssetObject;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.remotescheduler.RecAsset;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
@@ -255,14 +254,6 @@ public class PlaybackJobsTest {
     }
 
     /** Opens the asset's details as a tap on it does and returns the shown button. */
-    private static View details(SharedMain main, String uri, String button) throws Exception {
-        main.showDetails(new ItvJSONParser<>(ItvVodAssetObject.class).parse(new JSONObject().put("contentType", "ASSET").put("uri", uri)), null);
-        View page = main.findViewById(R.id.main_fragment_holder);
-        String[] names = button.split("\\|");
-        waitFor(() -> main.getCurrentFragment() instanceof SharedDetailsInfo && (button(page, names[0]) != null || button(page, names[names.length - 1]) != null));
-        return button(page, names[0]) != null ? button(page, names[0]) : button(page, names[names.length - 1]);
-    }
-
     /** Opens the details and presses Play. */
     private static void playFromDetails(SharedMain main, CommonInfo item) throws Exception {
         main.showDetails(item, null);

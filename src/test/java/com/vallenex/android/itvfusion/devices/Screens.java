@@ -20,13 +20,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
+import com.vallenex.android.ItvJSONParser;
 import com.vallenex.android.ItvSession;
+import com.vallenex.android.backoffice.vod.ItvVodAssetObject;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.SharedMain;
+import com.vallenex.android.itvfusion.devices.shared.fragments.SharedDetailsInfo;
 import com.vallenex.android.itvfusion.devices.shared.fragments.SharedFragment;
 import com.vallenex.android.itvfusion.devices.shared.login.SharedLogin;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,13 +77,34 @@ public final class Screens {
         return openMain(shadowOf(login).getNextStartedActivity());
     }
 
-    @SuppressWarnings("unchecked")
     public static ActivityController<? extends SharedMain> openMain(Intent intent) throws Exception {
+        return openMain(intent, null);
+    }
+
+    /** Opens the main screen; an earlier one, paused and stopped, is destroyed only once this one has resumed, as Android may. */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<? extends SharedMain> openMain(Intent intent, ActivityController<?> earlier) throws Exception {
         Class<? extends SharedMain> type = (Class<? extends SharedMain>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends SharedMain> screen = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<? extends SharedMain> screen = Robolectric.buildActivity(type, intent);
+        if (earlier == null) {
+            screen.setup();
+        } else {
+            screen.create().start().postCreate(null).resume();
+            earlier.destroy();
+            screen.visible().topActivityResumed(true);
+        }
         SharedMain main = screen.get();
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_holder) instanceof SharedFragment);
         return screen;
+    }
+
+    /** Opens the details of the asset and finds its button (one of names split by |). */
+    public static View details(SharedMain main, String uri, String button) throws Exception {
+        main.showDetails(new ItvJSONParser<>(ItvVodAssetObject.class).parse(new JSONObject().put("contentType", "ASSET").put("uri", uri)), null);
+        View page = main.findViewById(R.id.main_fragment_holder);
+        String[] names = button.split("\\|");
+        waitFor(() -> main.getCurrentFragment() instanceof SharedDetailsInfo && (button(page, names[0]) != null || button(page, names[names.length - 1]) != null));
+        return button(page, names[0]) != null ? button(page, names[0]) : button(page, names[names.length - 1]);
     }
 
     public static String dialogMessage() {
