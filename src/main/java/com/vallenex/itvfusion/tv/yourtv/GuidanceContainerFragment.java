@@ -2,6 +2,7 @@ package com.vallenex.itvfusion.tv.yourtv;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.leanback.app.GuidedStepSupportFragment;
@@ -15,6 +16,7 @@ import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.android.utils.PlaybackUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -26,10 +28,16 @@ public class GuidanceContainerFragment extends GuidedStepSupportFragment {
     private static final long ACTION_PLAY = 1;
 
     private CommonInfo item;
+    /** The focused view and its parents when the details opened: the first one still shown takes the focus back. */
+    private final List<View> focusedBefore = new ArrayList<>();
 
     public static void show(FragmentActivity activity, CommonInfo item) {
         GuidanceContainerFragment fragment = new GuidanceContainerFragment();
         fragment.item = item;
+        for (View view = activity.getWindow().getDecorView().findFocus(); view != null;
+             view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            fragment.focusedBefore.add(view);
+        }
         // Added over the screen (GuidedStepSupportFragment.add would replace it), with the
         // back-stack entry and tag that add gives, so Back returns to the screen as it was.
         activity.getSupportFragmentManager().beginTransaction()
@@ -46,6 +54,16 @@ public class GuidanceContainerFragment extends GuidedStepSupportFragment {
             GuidedStepSupportFragment current = getCurrentGuidedStepSupportFragment(((FragmentActivity) activity).getSupportFragmentManager());
             if (current instanceof GuidanceContainerFragment) {
                 current.finishGuidedStepSupportFragments();
+            }
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        for (View view : focusedBefore) {
+            if (view.isAttachedToWindow() && view.requestFocus()) {
+                break;
             }
         }
     }

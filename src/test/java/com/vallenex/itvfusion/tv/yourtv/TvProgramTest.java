@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -105,17 +106,35 @@ public class TvProgramTest {
         waitFor(() -> ItvFusionApp.getInstance().getSelectedMovie() == onNow);
         assertTrue(activity.hasPlayback());
 
+        // the remote: into the guide (the channel lists, then the programme on now), on to the next programme, OK
         TvProgram later = programme(grid, false);
-        cell(grid, later).performClick();
+        remote(KeyEvent.KEYCODE_DPAD_RIGHT);
+        remote(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(onNow.getTitle(), focusedProgramme().getTitle());
+        remote(KeyEvent.KEYCODE_DPAD_RIGHT);
+        remote(KeyEvent.KEYCODE_DPAD_CENTER);
         waitFor(() -> GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.getSupportFragmentManager()) != null);
         GuidedStepSupportFragment details = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.getSupportFragmentManager());
         assertTrue(details instanceof GuidanceContainerFragment);
         assertTrue(texts((ViewGroup) details.getView()).contains(later.getTitle()));
         assertSame(onNow, ItvFusionApp.getInstance().getSelectedMovie());
 
-        // Back returns to the guide as it was, and the remote reaches it
-        activity.onBackPressed();
-        waitFor(() -> activity.findViewById(R.id.grid) == grid && grid.isShown() && grid.requestFocus());
+        // the details take the remote: Down leaves the guide below alone; one Back closes them, the focus is on the
+        // programme again, and Down goes on from it
+        assertTrue(details.requireView().hasFocus());
+        remote(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(details.requireView().hasFocus());
+        remote(KeyEvent.KEYCODE_BACK);
+        assertEquals(null, GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(activity.getSupportFragmentManager()));
+        assertEquals(later.getTitle(), focusedProgramme().getTitle());
+        remote(KeyEvent.KEYCODE_DPAD_DOWN);
+        TvProgram below = focusedProgramme();
+        assertEquals(2, below.getTvProgramUnit().getChannelId());
+        // Back in the guide goes up to the channel lists; Down from them comes back to the selected programme
+        remote(KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.findViewById(R.id.channel_lists_container).hasFocus());
+        remote(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(below.getTitle(), focusedProgramme().getTitle());
     }
 
     @Test
@@ -234,7 +253,7 @@ public class TvProgramTest {
 
     private GridView startGuide(String username, String password, String accountName) throws Exception {
         login(username, password, accountName);
-        activity = Robolectric.buildActivity(SingleActivity.class).setup().get();
+        activity = Robolectric.buildActivity(SingleActivity.class).setup().windowFocusChanged(true).get();
         GridView grid = activity.findViewById(R.id.grid);
         waitFor(() -> grid.getVisibility() == View.VISIBLE && programmes(grid).size() >= 5);
         return grid;
@@ -248,6 +267,18 @@ public class TvProgramTest {
 
     private InsufficientQuotaFragment findQuota() {
         return (InsufficientQuotaFragment) activity.getSupportFragmentManager().findFragmentByTag(InsufficientQuotaFragment.TAG);
+    }
+
+    /** A key of the remote, down and up, through the window as the device sends it (focus moves included). */
+    private void remote(int keyCode) {
+        ViewRootImpl window = activity.getWindow().getDecorView().getViewRootImpl();
+        window.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        window.dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private TvProgram focusedProgramme() {
+        return (TvProgram) activity.getWindow().getDecorView().findFocus().getTag();
     }
 
     private static void press(View view, int keyCode, int times) {

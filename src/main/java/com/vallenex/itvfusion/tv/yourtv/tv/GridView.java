@@ -31,6 +31,7 @@ import com.vallenex.android.interfaces.TvChannel;
 import com.vallenex.android.interfaces.TvProgram;
 import com.vallenex.itvfusion.tv.yourtv.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -591,6 +592,16 @@ public class GridView extends ViewGroup {
             }
         }
         return false;
+    }
+
+    @Override
+    public void addFocusables(ArrayList<View> views, int direction, int focusableMode) {
+        if (hasFocus()) {
+            super.addFocusables(views, direction, focusableMode);
+        } else {
+            // a search from outside finds the grid, which gives the focus to the selection
+            views.add(this);
+        }
     }
 
     @Override
