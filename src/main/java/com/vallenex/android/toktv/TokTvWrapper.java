@@ -163,8 +163,9 @@ public final class TokTvWrapper {
         open.setBackgroundResource(R.color.toktv_panel_background);
         open.setPadding(padding, padding / 2, padding, padding / 2);
         open.setOnClickListener(v -> setPanelShown(!isSocialPanelShown()));
+        // halfway down the end edge: clear of the toolbar's actions and of the player's bar with its times
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.BOTTOM);
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL);
         params.setMargins(padding, padding, padding, padding);
         content.addView(open, params);
         button = open;

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.GradientDrawable;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
@@ -313,10 +312,6 @@ public class CastMultiscreenJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         pick(ShadowDialog.getLatestDialog().getWindow().getDecorView(), name);
         assertEquals(name, main.getCompanionDevice().getName());
-    }
-
-    private static int color(Activity activity, int button) {
-        return ((GradientDrawable) ((ImageView) activity.findViewById(button)).getDrawable()).getColor().getDefaultColor();
     }
 
     private static EditText field(View view) {

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -135,8 +136,14 @@ public class DetailsJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aRecordingIsDeletedFromTheRecordingsPage() throws Exception {
         menu("Recordings");
+        // (drawn with real text sizes) its card holds the recording's three lines, the length last
+        waitFor(() -> item(page, "Evening News") != null);
+        TextView length = item(page, "Evening News").findViewById(R.id.assets_metadata_text);
+        assertEquals("30 min", length.getText().toString());
+        assertTrue(length.getBottom() - length.getPaddingBottom() <= item(page, "Evening News").getHeight());
         open("Evening News", "The news of the day.");
         // the drawer goes back to the page already made
         menu("Recordings");
@@ -208,12 +215,13 @@ public class DetailsJobsTest {
         waitFor(() -> button(page, "VNEWS") != null && texts(button(page, "VNEWS")).size() == 3);
         String programme = texts(button(page, "VNEWS")).get(2);
         click("VNEWS");
-        waitFor(() -> main.findViewById(R.id.details_holder) != null
-                && texts(main.findViewById(R.id.details_holder)).contains(programme));
-        // its title is in the theme's info-bar colour
-        TextView title = ((MinervaPlayer) main.getPlayer()).getDetailsOverlay().findViewById(R.id.title);
-        assertEquals(programme, title.getText().toString());
+        MinervaPlayer player = (MinervaPlayer) main.getPlayer();
+        waitFor(() -> player.getDetailsOverlay() != null
+                && programme.equals(((TextView) player.getDetailsOverlay().findViewById(R.id.title)).getText().toString()));
+        TextView title = player.getDetailsOverlay().findViewById(R.id.title);
+        // its title shows once, in the theme's info-bar colour, above the details
         assertEquals(0xF2A900, title.getCurrentTextColor() & 0xFFFFFF);
+        assertTrue(!texts(main.findViewById(R.id.details_holder)).contains(programme));
     }
 
     /** Taps the page's item titled {@code title} and waits for its details showing {@code text}. */

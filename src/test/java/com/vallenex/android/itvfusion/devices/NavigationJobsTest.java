@@ -139,6 +139,8 @@ public class NavigationJobsTest {
         MenuItem parental = shownItems(false).get(8);
         open(unlock, () -> shown(holder).contains(restricted));
         AlertDialog pin = latest();
+        // its buttons in the accent, which reads on the dark dialog
+        assertEquals(main.getColor(R.color.yellow), pin.getButton(AlertDialog.BUTTON_POSITIVE).getCurrentTextColor());
         enterPin("0000");
         assertTrue(pin.isShowing());
         assertEquals(main.getString(R.string.wrong_pin), edit(pin).getHint().toString());

@@ -1,6 +1,7 @@
 package com.vallenex.android.itvfusion.devices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.vallenex.android.itvfusion.devices.Screens.*;
@@ -50,6 +51,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import backoffice.ContentServer;
 
@@ -97,10 +99,14 @@ public class PlaybackJobsTest {
         seeking.onStopTrackingTouch(seekBar);
         waitFor(() -> player.getPosition() >= 1200);
 
-        // pause keeps a bookmark the server gets; resume; stop
+        // pause keeps a bookmark the server gets; resume; stop (rewind, fast-forward and stop, and pause and play,
+        // are told apart)
         tap(main, 1);
+        assertEquals(3, Set.of(color(main, R.id.hls_controls_rew), color(main, R.id.hls_controls_ff), color(main, R.id.hls_controls_stop)).size());
+        int pause = color(main, R.id.hls_controls_pause_resume);
         main.findViewById(R.id.hls_controls_pause_resume).performClick();
         assertTrue(player.isPaused());
+        assertNotEquals(pause, color(main, R.id.hls_controls_pause_resume));
         int paused = player.getPosition();
         main.findViewById(R.id.hls_controls_pause_resume).performClick();
         assertTrue(player.isPlaying());
@@ -253,7 +259,6 @@ public class PlaybackJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-    /** Opens the asset's details as a tap on it does and returns the shown button. */
     /** Opens the details and presses Play. */
     private static void playFromDetails(SharedMain main, CommonInfo item) throws Exception {
         main.showDetails(item, null);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -98,13 +100,18 @@ public final class Screens {
         return screen;
     }
 
-    /** Opens the details of the asset and finds its button (one of names split by |). */
+    /** Opens the asset's details as a tap on it does and returns the shown button (the first of "A|B" shown). */
     public static View details(SharedMain main, String uri, String button) throws Exception {
         main.showDetails(new ItvJSONParser<>(ItvVodAssetObject.class).parse(new JSONObject().put("contentType", "ASSET").put("uri", uri)), null);
         View page = main.findViewById(R.id.main_fragment_holder);
         String[] names = button.split("\\|");
         waitFor(() -> main.getCurrentFragment() instanceof SharedDetailsInfo && (button(page, names[0]) != null || button(page, names[names.length - 1]) != null));
         return button(page, names[0]) != null ? button(page, names[0]) : button(page, names[names.length - 1]);
+    }
+
+    /** The colour of the button's placeholder icon. */
+    public static int color(Activity activity, int button) {
+        return ((GradientDrawable) ((ImageView) activity.findViewById(button)).getDrawable()).getColor().getDefaultColor();
     }
 
     public static String dialogMessage() {

@@ -209,6 +209,10 @@ public class DetailsHandler implements DetailsOverlay {
 
         textField = (TextView)view.findViewById(R.id.vod_details_title);
         textField.setText(title);
+        // The overlay's title shows it, as onDetailsUpdated does for video details.
+        if (this.title != null) {
+            this.title.setText(title);
+        }
 
         view.findViewById(R.id.vod_details_director).setVisibility(View.GONE);
 
