@@ -141,9 +141,10 @@ public class DetailsJobsTest {
         menu("Recordings");
         // (drawn with real text sizes) its card holds the recording's three lines, the length last
         waitFor(() -> item(page, "Evening News") != null);
-        TextView length = item(page, "Evening News").findViewById(R.id.assets_metadata_text);
+        View card = item(page, "Evening News");
+        TextView length = card.findViewById(R.id.assets_metadata_text);
         assertEquals("30 min", length.getText().toString());
-        assertTrue(length.getBottom() - length.getPaddingBottom() <= item(page, "Evening News").getHeight());
+        assertTrue(length.getBottom() - length.getPaddingBottom() <= card.getHeight());
         open("Evening News", "The news of the day.");
         // the drawer goes back to the page already made
         menu("Recordings");
