@@ -112,7 +112,9 @@ public class PlaybackJobsTest {
         assertTrue(player.isPlaying());
         main.findViewById(R.id.hls_controls_stop).performClick();
         assertTrue(!player.isActive());
-        main.onBackPressed();
+        // the stop leaves full screen: the details show again, with their toolbar
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_fragment_holder).getVisibility());
+        assertTrue(main.findViewById(R.id.details_toolbar).isShown());
 
         // the details again: the server's bookmark makes it Resume, which starts there
         details(main, "/vod/asset/801", "Resume").performClick();
@@ -128,9 +130,10 @@ public class PlaybackJobsTest {
         details(main, "/vod/asset/800", "Trailer").performClick();
         playing(main);
         assertEquals(PlayMode.TRAILER, ((HlsPlayer) main.getPlayer()).getMode());
-        main.onBackPressed();
+        tap(main, 1);
+        main.findViewById(R.id.hls_controls_stop).performClick();
 
-        // a channel from the guide: live, without a seek row
+        // a channel from the guide (the stop left full screen): live, without a seek row
         NavigationView drawer = main.findViewById(R.id.drawer_navigation_view);
         drawer.getMenu().performIdentifierAction("livetv".hashCode(), 0);
         waitFor(() -> main.getCurrentFragmentOrNull() instanceof LiveTvFragment);
@@ -142,7 +145,9 @@ public class PlaybackJobsTest {
         tap(main, 1);
         assertTrue(player.isPlayerControllerShown());
         assertEquals(View.GONE, main.findViewById(R.id.seek_bar_row).getVisibility());
-        main.onBackPressed();
+        // Stop: the guide and the toolbar again
+        main.findViewById(R.id.hls_controls_stop).performClick();
+        assertTrue(main.findViewById(R.id.live_tv_channels).isShown() && main.getSupportActionBar().isShowing());
 
         // the programme on now, from its details: restarted, back to its start; the one before it:
         // catch-up, as long as it was (the sports channel's programmes are an hour or two)
@@ -206,6 +211,11 @@ public class PlaybackJobsTest {
         assertEquals(View.GONE, fragments.getVisibility());
         tap(main, 2);
         assertEquals(View.VISIBLE, fragments.getVisibility());
+        // Stop in full screen: the details again, with their toolbar
+        tap(main, 1);
+        main.findViewById(R.id.hls_controls_fullscreen).performClick();
+        main.findViewById(R.id.hls_controls_stop).performClick();
+        assertTrue(!player.isActive() && main.findViewById(R.id.details_toolbar).isShown());
         screen.pause().stop().destroy();
     }
 
@@ -228,6 +238,11 @@ public class PlaybackJobsTest {
         panel.performClick();
         playing(main);
         assertEquals("vod-712", player.getPlaybackCopy().getContentId());
+        // Stop: the next episode's details, presented as the player leaves full screen, with their toolbar
+        tap(main, 1);
+        main.findViewById(R.id.hls_controls_stop).performClick();
+        waitFor(() -> button(main.findViewById(R.id.main_fragment_holder), "Play") != null);
+        assertTrue(texts(main.findViewById(R.id.main_fragment_holder)).contains("S1 E2 - Storm") && main.findViewById(R.id.details_toolbar).isShown());
         screen.pause().stop().destroy();
     }
 
@@ -263,7 +278,7 @@ public class PlaybackJobsTest {
     private static void playFromDetails(SharedMain main, CommonInfo item) throws Exception {
         main.showDetails(item, null);
         View page = main.findViewById(R.id.main_fragment_holder);
-        waitFor(() -> main.getCurrentFragment() instanceof SharedDetailsInfo && button(page, "Play") != null);
+        waitFor(() -> main.getCurrentFragment() instanceof SharedDetailsInfo && main.getCurrentFragment().getParentObject() == item && button(page, "Play") != null);
         button(page, "Play").performClick();
     }
 

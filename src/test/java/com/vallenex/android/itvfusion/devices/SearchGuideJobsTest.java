@@ -158,6 +158,8 @@ public class SearchGuideJobsTest {
         // down from the first goes round to the last
         zap(main, 300);
         assertEquals("AFTER", ((TvChannel) main.getCurrentPlayback()).getCallSign());
+        // a zap is not the user's stop: the player still fills the screen
+        assertEquals(View.GONE, main.findViewById(R.id.main_fragment_holder).getVisibility());
         screen.pause().stop().destroy();
     }
 

@@ -449,11 +449,12 @@ public class DetailsInfoUtils {
 
     public static void replaceToolbar(View view, SharedMain sharedMain, boolean justUpdate) {
         ActionBar actionBar = sharedMain.getSupportActionBar();
-        // Runs only while the activity's reset flag is false and justUpdate is false. The flag is
-        // set at the end, so repeated calls do nothing.
-        if (actionBar != null && (!sharedMain.isResetToolbar() && !justUpdate)) {
+        Toolbar detailsToolBar = view.findViewById(R.id.details_toolbar);
+        // Runs only while the activity's reset flag is false, or this screen's toolbar is not up
+        // (a new details screen, or one hidden with the full-screen player), and justUpdate is
+        // false. The flag is set at the end, so repeated calls do nothing.
+        if (actionBar != null && (!sharedMain.isResetToolbar() || (detailsToolBar != null && detailsToolBar.getVisibility() != View.VISIBLE)) && !justUpdate) {
             actionBar.hide();
-            Toolbar detailsToolBar = view.findViewById(R.id.details_toolbar);
             if(detailsToolBar != null) {
                 detailsToolBar.setVisibility(View.VISIBLE);
                 sharedMain.setSupportActionBar(detailsToolBar);

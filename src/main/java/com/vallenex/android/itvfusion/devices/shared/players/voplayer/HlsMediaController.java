@@ -75,9 +75,13 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
 
     private final View.OnClickListener controllerOnClickListener = new View.OnClickListener() {
 
-        private void stop() {
+        private void stop() throws InstantiationException {
             mHlsPlayer.stop(false);
             pauseResumeButton.setImageResource(R.drawable.player_control_play);
+            // The user's stop leaves full screen, as Back does, after the listener has heard it.
+            if (mHlsPlayer.getPlayerManager() != null && mHlsPlayer.getPlayerManager().isFullScreen()) {
+                restoreSize();
+            }
         }
 
         public void onClick(View v) {
