@@ -57,8 +57,9 @@ import backoffice.ContentServer;
 /**
  * Starts the phone app as a user does: Initializer from its launcher intent, the login screen it
  * opens, the server, username and password typed into the form and the login button pressed, then
- * the main activity up to its home page. Each next activity is built from the intent the previous
- * one started. It prints what each screen shows and saves it as a PNG. Not a test (the name keeps
+ * the first account the chooser offers to a user with several, and the main activity up to its home
+ * page. Each next activity is built from the intent the previous one started. It prints what each
+ * screen shows and saves it as a PNG. Not a test (the name keeps
  * it out of mvn test); run it with
  * <pre>
  *   mvn -q test -Dtest=AppStart -Dapp.user=demo@example.com -Dapp.password=demo1234 \
@@ -133,20 +134,9 @@ public class AppStart {
                     }
                     login = startNext(guest, started);
                 }
-                Activity signedIn = login;
-                waitFor(() -> shadowOf(signedIn).peekNextStartedActivity() != null || errorShown() || accounts(signedIn) != null);
-                if (shadowOf(signedIn).peekNextStartedActivity() == null && accounts(signedIn) != null) {
-                    waitFor(() -> accounts(signedIn).getChildCount() > 0);
-                    show("accounts", signedIn);
-                    accounts(signedIn).getChildAt(0).performClick();
-                    waitFor(() -> shadowOf(signedIn).peekNextStartedActivity() != null || errorShown());
+                if (signedIn(login)) {
+                    openHome(login, started, "home");
                 }
-                if (shadowOf(signedIn).peekNextStartedActivity() == null) {
-                    System.out.println("Login failed: " + dialogText());
-                    show("login-error", signedIn);
-                    return;
-                }
-                openHome(signedIn, started, "home");
                 return;
             }
             Activity login = first;
@@ -156,14 +146,9 @@ public class AppStart {
             type(login, R.id.login_pass, System.getProperty("app.password", "demo1234"));
             show("login-filled", login);
             login.findViewById(R.id.login_button).performClick();
-            waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || errorShown());
-            if (shadowOf(login).peekNextStartedActivity() == null) {
-                System.out.println("Login failed: " + dialogText());
-                show("login-error", login);
-                return;
+            if (signedIn(login)) {
+                openHome(login, started, "home");
             }
-
-            openHome(login, started, "home");
         } finally {
             for (ActivityController<? extends Activity> controller : started) {
                 if (!controller.get().isDestroyed()) {
@@ -183,6 +168,26 @@ public class AppStart {
         server.start();
         System.out.println("Content server stand-in at " + server.getUrl());
         return server;
+    }
+
+    /**
+     * Waits until the login screen starts the next activity, shows an error or offers the accounts; there it picks
+     * the first. Whether the next activity was started.
+     */
+    private boolean signedIn(Activity signedIn) throws Exception {
+        waitFor(() -> shadowOf(signedIn).peekNextStartedActivity() != null || errorShown() || accounts(signedIn) != null);
+        if (shadowOf(signedIn).peekNextStartedActivity() == null && accounts(signedIn) != null) {
+            waitFor(() -> accounts(signedIn).getChildCount() > 0);
+            show("accounts", signedIn);
+            accounts(signedIn).getChildAt(0).performClick();
+            waitFor(() -> shadowOf(signedIn).peekNextStartedActivity() != null || errorShown());
+        }
+        if (shadowOf(signedIn).peekNextStartedActivity() == null) {
+            System.out.println("Login failed: " + dialogText());
+            show("login-error", signedIn);
+            return false;
+        }
+        return true;
     }
 
     /** Opens the main screen the login screen started, up to its home page. */
