@@ -88,6 +88,8 @@ public class ItvSession {
     private boolean configCollectionEnabled = true;
     /** Gets the result of each resync; null while no screen waits for one. */
     private Promise.Callback<ManagerHolder> resyncCallback;
+    /** The password typed on the guest screen for the login after it; held in memory only. */
+    private String passwordFromAnon;
 
     private ItvSession(Context context) {
         this.context = context;
@@ -356,6 +358,19 @@ public class ItvSession {
 
     public String getLastLoggedPassword() {
         return getPreferences().getString(LAST_LOGGED_PASSWORD, null);
+    }
+
+    public void setPasswordFromAnon(String password) {
+        passwordFromAnon = password;
+    }
+
+    /**
+     * The password the guest screen handed on, once; "" when there is none.
+     */
+    public String takePasswordFromAnon() {
+        String password = passwordFromAnon != null ? passwordFromAnon : "";
+        passwordFromAnon = null;
+        return password;
     }
 
     public void clearLastLoggedCredentials() {

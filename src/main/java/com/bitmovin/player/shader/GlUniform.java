@@ -41,11 +41,12 @@ public class GlUniform {
             case U1f:
                 GLES20.glUniform1f(location, (float) data);
                 break;
+            // As GLSL's vec2(x) and mat4(x): both components, or the diagonal, take the value.
             case U2fv:
-                GLES20.glUniform2fv(location, 1, new float[]{data}, 0);
+                GLES20.glUniform2fv(location, 1, new float[]{data, data}, 0);
                 break;
             case UMatrix4fv:
-                GLES20.glUniformMatrix2fv(location, 1, false, new float[]{data}, 0);
+                GLES20.glUniformMatrix4fv(location, 1, false, new float[]{data, 0, 0, 0, 0, data, 0, 0, 0, 0, data, 0, 0, 0, 0, data}, 0);
         }
     }
 

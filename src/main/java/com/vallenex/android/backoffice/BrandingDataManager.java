@@ -26,6 +26,7 @@ import com.vallenex.android.utils.ItvLog;
 import com.vallenex.android.utils.ZipUtil;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -578,8 +579,8 @@ public class BrandingDataManager extends MultithreadedExecutor {
                             ItvLog.i(TAG, "Using branding from server");
                         } else {
                             response.close();
-                            // Only files are removed; the branding already in memory stays as it
-                            // was.
+                            // Only the branding files are removed; the branding already in memory
+                            // stays as it was.
                             clearBrandingData(cachePath);
                             clearBrandingData(path);
                             return;
@@ -602,7 +603,10 @@ public class BrandingDataManager extends MultithreadedExecutor {
     }
 
     public void applyBrandingFromAssets(Context context) {
-        getBrandingFromAssets(context, context.getExternalCacheDir());
+        // Falls back to the internal cache when external storage isn't mounted, as applyBranding
+        // does.
+        File cachePath = context.getExternalCacheDir();
+        getBrandingFromAssets(context, cachePath != null ? cachePath : context.getCacheDir());
     }
 
     /**
@@ -646,15 +650,17 @@ public class BrandingDataManager extends MultithreadedExecutor {
     }
 
     /**
-     * Deletes every direct entry of the directory, whatever its name. File.delete cannot remove
-     * non-empty subdirectories, and those failures are only logged.
+     * Deletes the branding zip and branding.json in the directory. Other entries stay, since the
+     * internal folders used without external storage hold the app's other files. Failures are
+     * only logged.
      */
     private void clearBrandingData(File dir) {
         ItvLog.i(TAG, "Wiping branding files");
         File[] cFiles = dir.listFiles();
         if (cFiles != null) {
             for (File cFile : cFiles) {
-                if (!cFile.delete()) {
+                boolean isBranding = cFile.getName().equals(BRANDING_FILE_NAME) || cFile.getName().equals(COLOR_LIST_PATH);
+                if (isBranding && !cFile.delete()) {
                     ItvLog.e(TAG, "Wiping branding files");
                 }
             }
@@ -678,13 +684,16 @@ public class BrandingDataManager extends MultithreadedExecutor {
         if (brandingFound) {
             try {
                 inputStream = new FileInputStream(new File(path, COLOR_LIST_PATH));
-                textFile = "";
+                // The bytes are decoded once at the end, so a character split between two reads
+                // stays whole.
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
                 int count;
 
                 while ((count = inputStream.read(buffer)) != -1) {
-                    textFile = textFile.concat(new String(buffer, 0, count));
+                    bytes.write(buffer, 0, count);
                 }
+                textFile = bytes.toString();
                 inputStream.close();
                 jsonObject = new JSONObject(textFile);
                 colors = jsonObject.optJSONObject(COLOR_LIST_TAG);

@@ -62,10 +62,10 @@ public interface PlayableResource extends Parcelable {
          * Anything else is logged and mapped to UNKNOWN instead of throwing.
          */
         public static Protocol from(final String value) {
-            final String uname = value.toUpperCase();
+            final String uname = value != null ? value.toUpperCase() : null;
             try {
                 return Protocol.valueOf(uname);
-            } catch (final IllegalArgumentException e) {
+            } catch (final IllegalArgumentException | NullPointerException e) {
                 if (uname != null) {
                     if (uname.startsWith("HLS") && !uname.contains("V3")) {
                         return HLS;

@@ -1,10 +1,14 @@
 package com.vallenex.android.backoffice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
@@ -23,6 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -77,6 +85,46 @@ public class BrandingDataManagerTest {
         assertNotEquals(builtIn, branding.getFullscreenInfoBarTitleColor());
         assertEquals(0xF5F7FA, branding.getTitleTextColor() & 0xFFFFFF);
         assertEquals("Demo TV", branding.getTitle());
+    }
+
+    @Test
+    public void aLongThemeKeepsItsLettersWhole() throws Exception {
+        Context context = ItvFusionApp.getInstance();
+        // "é" takes two bytes; the padding puts them either side of the first 1024 bytes read
+        String tail = "\",\"mainScreenTitle\":\"Caf";
+        String padding = new String(new char[1023 - "{\"x\":\"".length() - tail.length()]).replace('\0', ' ');
+        String json = "{\"x\":\"" + padding + tail + "é TV\"}";
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(downloads(context), "Android_Theme.zip")))) {
+            zip.putNextEntry(new ZipEntry("branding.json"));
+            zip.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        // the zip on disk is reused on the same key
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().putString("BRANDING_FILE_KEY", "v2").commit();
+
+        session.getBranding().applyBranding("v2", server.getUrl() + "/theme/Android_Theme.zip");
+
+        assertEquals("Café TV", session.getBranding().getTitle());
+    }
+
+    @Test
+    public void aThemeTheServerLacksWipesOnlyTheThemeFiles() throws Exception {
+        Context context = ItvFusionApp.getInstance();
+        File cache = context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
+        File other = new File(cache, "other.txt");
+        File zip = new File(downloads(context), "Android_Theme.zip");
+        assertTrue(other.createNewFile() && zip.createNewFile());
+
+        session.getBranding().applyBranding(null, server.getUrl() + "/theme/missing.zip");
+
+        assertFalse(zip.exists());
+        assertTrue(other.exists());
+    }
+
+    private static File downloads(Context context) {
+        File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        dir = dir != null ? dir : context.getFilesDir();
+        dir.mkdirs();
+        return dir;
     }
 
     /** Waits for the promise to succeed, running the main looper meanwhile (the session asks on it). */

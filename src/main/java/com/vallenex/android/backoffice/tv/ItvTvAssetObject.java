@@ -241,8 +241,8 @@ public class ItvTvAssetObject extends ItvObject implements Playable, TvAsset, Ep
   }
 
   /**
-   * Copies only the ten units, each through its own copy constructor. The season and metadata
-   * caches and the season details start out null and are rebuilt lazily.
+   * Copies the ten units, each through its own copy constructor, and the trickplay flag. The
+   * season and metadata caches and the season details start out null and are rebuilt lazily.
    */
   public ItvTvAssetObject(ItvTvAssetObject tvObj) {
     super(null, null);
@@ -256,6 +256,7 @@ public class ItvTvAssetObject extends ItvObject implements Playable, TvAsset, Ep
     mGenre = new GenreImpl(tvObj.getGenreUnit());
     mCredits = new CreditsImpl(tvObj.getCreditsUnit());
     mPurchasable = new PurchasableImpl(tvObj.getPurchasableUnit());
+    trickplay = tvObj.trickplay;
   }
 
   public EpisodicUnit getEpisodicUnit() {
@@ -388,8 +389,8 @@ public class ItvTvAssetObject extends ItvObject implements Playable, TvAsset, Ep
 
   @Override
   public void writeToParcel(Parcel dest, int flags) {
-    // Write order must match the read order in the Parcel constructor. Only the ten units are
-    // written.
+    // Write order must match the read order in the Parcel constructor. The ten units are written,
+    // then the trickplay flag.
     dest.writeParcelable(mParental, flags);
     dest.writeParcelable(mCommonInfo, flags);
     dest.writeParcelable(mTvProgram, flags);
@@ -400,6 +401,7 @@ public class ItvTvAssetObject extends ItvObject implements Playable, TvAsset, Ep
     dest.writeParcelable(mGenre, flags);
     dest.writeParcelable(mCredits, flags);
     dest.writeParcelable(mPurchasable, flags);
+    dest.writeByte((byte) (trickplay ? 1 : 0));
   }
 
   /**
@@ -417,6 +419,7 @@ public class ItvTvAssetObject extends ItvObject implements Playable, TvAsset, Ep
     mGenre = source.readParcelable(GenreImpl.class.getClassLoader());
     mCredits = source.readParcelable(CreditsImpl.class.getClassLoader());
     mPurchasable = source.readParcelable(PurchasableImpl.class.getClassLoader());
+    trickplay = source.readByte() != 0;
   }
 
 

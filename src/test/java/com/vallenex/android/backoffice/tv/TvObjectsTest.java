@@ -99,6 +99,8 @@ public class TvObjectsTest {
         assertEquals(30, resource.getPadin());
         assertEquals(Boolean.FALSE, resource.getEncrypted());
         assertTrue(entry.isTechnicallyPlayable());
+        // a resource without a protocol field
+        assertEquals(PlayableResource.Protocol.UNKNOWN, PlayableResource.Protocol.from(null));
     }
 
     @Test
@@ -116,6 +118,8 @@ public class TvObjectsTest {
         assertEquals("Part 2", copy.getEpisodeTitle());
         assertEquals("Ann Lee", copy.getCast());
         assertEquals("http://cdn.example/9001.m3u8", copy.getDefaultPlayableResource().getPlaybackUrl());
+        assertTrue(copy.isTrickplayAllowed());
+        assertTrue(new ItvTvAssetObject(entry).isTrickplayAllowed());
     }
 
     @Test

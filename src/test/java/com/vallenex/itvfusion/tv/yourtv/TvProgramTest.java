@@ -10,6 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -220,6 +224,25 @@ public class TvProgramTest {
         ViewGroup rowsView = none.getRowsSupportFragment().getVerticalGridView();
         waitFor(() -> rowsView.getChildCount() > 0 && !rowsView.isLayoutRequested());
         assertTrue(noResult.getBottom() <= rowsView.getChildAt(0).getTop());
+    }
+
+    @Test
+    public void anAppLinkNoAppServesShowsTheWrongLinkErrorOnFireTvToo() throws Exception {
+        login("demo@example.com", "demo1234", null);
+        activity = Robolectric.buildActivity(SingleActivity.class).setup().get();
+        shadowOf(activity.getPackageManager()).setSystemFeature("amazon.hardware.fire_tv", true);
+        // only the device's browser takes the link, and the back office knows no app for it
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.amazon.cloud9";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("nowhere://app")), browser);
+
+        TvUtils.startApplication(activity, "nowhere://app");
+
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent error = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
+        assertEquals(R.string.error_wrong_link, error.getIntExtra("message", 0));
     }
 
     // -------------------------------------------------------------------------------------------

@@ -287,6 +287,12 @@ public class SearchFragment extends SearchSupportFragment
     @Override
     public void onDestroyView() {
         hopes.drop();
+        // A search still loading has just lost its rows' pagers: it is stopped and forgotten, so
+        // onResume starts it again.
+        if (mSearchPromiseGroup != null && !mSearchPromiseGroup.isFinished()) {
+            mSearchPromiseGroup.cancel();
+            mSearchPromiseGroup = null;
+        }
 
         // Keeps the visible no-result text so onResume can show it again on the next view.
         saveNoResultMessage();
@@ -358,8 +364,9 @@ public class SearchFragment extends SearchSupportFragment
         final List<SourcedListRow> fallbackStripes = new ArrayList<>();//prepare for fallbacks
 
         // A query equal to the one already started does nothing, so resubmitting it or resuming
-        // with the same arguments does not restart the search.
-        if (!TextUtils.isEmpty(query) && !query.equals(mPromisedQuery)) {
+        // with the same arguments does not restart the search, unless the view went away while it
+        // was loading.
+        if (!TextUtils.isEmpty(query) && (!query.equals(mPromisedQuery) || mSearchPromiseGroup == null)) {
             mPromisedQuery = query;
             getRowsSupportFragment().setAdapter(null);
 

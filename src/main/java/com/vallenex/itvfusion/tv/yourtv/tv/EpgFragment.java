@@ -365,7 +365,8 @@ public class EpgFragment extends Fragment implements GridView.EpgListener, GridV
                 // selected.
                 selectedChannelList = channelLists.get(channelListIndex);
             } else {
-                activity.setChannelListObject(channelLists.get(0));
+                selectedChannelList = channelLists.get(0);
+                activity.setChannelListObject(selectedChannelList);
             }
         }
 

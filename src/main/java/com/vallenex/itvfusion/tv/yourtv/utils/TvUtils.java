@@ -708,10 +708,10 @@ public class TvUtils {
 
     /**
      * FireTV opens the Amazon store for the first package name only. Elsewhere, one name opens its
-     * details page, several become one search, and none shows the wrong-link error.
+     * details page and several become one search. No name shows the wrong-link error everywhere.
      */
     private static void moveToPlayStore(Context context, ArrayList<String> packageNames) {
-        if (TvUtils.isFireTV(context)) {
+        if (TvUtils.isFireTV(context) && !packageNames.isEmpty()) {
             ItvLog.d(TAG, "Send Amazon App Store install query for package name = %s", packageNames.get(0));
             sendAmazonAppStoreInstallQuery(context, packageNames.get(0));
         } else {
@@ -944,10 +944,10 @@ public class TvUtils {
         // step 1: do exact match with channel callsign
         final boolean textOneAvailable = !TextUtils.isEmpty(CALLSIGN);
         // textOneAvailable reflects CALLSIGN, not text1. The call sign is matched
-        // case-insensitively as a pattern against the whole channel call sign, so "abc" matches
+        // case-insensitively as literal text against the whole channel call sign, so "abc" matches
         // "ABC" but not "ABC2".
         if (textOneAvailable) {
-            final Pattern matchPattern = Pattern.compile(CALLSIGN, Pattern.CASE_INSENSITIVE);
+            final Pattern matchPattern = Pattern.compile(Pattern.quote(CALLSIGN), Pattern.CASE_INSENSITIVE);
             for (TvChannel channel : managers.epg.getChannelLineup()) {
                 if (matchPattern.matcher(channel.getCallSign()).matches()) {
                     matchingChannel = channel;
@@ -1052,9 +1052,9 @@ public class TvUtils {
         ManagerHolder edge = results.first;
         CommonInfo match = null;
 
-        // The spoken text is used as a case-insensitive pattern searched anywhere in the title.
+        // The spoken text is searched as literal text anywhere in the title, ignoring case.
         // Results are tested in the order the search returns them, at most 10.
-        final Pattern pattern = Pattern.compile(text, Pattern.CASE_INSENSITIVE);
+        final Pattern pattern = Pattern.compile(Pattern.quote(text), Pattern.CASE_INSENSITIVE);
         for (CommonInfo item : results.second) {
             if (pattern.matcher(item.getTitle()).find()) {
                 // A matching season is resolved to a concrete item first. If that resolves to a

@@ -502,6 +502,7 @@ public class StripeItemAdapter extends RecyclerAdapter<CommonInfo> {
             } else if (item.getType().equals(ItvObjectType.TV_SCHEDULE) && item instanceof TvProgram && !item.isRestricted()) {
                 showDefaultTvView(item);
             } else {
+                mTvContentDefaultLayout.setVisibility(View.GONE);
                 title.setText(text);
                 title.setMaxLines(AppUtils.getMaxLinesIfNoPoster(itemView.getContext(), stripe.style.itemStyle, stripe.style.posterScaling));
                 title.setTextSize(LayoutUtils.pixelsToSp(LayoutUtils.getDefaultTvContentTitleTextSize(stripe.style.posterScaling, itemView.getContext()), itemView.getContext()));
@@ -531,6 +532,9 @@ public class StripeItemAdapter extends RecyclerAdapter<CommonInfo> {
                 // The call sign is the text fallback. The callback hides it once a logo bitmap
                 // arrives.
                 mTvContentDefaultCallSign.setText(channel.getCallSign());
+            } else {
+                mTvContentDefaultCallSign.setText("");
+                mTvContentDefaultChannelImage.setVisibility(View.GONE);
             }
             mTvContentDefaultLayout.setVisibility(View.VISIBLE);
         }

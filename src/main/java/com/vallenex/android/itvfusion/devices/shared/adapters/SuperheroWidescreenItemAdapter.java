@@ -154,13 +154,18 @@ public class SuperheroWidescreenItemAdapter extends SuperheroItemAdapter {
         }
 
         private void presentChannelLogo() {
-            // The fallback logo is set before loading, so a recycled holder never keeps a previous
+            // The fallback logo is set before loading, and a logo arriving after the holder was
+            // bound to another item is dropped, so a recycled holder never keeps a previous
             // channel's logo. On error, the fallback stays.
             channelLogo.setImageBitmap(UIUtils.getChannelLogoFallbackImage(metadata.getContext(), R.color.gray_10));
+            final CommonInfo logoItem = item;
             UIUtils.makeChannelLogoPromise(((TvProgram)item).getChannel())
                     .subscribe(new Promise.UICallback<ImagePromise.Result>(hopes.getFragile()) {
                 @Override
                 protected void onArrival(ImagePromise.Result result) {
+                    if (item != logoItem) {
+                        return;
+                    }
                     channelLogo.setImageBitmap(result.bitmap);
                     channelLogo.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 }

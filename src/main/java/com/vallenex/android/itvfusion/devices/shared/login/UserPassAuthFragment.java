@@ -107,7 +107,7 @@ public class UserPassAuthFragment extends BOAuthFragment implements View.OnClick
         usernameEdit.setText(username);
 
         if (type == SessionDataManager.UsernameType.CVA || type == SessionDataManager.UsernameType.ETI_TVID) {
-            usernameEdit.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+            usernameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
         }
         signUpText = view.findViewById(R.id.html_txt_sign_up);
         forgotUsernamePasswordText = view.findViewById(R.id.html_txt_forgot_credentials);
@@ -276,7 +276,7 @@ public class UserPassAuthFragment extends BOAuthFragment implements View.OnClick
         if (autoLogin) {
             server = sp.getString("server_from_anon","");
             username = sp.getString("username_from_anon","");
-            password = sp.getString("password_from_anon","");
+            password = ItvSession.getInstance().takePasswordFromAnon();
             deviceId = sp.getString("device_from_anon","");
             editor.putBoolean("auto_login", false);
             editor.remove("server_from_anon");

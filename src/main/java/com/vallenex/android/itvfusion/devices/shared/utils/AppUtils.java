@@ -51,6 +51,7 @@ import com.vallenex.android.utils.LayoutUtils;
 import com.vallenex.android.utils.LoginUtils;
 
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -368,11 +369,11 @@ public class AppUtils {
 
     public static String replacePlaceholders(String source, Map<String, String> placeholders) {
         if (!TextUtils.isEmpty(source) && placeholders != null) {
-            for (Iterator<Map.Entry<String, String>> iterator = placeholders.entrySet().iterator(); iterator.hasNext(); ) {
+            for (Iterator<Map.Entry<String, String>> iterator = new LinkedHashMap<>(placeholders).entrySet().iterator(); iterator.hasNext(); ) {
                 Map.Entry<String, String> entry = iterator.next();
-                // Each entry is removed once applied, so the caller's map is empty afterwards; an
-                // unmodifiable map throws here. Entries apply in the map's iteration order, so a
-                // value containing a later key is replaced again.
+                // Each entry is removed from a copy once applied, so the caller's map stays as it
+                // was. Entries apply in the map's iteration order, so a value containing a later
+                // key is replaced again.
                 source = source.replace(entry.getKey(), entry.getValue());
                 iterator.remove();
             }

@@ -419,6 +419,7 @@ public class DetailsInfoUtils {
                         CollapsingToolbarLayout.LayoutParams params = (CollapsingToolbarLayout.LayoutParams) recordingQuotaSection.getLayoutParams();
                         final TypedArray styledAttributes = recordingQuotaSection.getContext().getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
                         int actionBarSize = (int) styledAttributes.getDimension(0, 0);
+                        styledAttributes.recycle();
                         params.setMargins(0, actionBarSize, 0, 0);
                         recordingQuotaSection.setLayoutParams(params);
                     }

@@ -155,6 +155,10 @@ public class MultipleEpisodesAdapter extends BaseMultipleSourcesAdapter {
             }
             TextView channelName = (TextView) convertView.findViewById(R.id.title);
             channelName.setText(channel.getChannelNumber() + " | " + channel.getCallSign());
+        } else {
+            // A reused row drops the previous program's channel.
+            ((ImageView) convertView.findViewById(R.id.poster)).setImageDrawable(null);
+            ((TextView) convertView.findViewById(R.id.title)).setText("");
         }
         TextView timeView = (TextView) convertView.findViewById(R.id.time);
         timeView.setText(getSourceTiming(tvEvent));

@@ -66,12 +66,11 @@ public class RecSchedulesAdapter extends ArrayAdapter<ExtendedRecTask> {
             long end = task.getStartDateTime() + (task.getDuration() * 1000L);
             String value = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(new Date(start)) + " - "
                     + SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT).format(new Date(end));
-            // Without a device name, the time range is dropped and only the unknown-device text is
-            // shown.
+            // Without a device name, the unknown-device text leads the time range.
             if (deviceName != null) {
                 value = getContext().getString(R.string.rec_schedule_on) + " " + deviceName + ", " + value;
             } else {
-                value = getContext().getString(R.string.rec_schedule_on_unknown);
+                value = getContext().getString(R.string.rec_schedule_on_unknown) + ", " + value;
             }
             ((TextView) convertView.findViewById(R.id.rec_schedule_item_time)).setText(value);
             if (task.isEnabled()) {

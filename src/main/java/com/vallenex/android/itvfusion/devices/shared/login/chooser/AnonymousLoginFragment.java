@@ -119,7 +119,7 @@ public class AnonymousLoginFragment extends SharedFragment<Object> implements Vi
 
 
         if (type == SessionDataManager.UsernameType.CVA || type == SessionDataManager.UsernameType.ETI_TVID) {
-            usernameEdit.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+            usernameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
         }
 
         //Make form invisible since for cognito only browse button shall be visible.
@@ -206,7 +206,8 @@ public class AnonymousLoginFragment extends SharedFragment<Object> implements Vi
     }
 
     /**
-     * Stores the entered credentials so that the next login runs automatically with them.
+     * Stores the entered credentials so that the next login runs automatically with them. The
+     * password is handed on in memory, not in the preferences.
      */
     public void passLoginData() {
 
@@ -220,7 +221,7 @@ public class AnonymousLoginFragment extends SharedFragment<Object> implements Vi
         editor.putBoolean("auto_login", true);
         editor.putString("server_from_anon", server);
         editor.putString("username_from_anon", usernameStr);
-        editor.putString("password_from_anon", password);
+        ItvSession.getInstance().setPasswordFromAnon(password);
         editor.putString("device_from_anon", deviceId);
         editor.apply();
 

@@ -101,8 +101,9 @@ public class ChooseAvatarFragment extends Fragment {
             if (mSelectedUser != null) {
                 // If the avatar is unchanged, no request is sent and the screen stays open.
                 if (!mSelectedAvatar.equals(mSelectedUser.getUrlUserAvatar())) {
+                    String previousAvatar = mSelectedUser.getUrlUserAvatar();
                     mSelectedUser.setUrlUserAvatar(mSelectedAvatar);
-                    updateAccount(mSelectedUser);
+                    updateAccount(mSelectedUser, previousAvatar);
                 }
             } else {
                 // A plain String event reaches every String subscriber on the default bus, such as
@@ -154,7 +155,10 @@ public class ChooseAvatarFragment extends Fragment {
         gridView.setLayoutParams(params);
     }
 
-    private void updateAccount(UserAccountObject account) {
+    /**
+     * On failure the account gets previousAvatar back, so Done tries the change again.
+     */
+    private void updateAccount(UserAccountObject account, String previousAvatar) {
         // Both callbacks dismiss the dialog, so it never outlives the request.
         progressDialog.show();
         ItvSession.getInstance().getUsers().updateAccount(ItvSession.getInstance().getSessionData(), account, true)
@@ -170,6 +174,7 @@ public class ChooseAvatarFragment extends Fragment {
 
                     @Override
                     protected void onError(Exception ex) {
+                        account.setUrlUserAvatar(previousAvatar);
                         AppUtils.toastLongMessage(ChooseAvatarFragment.this.getActivity().findViewById(android.R.id.content), R.string.profiles_msg_er_update_avatar);
                         progressDialog.dismiss();
                     }

@@ -181,6 +181,7 @@ public class ChooserAuthFragment extends BOAuthFragment implements LoginListener
 
                 @Override
                 protected void onError(Exception error) {
+                    loginSingleUser();
                 }
             });
             mForceRequestAccounts = false;
@@ -228,6 +229,10 @@ public class ChooserAuthFragment extends BOAuthFragment implements LoginListener
     @Override
     public void onLoginResult(List<UserAccountObject> result) {
         getAccounts();
+        // The list shown and the list read on clicks stay the same one.
+        if (listAccountsRecyclerAdapter != null) {
+            initRecyclerView(currentUser);
+        }
     }
 
     @Override

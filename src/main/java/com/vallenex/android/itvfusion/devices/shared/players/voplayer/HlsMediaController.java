@@ -77,6 +77,7 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
 
         private void stop() throws InstantiationException {
             mHlsPlayer.stop(false);
+            pauseResumeButton.setTag("resume");
             pauseResumeButton.setImageResource(R.drawable.player_control_play);
             // The user's stop leaves full screen, as Back does, after the listener has heard it.
             if (mHlsPlayer.getPlayerManager() != null && mHlsPlayer.getPlayerManager().isFullScreen()) {
@@ -567,7 +568,7 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
 
     private void setIsWatched(Playable playable) {
         // Marked locally before reporting, so the player manager hears about each playable once.
-        if (!playable.isWatched()) {
+        if (!playable.isWatched() && mHlsPlayer.getPlayerManager() != null) {
             playable.setIsWatched(true);
             mHlsPlayer.getPlayerManager().setWatched(playable, mHlsPlayer.getPosition(), true);
         }
@@ -651,7 +652,7 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
         hideStreamSelection();
         fullscreenButton.setVisibility(View.VISIBLE);
 
-        boolean isFullscreen = mHlsPlayer.getPlayerManager().isFullScreen();
+        boolean isFullscreen = mHlsPlayer.getPlayerManager() != null && mHlsPlayer.getPlayerManager().isFullScreen();
 
         // A false result means the padding was just changed; this listener stays registered and
         // the frame is skipped, so the next pre-draw re-checks with the new padding. The listener
@@ -738,11 +739,14 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
     }
 
     /**
-     * The selector's own close button.
+     * The selector's own close button. The auto-hide that opening the selector cancelled starts
+     * again, as a choice in it does.
      */
     @Override
     public void onClose() {
         onDismiss();
+        controllerHandler.removeMessages(ControllerHandler.HIDE);
+        controllerHandler.sendEmptyMessageDelayed(ControllerHandler.HIDE, 5000);
     }
 
     @Override

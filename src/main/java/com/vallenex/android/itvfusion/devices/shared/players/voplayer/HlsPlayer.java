@@ -1084,7 +1084,7 @@ public class HlsPlayer extends MinervaPlayer implements MobilePlayer {
             return System.currentTimeMillis();
         }
 
-        return getPosition();
+        return getPosition() * 1000L;
     }
 
     /**
@@ -1842,6 +1842,7 @@ public class HlsPlayer extends MinervaPlayer implements MobilePlayer {
                         // Play-time accounting starts only after a successful open. The first tick
                         // comes 5000 ms later, matching TICK_PERIOD, and later ticks reschedule
                         // themselves until stop() removes them.
+                        mTrackingHandler.removeMessages(TrackingHandler.MSG_PLAY_TIME);
                         mTrackingHandler.sendEmptyMessageDelayed(TrackingHandler.MSG_PLAY_TIME, 5000);
                         // open() was asynchronous, so the player is started here and not in
                         // playVideo; without the event listener from setupParameters, playback

@@ -128,6 +128,7 @@ public class HlsPlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(600, player.getPosition());
+        assertEquals(600000L, player.getCurrentPlaybackTimeMillis());
         assertEquals(Boolean.FALSE, listener.seekRewinding);
         assertEquals(600, listener.seekSeconds);
     }

@@ -184,6 +184,9 @@ public class RegularStripeViewHolder extends StripeViewHolder {
             headerText.setText(stripe.header.getTitle());
             if (stripe.style.itemStyle == 1 && stripe.style.posterScaling == 32) {
                 headerText.setMaxLines(1);
+            } else {
+                // the layout's two lines
+                headerText.setMaxLines(2);
             }
 
             // svgId 0 means there is no icon, so the image is hidden.
@@ -199,7 +202,7 @@ public class RegularStripeViewHolder extends StripeViewHolder {
 
         // Only the start padding is replaced; the other sides keep their current values.
         if (!this.disableViewOffset) {
-            ViewCompat.setPaddingRelative(recyclerView, recyclerViewOffset, recyclerView.getPaddingTop(), recyclerView.getPaddingRight(), recyclerView.getPaddingBottom());
+            ViewCompat.setPaddingRelative(recyclerView, recyclerViewOffset, recyclerView.getPaddingTop(), ViewCompat.getPaddingEnd(recyclerView), recyclerView.getPaddingBottom());
         }
     }
 

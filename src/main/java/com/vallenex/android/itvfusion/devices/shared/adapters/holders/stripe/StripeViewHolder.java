@@ -182,6 +182,8 @@ public abstract class StripeViewHolder extends RecyclerView.ViewHolder implement
     }
 
     void addEmptyWatchlistView() {
+        // A placeholder from an earlier empty result goes first, so only one is ever shown.
+        removeEmptyWatchlistView();
         // Inflated without a parent, so measureView may find no layout params and fall back to its
         // defaults.
         vodEmptyWatchlist = LayoutInflater.from(context).inflate(R.layout.vod_empty_watchlist, null);
