@@ -326,7 +326,7 @@ public class ChooserAuthFragment extends BOAuthFragment implements LoginListener
 
         input.setOnFocusChangeListener((view, hasFocus) -> {
             if (hasFocus) {
-                alertDialog.getWindow().setSoftInputMode(5);
+                alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
         });
 
