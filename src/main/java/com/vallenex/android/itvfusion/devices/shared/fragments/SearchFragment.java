@@ -55,7 +55,7 @@ public class SearchFragment extends StripeFragment {
         try {
             // Any reflective creation failure comes back unchecked, so callers never handle a
             // checked exception.
-            SearchFragment fragment = (SearchFragment) SharedFragment.newInstance(SearchFragment.class);
+            SearchFragment fragment = SharedFragment.newInstance(SearchFragment.class);
             fragment.fragmentType = ItvFragmentType.SEARCH;
             return fragment;
         } catch (Exception e) {

@@ -698,7 +698,7 @@ public class ChooserAuthFragment extends BOAuthFragment implements LoginListener
             return "";
         }
 
-        return (String)manager.getSessionResult().getAuthorizationHeader().get("Authorization");
+        return manager.getSessionResult().getAuthorizationHeader().get("Authorization");
     }
 
     public static class BottomSheetDialog extends com.google.android.material.bottomsheet.BottomSheetDialog {
