@@ -292,8 +292,8 @@ public class SharedLogin extends AppCompatActivity implements ConnectionListener
     }
 
     protected void expandFlipper(boolean show) {
-        FrameLayout relativeLayout = findViewById(R.id.login_flipper);
-        LoginUtils.expandFlipper(show, getApplicationContext(), relativeLayout, isTablet, R.id.login_device_id, R.id.login_itv_logo);
+        FrameLayout flipper = findViewById(R.id.login_flipper);
+        LoginUtils.expandFlipper(show, getApplicationContext(), flipper, isTablet, R.id.login_device_id, R.id.login_itv_logo);
     }
 
     public void showMainLoginDialog() {

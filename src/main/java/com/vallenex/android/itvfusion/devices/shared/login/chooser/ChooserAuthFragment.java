@@ -487,12 +487,12 @@ public class ChooserAuthFragment extends BOAuthFragment implements LoginListener
     }
 
     private void initLearnMoreButton() {
-        Drawable drawable2 =new TextDrawable(
+        Drawable drawable =new TextDrawable(
                 getContext(),
                 String.valueOf(UIUtils.getCharFromHex(INFO_CODE)),
                 R.color.gray_40,
                 R.color.gray_40);
-        ((ImageView) mRootView.findViewById(R.id.icon2)).setImageDrawable(drawable2);
+        ((ImageView) mRootView.findViewById(R.id.icon2)).setImageDrawable(drawable);
     }
 
     private void initEditProfileButton() {

@@ -209,10 +209,10 @@ public class UsernameFragment extends Fragment {
         ItvSession.getInstance().getEdgeManager().addAccountPromise(account, mPrimaryAccount.getPIN())
                 .subscribe(new Promise.UICallback<UserAccountFullInfo>(getActivity()) {
                     @Override
-                    protected void onArrival(UserAccountFullInfo object) {
+                    protected void onArrival(UserAccountFullInfo result) {
                         progressDialog.dismiss();
                         UsernameFragment.this.getActivity().onBackPressed();
-                        EventBus.getDefault().post(new EventBusRefreshAccounts(object, "create"));
+                        EventBus.getDefault().post(new EventBusRefreshAccounts(result, "create"));
                     }
 
                     @Override
