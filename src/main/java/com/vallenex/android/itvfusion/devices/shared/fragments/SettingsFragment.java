@@ -66,7 +66,7 @@ public class SettingsFragment extends SharedFragment<Pair<String, String>> imple
     }
 
     private void setupViews(View root) {
-        View about_row = root.findViewById(R.id.about_row);
+        View aboutRow = root.findViewById(R.id.about_row);
         aboutSummary = root.findViewById(R.id.about_summary);
 
         decoderRow = root.findViewById(R.id.decoder_row);
@@ -78,7 +78,7 @@ public class SettingsFragment extends SharedFragment<Pair<String, String>> imple
 
         downloadRow = root.findViewById(R.id.download_row);
 
-        about_row.setOnClickListener(this);
+        aboutRow.setOnClickListener(this);
         decoderRow.setOnClickListener(this);
         downloadRow.setOnClickListener(this);
         tokTvToggle.setOnCheckedChangeListener(this);
@@ -150,7 +150,7 @@ public class SettingsFragment extends SharedFragment<Pair<String, String>> imple
         builder.setView(decoderTypeLayout);
         builder.setPositiveButton(R.string.generic_btn_ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 String decoderType;
                 if (hardwareDecoder.isChecked()) {
                     decoderType = "decoder_type_hardware";

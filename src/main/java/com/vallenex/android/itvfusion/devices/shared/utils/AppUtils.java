@@ -101,7 +101,7 @@ public class AppUtils {
             // The listener does nothing; the button still closes the dialog.
             builder.setPositiveButton(resources.getString(R.string.dismiss), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int arg1) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                 }
             });
             builder.show();
@@ -437,22 +437,22 @@ public class AppUtils {
         return layerDrawable;
     }
 
-    public static void setDeviceId(Context context, TextView deviceId) {
+    public static void setDeviceId(Context context, TextView deviceIdView) {
         // The device id is cached in preferences named after the login class. When absent, it is
         // taken from the session and stored for later calls.
-        String device_id = context.getSharedPreferences(SharedLogin.getLoginClassName(), Context.MODE_PRIVATE).getString("DEVICE_ID", null);
-        if (device_id == null) {
+        String deviceId = context.getSharedPreferences(SharedLogin.getLoginClassName(), Context.MODE_PRIVATE).getString("DEVICE_ID", null);
+        if (deviceId == null) {
             if (ItvSession.getInstance().getSessionData() != null && ItvSession.getInstance().getSessionData().getDeviceId() != null) {
-                device_id = ItvSession.getInstance().getSessionData().getDeviceId();
+                deviceId = ItvSession.getInstance().getSessionData().getDeviceId();
                 context.getSharedPreferences(SharedLogin.getLoginClassName(), Context.MODE_PRIVATE).edit()
-                        .putString("DEVICE_ID", device_id).apply();
+                        .putString("DEVICE_ID", deviceId).apply();
             }
         }
 
         // The label is only ever made visible here; with no id, its visibility is left unchanged.
-        if (deviceId != null && !TextUtils.isEmpty(device_id)) {
-            deviceId.setText(context.getString(R.string.generic_lbl_device_id) + " " + device_id);
-            deviceId.setVisibility(View.VISIBLE);
+        if (deviceIdView != null && !TextUtils.isEmpty(deviceId)) {
+            deviceIdView.setText(context.getString(R.string.generic_lbl_device_id) + " " + deviceId);
+            deviceIdView.setVisibility(View.VISIBLE);
         }
     }
 
