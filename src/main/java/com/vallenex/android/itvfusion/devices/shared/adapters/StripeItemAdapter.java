@@ -183,8 +183,8 @@ public class StripeItemAdapter extends RecyclerAdapter<CommonInfo> {
         hopes.hold(stripe.category.getPagingPromise()).subscribeRecurring(callback);
     }
 
-    private int getResId(CommonInfo obj) {
-        switch (obj.getType()) {
+    private int getResId(CommonInfo category) {
+        switch (category.getType()) {
             // The layout is chosen once from the category's own type. A LIVE_CHANNEL category
             // gives every item the channel layout unless getItemViewType overrides it, as it does
             // for SHOW items.

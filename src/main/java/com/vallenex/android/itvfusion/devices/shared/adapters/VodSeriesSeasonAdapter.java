@@ -70,8 +70,8 @@ public class VodSeriesSeasonAdapter extends RecyclerAdapter<CommonInfo> {
      * Every item must implement Seasoned. A season number of 0 or less shows the plain season
      * label. For example, 3 is formatted into the long season name.
      */
-    private String getSeason(CommonInfo episode, Context context) {
-        int seasonNumber = ((Seasoned)episode).getSeasonNumber();
+    private String getSeason(CommonInfo season, Context context) {
+        int seasonNumber = ((Seasoned)season).getSeasonNumber();
         if (seasonNumber <= 0) return context.getString(R.string.season);
         else return context.getString(R.string.generic_lbl_season_long_name, seasonNumber);
     }

@@ -190,7 +190,7 @@ public abstract class StripeViewHolder extends RecyclerView.ViewHolder implement
 
         AppCompatImageView vodEmptyWatchlistImage = vodEmptyWatchlist.findViewById(R.id.vod_empty_watchlist_image);
         vodEmptyWatchlistImage.setImageDrawable(new TextDrawable(context, String.valueOf(UIUtils.getCharFromHex(WATCH_LIST_ICON_CODE))));
-        AppCompatTextView vodEmptyWatchlisdescription = vodEmptyWatchlist.findViewById(R.id.vod_empty_watchlist_description);
+        AppCompatTextView vodEmptyWatchlistDescription = vodEmptyWatchlist.findViewById(R.id.vod_empty_watchlist_description);
 
         int emptyWatchlistViewHeight;
         // With a header, the container takes the poster height. Otherwise it takes the measured
@@ -198,7 +198,7 @@ public abstract class StripeViewHolder extends RecyclerView.ViewHolder implement
         // = 150 px.
         if (stripe.header.isHeaderItemPresented) {
             if (!LayoutUtils.isTablet()) {
-                setLayoutElementsPhone(vodEmptyWatchlistImage, vodEmptyWatchlisdescription);
+                setLayoutElementsPhone(vodEmptyWatchlistImage, vodEmptyWatchlistDescription);
             } else {
                 setLayoutElementsTablet(vodEmptyWatchlistImage);
             }
