@@ -41,6 +41,7 @@ import com.vallenex.android.ItvSession;
 import com.vallenex.android.backoffice.UserAccountObject;
 import com.vallenex.android.backoffice.configurables.StripeStyle;
 import com.vallenex.android.backoffice.vod.VodFilterItem;
+import com.vallenex.android.itvfusion.BuildConfig;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.constants.ItvFragmentType;
 import com.vallenex.android.itvfusion.devices.shared.fragments.SharedFragment;
@@ -109,7 +110,7 @@ public class AppUtils {
     }
 
     public static String getAppVersion() {
-        String[] strings = "2.10.4-15268_09d6ce1230".split("-");
+        String[] strings = BuildConfig.VERSION_NAME.split("-");
         if (strings.length >= 1) {
             return strings[0];
         }
@@ -117,7 +118,7 @@ public class AppUtils {
     }
 
     public static String getAppBuild() {
-        String[] strings = "2.10.4-15268_09d6ce1230".split("-");
+        String[] strings = BuildConfig.VERSION_NAME.split("-");
         if (strings.length >= 2) {
             return strings[1];
         }
