@@ -227,9 +227,9 @@ public class AppUtils {
             return new Size(screenWidth, thumbHeight);
         }
         float horizontal = 1.0f;
-        if (thumbStyle == 1) {
+        if (thumbStyle == StripeStyle.ITEM_HORIZONTAL) {
             horizontal = REGULAR_STRIPE_HORIZONTAL_WIDTH_TO_HEIGHT_COEFFICIENT;
-        } else if (thumbStyle == 2) {
+        } else if (thumbStyle == StripeStyle.ITEM_VERTICAL) {
             horizontal = REGULAR_STRIPE_VERTICAL_WIDTH_TO_HEIGHT_COEFFICIENT;
         }
 
@@ -239,15 +239,15 @@ public class AppUtils {
     }
 
     public static int getNumColumns(Context context, int thumbnailStyle, int orientation) {
-        if (thumbnailStyle == 1) {
+        if (thumbnailStyle == StripeStyle.ITEM_HORIZONTAL) {
             // Orientation 32 selects the small count, 128 the large count, anything else the
             // medium count.
-            return (orientation == 32 ? context.getResources().getInteger(R.integer.grid_row_horizontal_small_items_count) :
-                    (orientation == 128 ? context.getResources().getInteger(R.integer.grid_row_horizontal_large_items_count) :
+            return (orientation == StripeStyle.SCALING_SMALL ? context.getResources().getInteger(R.integer.grid_row_horizontal_small_items_count) :
+                    (orientation == StripeStyle.SCALING_LARGE ? context.getResources().getInteger(R.integer.grid_row_horizontal_large_items_count) :
                             context.getResources().getInteger(R.integer.grid_row_horizontal_medium_items_count)));
         } else {
-            return (orientation == 32 ? context.getResources().getInteger(R.integer.grid_row_vertical_small_items_count) :
-                    (orientation == 128 ? context.getResources().getInteger(R.integer.grid_row_vertical_large_items_count) :
+            return (orientation == StripeStyle.SCALING_SMALL ? context.getResources().getInteger(R.integer.grid_row_vertical_small_items_count) :
+                    (orientation == StripeStyle.SCALING_LARGE ? context.getResources().getInteger(R.integer.grid_row_vertical_large_items_count) :
                             context.getResources().getInteger(R.integer.grid_row_vertical_medium_items_count)));
         }
     }
@@ -264,9 +264,9 @@ public class AppUtils {
         int thumbWidth = (LayoutUtils.getScreenWidth() - 2 * vodItemPaddingLeft) / columns - 2 * vodItemPadding;
 
         float horizontal = 1.0f;
-        if (thumbStyle == 1) {
+        if (thumbStyle == StripeStyle.ITEM_HORIZONTAL) {
             horizontal = SUPERHERO_PHONE_HEIGHT_TO_WIDTH_COEFFICIENT;
-        } else if (thumbStyle == 2) {
+        } else if (thumbStyle == StripeStyle.ITEM_VERTICAL) {
             horizontal = REGULAR_STRIPE_HEIGHT_TO_WIDTH_COEFFICIENT;
         }
 
@@ -304,11 +304,11 @@ public class AppUtils {
             thumbWidth = (int) ((screenWidth - resources.getDimensionPixelOffset(R.dimen.stripe_margin_left) -
                     columns * resources.getDimensionPixelOffset(R.dimen.stripe_items_offset))
                     / (float) (columns * VISIBILITY_COEF));
-            if (thumbnailStyle == 1) {
+            if (thumbnailStyle == StripeStyle.ITEM_HORIZONTAL) {
                 horizontal = REGULAR_STRIPE_HORIZONTAL_WIDTH_TO_HEIGHT_COEFFICIENT;
                 // Horizontal thumbnails are 16:9, so height = width / (16/9); 317 gives 178.
                 return (int) (thumbWidth / horizontal);
-            } else if (thumbnailStyle == 4) {
+            } else if (thumbnailStyle == StripeStyle.ITEM_SQUARE) {
                 // Style 4 is square: height equals the width.
                 return (int) (thumbWidth);
             } else {
@@ -333,13 +333,13 @@ public class AppUtils {
             if (StripeStyle.shouldShowExpandedMetadata(stripeStyle)) {
                 posterHeight += resources.getDimensionPixelOffset(R.dimen.asset_item_info_area_text_size) * 5
                         + resources.getDimensionPixelOffset(R.dimen.asset_item_info_area_padding_bottom);
-            } else if ((stripeStyle & 0x8000) == 0) {
+            } else if ((stripeStyle & StripeStyle.METADATA_HIDDEN) == 0) {
                 posterHeight += resources.getDimensionPixelOffset(R.dimen.asset_item_info_area_text_size) * 3
                         + resources.getDimensionPixelOffset(R.dimen.asset_item_info_area_padding_bottom);
             }
 
             // Bit 0x10000 adds room for a progress bar below the item.
-            if ((stripeStyle & 0x10000) != 0) {
+            if ((stripeStyle & StripeStyle.PROGRESS_BAR) != 0) {
                 posterHeight += resources.getDimensionPixelOffset(R.dimen.stripe_progress_bar_height);
             }
         }
@@ -357,13 +357,13 @@ public class AppUtils {
     public static int getMaxLinesIfNoPoster(Context context, int thumbnailStyle, int orientation) {
         Resources resources = context.getResources();
 
-        if (thumbnailStyle == 1) {
-            return (orientation == 32 ? resources.getInteger(R.integer.text_max_lines_horizontal_small_no_poster) :
-                    (orientation == 128 ? resources.getInteger(R.integer.text_max_lines_horizontal_large_no_poster) :
+        if (thumbnailStyle == StripeStyle.ITEM_HORIZONTAL) {
+            return (orientation == StripeStyle.SCALING_SMALL ? resources.getInteger(R.integer.text_max_lines_horizontal_small_no_poster) :
+                    (orientation == StripeStyle.SCALING_LARGE ? resources.getInteger(R.integer.text_max_lines_horizontal_large_no_poster) :
                             resources.getInteger(R.integer.text_max_lines_horizontal_medium_no_poster)));
         } else {
-            return (orientation == 32 ? resources.getInteger(R.integer.text_max_lines_vertical_small_no_poster) :
-                    (orientation == 128 ? resources.getInteger(R.integer.text_max_lines_vertical_large_no_poster) :
+            return (orientation == StripeStyle.SCALING_SMALL ? resources.getInteger(R.integer.text_max_lines_vertical_small_no_poster) :
+                    (orientation == StripeStyle.SCALING_LARGE ? resources.getInteger(R.integer.text_max_lines_vertical_large_no_poster) :
                             resources.getInteger(R.integer.text_max_lines_vertical_medium_no_poster)));
         }
     }

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.common.images.Size;
 import com.vallenex.android.backoffice.configurables.Stripe;
+import com.vallenex.android.backoffice.configurables.StripeStyle;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.itvfusion.R;
 import com.vallenex.android.itvfusion.devices.shared.adapters.RecyclerAdapter;
@@ -98,13 +99,13 @@ public class RegularStripeViewHolder extends StripeViewHolder {
         ViewGroup.LayoutParams layoutParams = headerView.getLayoutParams();
         Size defaultCardSize = AppUtils.getStripePosterWidthHeight(context, 512, 2, posterScaling);
         Size currentCardSize;
-        if (itemStyle == 1 || itemStyle == 4) {
+        if (itemStyle == StripeStyle.ITEM_HORIZONTAL || itemStyle == StripeStyle.ITEM_SQUARE) {
             currentCardSize = AppUtils.getStripePosterWidthHeight(context, 512, itemStyle, posterScaling);
             layoutParams.height = currentCardSize.getHeight();
         } else {
             layoutParams.height = defaultCardSize.getHeight();
         }
-        if (itemStyle == 4) {
+        if (itemStyle == StripeStyle.ITEM_SQUARE) {
             layoutParams.width = layoutParams.height;
         } else {
             layoutParams.width = defaultCardSize.getWidth();
@@ -182,7 +183,7 @@ public class RegularStripeViewHolder extends StripeViewHolder {
         if (stripe.header.isHeaderItemPresented) {
             headerGroup.setVisibility(View.VISIBLE);
             headerText.setText(stripe.header.getTitle());
-            if (stripe.style.itemStyle == 1 && stripe.style.posterScaling == 32) {
+            if (stripe.style.itemStyle == StripeStyle.ITEM_HORIZONTAL && stripe.style.posterScaling == StripeStyle.SCALING_SMALL) {
                 headerText.setMaxLines(1);
             } else {
                 // the layout's two lines

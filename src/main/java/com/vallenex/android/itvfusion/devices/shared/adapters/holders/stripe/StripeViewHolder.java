@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.vallenex.android.ItvParentObject;
 import com.vallenex.android.PagerPromise;
 import com.vallenex.android.backoffice.configurables.Stripe;
+import com.vallenex.android.backoffice.configurables.StripeStyle;
 import com.vallenex.android.backoffice.vod.VodStorefrontManager;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.itvfusion.R;
@@ -228,19 +229,19 @@ public abstract class StripeViewHolder extends RecyclerView.ViewHolder implement
      */
     private void setLayoutElementsPhone(AppCompatImageView image, AppCompatTextView description) {
         switch (stripe.style.itemStyle) {
-            case 1:
+            case StripeStyle.ITEM_HORIZONTAL:
                 image.setVisibility(View.GONE);
-                if (stripe.style.posterScaling == 32) {
+                if (stripe.style.posterScaling == StripeStyle.SCALING_SMALL) {
                     description.setMaxLines(1);
                 } else {
                     description.setMaxLines(2);
                 }
                 break;
-            case 4:
+            case StripeStyle.ITEM_SQUARE:
                 image.setVisibility(View.GONE);
                 // Fall through
-            case 2:
-                if (stripe.style.posterScaling == 32) {
+            case StripeStyle.ITEM_VERTICAL:
+                if (stripe.style.posterScaling == StripeStyle.SCALING_SMALL) {
                     image.setVisibility(View.GONE);
                 }
             default:
@@ -253,26 +254,26 @@ public abstract class StripeViewHolder extends RecyclerView.ViewHolder implement
      */
     private void setLayoutElementsTablet(AppCompatImageView image) {
         switch (stripe.style.itemStyle) {
-            case 1:
-                if (stripe.style.posterScaling == 32) {
+            case StripeStyle.ITEM_HORIZONTAL:
+                if (stripe.style.posterScaling == StripeStyle.SCALING_SMALL) {
                     setDimensionsEmptywatchlistImage(image, image.getLayoutParams().height / 1.8);
-                } else if (stripe.style.posterScaling == 64) {
+                } else if (stripe.style.posterScaling == StripeStyle.SCALING_MEDIUM) {
                     setDimensionsEmptywatchlistImage(image, image.getLayoutParams().height / 1.4);
-                } else if (stripe.style.posterScaling == 128) {
+                } else if (stripe.style.posterScaling == StripeStyle.SCALING_LARGE) {
                     setDimensionsEmptywatchlistImage(image, image.getLayoutParams().height / 1.2);
                 }
                 break;
-            case 4:
-                if (stripe.style.posterScaling == 64) {
+            case StripeStyle.ITEM_SQUARE:
+                if (stripe.style.posterScaling == StripeStyle.SCALING_MEDIUM) {
                     setDimensionsEmptywatchlistImage(image, image.getLayoutParams().height * 1.3);
-                } else if (stripe.style.posterScaling == 128) {
+                } else if (stripe.style.posterScaling == StripeStyle.SCALING_LARGE) {
                     setDimensionsEmptywatchlistImage(image, image.getLayoutParams().height * 1.5);
                 }
                 break;
-            case 2:
-                if (stripe.style.posterScaling == 64) {
+            case StripeStyle.ITEM_VERTICAL:
+                if (stripe.style.posterScaling == StripeStyle.SCALING_MEDIUM) {
                     setDimensionsEmptywatchlistImage(image, image.getLayoutParams().height * 1.6);
-                } else if (stripe.style.posterScaling == 128) {
+                } else if (stripe.style.posterScaling == StripeStyle.SCALING_LARGE) {
                     setDimensionsEmptywatchlistImage(image, image.getLayoutParams().height * 1.8);
                 }
                 break;
