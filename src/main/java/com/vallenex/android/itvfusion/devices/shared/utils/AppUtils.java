@@ -218,9 +218,9 @@ public class AppUtils {
         }
     }
 
-    public static Size getStripePosterWidthHeight(Context context, int stripeStyle, int thumbStyle, int stripeOrientation) {
+    public static Size getStripePosterWidthHeight(Context context, int stripeStyle, int thumbStyle, int posterScaling) {
         int screenWidth = LayoutUtils.getScreenWidth() ;
-        int thumbHeight = getPosterHeight(context, stripeStyle, thumbStyle, stripeOrientation);
+        int thumbHeight = getPosterHeight(context, stripeStyle, thumbStyle, posterScaling);
         // Stripe style 2048 takes the full screen width with the computed height and no aspect
         // scaling.
         if (stripeStyle == 2048) {
@@ -238,26 +238,26 @@ public class AppUtils {
         return new Size((int) (thumbHeight * horizontal), thumbHeight);
     }
 
-    public static int getNumColumns(Context context, int thumbnailStyle, int orientation) {
+    public static int getNumColumns(Context context, int thumbnailStyle, int posterScaling) {
         if (thumbnailStyle == StripeStyle.ITEM_HORIZONTAL) {
-            // Orientation 32 selects the small count, 128 the large count, anything else the
+            // Poster scaling 32 selects the small count, 128 the large count, anything else the
             // medium count.
-            return (orientation == StripeStyle.SCALING_SMALL ? context.getResources().getInteger(R.integer.grid_row_horizontal_small_items_count) :
-                    (orientation == StripeStyle.SCALING_LARGE ? context.getResources().getInteger(R.integer.grid_row_horizontal_large_items_count) :
+            return (posterScaling == StripeStyle.SCALING_SMALL ? context.getResources().getInteger(R.integer.grid_row_horizontal_small_items_count) :
+                    (posterScaling == StripeStyle.SCALING_LARGE ? context.getResources().getInteger(R.integer.grid_row_horizontal_large_items_count) :
                             context.getResources().getInteger(R.integer.grid_row_horizontal_medium_items_count)));
         } else {
-            return (orientation == StripeStyle.SCALING_SMALL ? context.getResources().getInteger(R.integer.grid_row_vertical_small_items_count) :
-                    (orientation == StripeStyle.SCALING_LARGE ? context.getResources().getInteger(R.integer.grid_row_vertical_large_items_count) :
+            return (posterScaling == StripeStyle.SCALING_SMALL ? context.getResources().getInteger(R.integer.grid_row_vertical_small_items_count) :
+                    (posterScaling == StripeStyle.SCALING_LARGE ? context.getResources().getInteger(R.integer.grid_row_vertical_large_items_count) :
                             context.getResources().getInteger(R.integer.grid_row_vertical_medium_items_count)));
         }
     }
 
-    public static Size getGridPosterSize(Context context, int stripeStyle, int thumbStyle, int stripeOrientation) {
+    public static Size getGridPosterSize(Context context, int stripeStyle, int thumbStyle, int posterScaling) {
         Resources resources = context.getResources();
         int vodItemPadding = resources.getDimensionPixelSize(R.dimen.vod_item_padding);
         int vodItemPaddingLeft = resources.getDimensionPixelSize(R.dimen.vod_filter_padding_top);
 
-        int columns = getNumColumns(context, thumbStyle, stripeOrientation);
+        int columns = getNumColumns(context, thumbStyle, posterScaling);
         // Integer division truncates before the padding is removed. Example: width 1080, left
         // padding 16, 3 columns, item padding 8: (1080 - 32) / 3 - 16 = 333. A column count of 0
         // throws ArithmeticException.
@@ -275,7 +275,7 @@ public class AppUtils {
         return new Size(thumbWidth, (int) (thumbWidth * horizontal));
     }
 
-    public static int getPosterHeight(Context context, int stripeStyle, int thumbnailStyle, int orientation) {
+    public static int getPosterHeight(Context context, int stripeStyle, int thumbnailStyle, int posterScaling) {
         int screenWidth = LayoutUtils.getScreenWidth();
         float horizontal = 0.0f;
         float thumbWidth = 0.0f;
@@ -284,7 +284,7 @@ public class AppUtils {
             // Widescreen superhero always uses 9:16, and on tablets only half the screen width.
             // Example: a 2000 px tablet gives 2000 * 9 / 26 = 692 normally and 1000 * 9 / 16 = 562
             // when widescreen.
-            if (StripeStyle.isWidescreen(orientation)) {
+            if (StripeStyle.isWidescreen(posterScaling)) {
                 horizontal = SUPERHERO_PHONE_HEIGHT_TO_WIDTH_COEFFICIENT;
                 if (LayoutUtils.isTablet()) {
                     thumbWidth = (int) (screenWidth * 0.5);
@@ -297,7 +297,7 @@ public class AppUtils {
         } else {
             Resources resources = context.getResources();
 
-            int columns = getNumColumns(context, thumbnailStyle, orientation);
+            int columns = getNumColumns(context, thumbnailStyle, posterScaling);
             // Dividing by columns * 1.05 makes each item about 5% narrower, so the columns items
             // take about 95% of the free width. Example: width 1080, margin 32, offset 16, 3
             // columns: (1080 - 32 - 48) / 3.15 = 317.
@@ -319,8 +319,8 @@ public class AppUtils {
         return (int) (thumbWidth * horizontal);
     }
 
-    public static int getStripeHeight(Context context, int stripeStyle, int thumbStyle, int orientation) {
-        int posterHeight = getPosterHeight(context, stripeStyle, thumbStyle, orientation);
+    public static int getStripeHeight(Context context, int stripeStyle, int thumbStyle, int posterScaling) {
+        int posterHeight = getPosterHeight(context, stripeStyle, thumbStyle, posterScaling);
         Resources resources = context.getResources();
         if (StripeStyle.isPageAd(stripeStyle)) {
             // Page ads ignore the poster height and return the ad height from
@@ -354,16 +354,16 @@ public class AppUtils {
         return new Pair<>(stripeItemsWidth, (int) (stripeItemsWidth / PAGE_AD_WIDTH_TO_HEIGHT_COEF));
     }
 
-    public static int getMaxLinesIfNoPoster(Context context, int thumbnailStyle, int orientation) {
+    public static int getMaxLinesIfNoPoster(Context context, int thumbnailStyle, int posterScaling) {
         Resources resources = context.getResources();
 
         if (thumbnailStyle == StripeStyle.ITEM_HORIZONTAL) {
-            return (orientation == StripeStyle.SCALING_SMALL ? resources.getInteger(R.integer.text_max_lines_horizontal_small_no_poster) :
-                    (orientation == StripeStyle.SCALING_LARGE ? resources.getInteger(R.integer.text_max_lines_horizontal_large_no_poster) :
+            return (posterScaling == StripeStyle.SCALING_SMALL ? resources.getInteger(R.integer.text_max_lines_horizontal_small_no_poster) :
+                    (posterScaling == StripeStyle.SCALING_LARGE ? resources.getInteger(R.integer.text_max_lines_horizontal_large_no_poster) :
                             resources.getInteger(R.integer.text_max_lines_horizontal_medium_no_poster)));
         } else {
-            return (orientation == StripeStyle.SCALING_SMALL ? resources.getInteger(R.integer.text_max_lines_vertical_small_no_poster) :
-                    (orientation == StripeStyle.SCALING_LARGE ? resources.getInteger(R.integer.text_max_lines_vertical_large_no_poster) :
+            return (posterScaling == StripeStyle.SCALING_SMALL ? resources.getInteger(R.integer.text_max_lines_vertical_small_no_poster) :
+                    (posterScaling == StripeStyle.SCALING_LARGE ? resources.getInteger(R.integer.text_max_lines_vertical_large_no_poster) :
                             resources.getInteger(R.integer.text_max_lines_vertical_medium_no_poster)));
         }
     }
