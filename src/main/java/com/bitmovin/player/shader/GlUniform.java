@@ -39,7 +39,7 @@ public class GlUniform {
                 GLES20.glUniform1i(location, (int) data);
                 break;
             case U1f:
-                GLES20.glUniform1f(location, (float) data);
+                GLES20.glUniform1f(location, data);
                 break;
             // As GLSL's vec2(x) and mat4(x): both components, or the diagonal, take the value.
             case U2fv:
