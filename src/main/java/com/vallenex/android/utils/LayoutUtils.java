@@ -7,6 +7,7 @@ import android.util.DisplayMetrics;
 import androidx.core.util.Pair;
 
 import com.vallenex.android.R;
+import com.vallenex.android.backoffice.configurables.StripeStyle;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -91,9 +92,9 @@ public final class LayoutUtils {
     /** Small (32) cards take 3/4 of the medium size, large (128) ones 5/4. */
     private static float scaled(float medium, int posterScaling) {
         switch (posterScaling) {
-            case 32:
+            case StripeStyle.SCALING_SMALL:
                 return medium * 0.75f;
-            case 128:
+            case StripeStyle.SCALING_LARGE:
                 return medium * 1.25f;
             default:
                 return medium;
