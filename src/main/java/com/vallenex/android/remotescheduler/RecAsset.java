@@ -454,13 +454,13 @@ public class RecAsset extends ItvObject implements Parcelable, TvRecording, Play
 
         // A missing "programStartTime" gives "" from optString, and Long.valueOf then throws. Both
         // a missing and a non-numeric value therefore leave the start time at 0.
-        long parsedId = 0;
+        long parsedStartTime = 0;
         try {
-            parsedId = Long.valueOf(jsonObject.optString("programStartTime"));
+            parsedStartTime = Long.valueOf(jsonObject.optString("programStartTime"));
         }catch (NumberFormatException e){
             //ignore
         }
-        mProgramStartTime = parsedId;
+        mProgramStartTime = parsedStartTime;
 
         if (parser.has(jsonObject, "resources")) {
             boolean hasSupportedResource = false;
