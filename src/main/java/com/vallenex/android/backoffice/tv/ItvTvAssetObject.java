@@ -570,22 +570,22 @@ public class ItvTvAssetObject extends ItvObject implements Playable, TvAsset, Ep
     final int arrayLength = cuTvDataArray.length();
     for (int i = 0; i < arrayLength; ++i) {
       try {
-        final JSONObject obj = cuTvDataArray.getJSONObject(i);
-        if (obj.has("cuTvUrl")) {
-          final String url = obj.optString("cuTvUrl");
+        final JSONObject cuTvData = cuTvDataArray.getJSONObject(i);
+        if (cuTvData.has("cuTvUrl")) {
+          final String url = cuTvData.optString("cuTvUrl");
           if (url.contains(".m3u8")) {
             // Left null when the key is absent, so "not stated" stays distinct from false.
             Boolean encrypted = null;
-            if (obj.has("encrypted")) {
-              encrypted = obj.optBoolean("encrypted");
+            if (cuTvData.has("encrypted")) {
+              encrypted = cuTvData.optBoolean("encrypted");
             }
             String encryption = null;
-            if (obj.has("encryption")) {
-              encryption = obj.optString("encryption", "None");
+            if (cuTvData.has("encryption")) {
+              encryption = cuTvData.optString("encryption", "None");
             }
             // A missing or non-numeric padIn or padOut becomes 0.
-            final int padin = obj.optInt("padIn");
-            final int padout = obj.optInt("padOut");
+            final int padin = cuTvData.optInt("padIn");
+            final int padout = cuTvData.optInt("padOut");
             PlayableResourceImpl resource = new PlayableResourceImpl(encrypted, PlayableResource.Protocol.HLS, url, "", encryption, padin, padout, false);
 
             // Appends to the unit's existing resource list, so that list must already exist.
