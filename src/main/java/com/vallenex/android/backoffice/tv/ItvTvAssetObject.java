@@ -434,8 +434,7 @@ public class ItvTvAssetObject extends ItvObject implements Playable, TvAsset, Ep
   @Override
   public CommonInfo getSeasonObject() {
     if (this.mSeasonObject == null) {
-      CommonInfo season = mTvAsset.getSeasonObject();
-      this.mSeasonObject = season;
+      this.mSeasonObject = mTvAsset.getSeasonObject();
 
       if (this.mSeasonObject != null) {
         // The season takes this asset's title, and a parental unit keyed on the season's own type
@@ -460,8 +459,7 @@ public class ItvTvAssetObject extends ItvObject implements Playable, TvAsset, Ep
 
     // Cached like getSeasonObject(). A null metadata object is retried on every call.
     if (this.mMetadataObject == null) {
-      CommonInfo metadata = mTvAsset.getMetadataObject();
-      this.mMetadataObject = metadata;
+      this.mMetadataObject = mTvAsset.getMetadataObject();
 
       if (this.mMetadataObject != null) {
         mMetadataObject.setParentallyRestrictedUnit(new ParentallyRestrictedImpl(mMetadataObject.getType(),
