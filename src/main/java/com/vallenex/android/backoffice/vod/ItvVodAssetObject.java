@@ -230,8 +230,7 @@ public class ItvVodAssetObject extends ItvObject implements ParentalyRestricted,
      * True when the playable unit exposes a resource with the APP protocol.
      */
     public boolean hasAppProtocolResource() {
-        PlayableResource res = getPlayableResource(PlayableResource.Protocol.APP, 3);
-        return res != null;
+        return getPlayableResource(PlayableResource.Protocol.APP, 3) != null;
     }
 
     public boolean hasThirdPartyAppMatch() {
