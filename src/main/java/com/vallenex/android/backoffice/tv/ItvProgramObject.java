@@ -157,19 +157,19 @@ public class ItvProgramObject extends ItvObject implements Genre, Episodic, Parc
 	}
 
 	/**
-	 * The base class reads obj first. Each unit then reads its own properties from the same obj
-	 * through RESP_MAPPER. Genre is the exception and is built by GenreFactory instead of the
-	 * mapper.
+	 * The base class reads jsonObject first. Each unit then reads its own properties from the
+	 * same jsonObject through RESP_MAPPER. Genre is the exception and is built by GenreFactory
+	 * instead of the mapper.
 	 */
-	public ItvProgramObject(final ItvJSONParser<?> parser, final JSONObject obj) {
-		super(parser, obj);
+	public ItvProgramObject(final ItvJSONParser<?> parser, final JSONObject jsonObject) {
+		super(parser, jsonObject);
 		
-		mParental = new ParentallyRestrictedImpl(RESP_MAPPER, parser, obj);
-		mCommonInfo = new CommonInfoImpl(RESP_MAPPER, parser, obj);
-		mEpisodic = new EpisodicImpl(RESP_MAPPER, parser, obj);
-		mTvProgram = new TvProgramImpl(RESP_MAPPER, parser, obj);
-		mGenre = GenreFactory.newUnit(parser, obj);
-        mPurchasable = new PurchasableImpl(RESP_MAPPER, parser, obj);
+		mParental = new ParentallyRestrictedImpl(RESP_MAPPER, parser, jsonObject);
+		mCommonInfo = new CommonInfoImpl(RESP_MAPPER, parser, jsonObject);
+		mEpisodic = new EpisodicImpl(RESP_MAPPER, parser, jsonObject);
+		mTvProgram = new TvProgramImpl(RESP_MAPPER, parser, jsonObject);
+		mGenre = GenreFactory.newUnit(parser, jsonObject);
+        mPurchasable = new PurchasableImpl(RESP_MAPPER, parser, jsonObject);
 	}
 
 	@Override

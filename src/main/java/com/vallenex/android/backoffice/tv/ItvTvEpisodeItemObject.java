@@ -90,14 +90,14 @@ public class ItvTvEpisodeItemObject extends ItvObject implements
     private String mUri;
 
     @SuppressWarnings("unused")
-    public ItvTvEpisodeItemObject(ItvJSONParser<?> parser, JSONObject o) {
-        super(parser, o);
+    public ItvTvEpisodeItemObject(ItvJSONParser<?> parser, JSONObject jsonObject) {
+        super(parser, jsonObject);
 
         // All four units read the same JSON object through the shared mapper.
-        mNumberedItem = new NumberedItemImpl(RESP_MAPPER, parser, o);
-        mParental = new ParentallyRestrictedImpl(RESP_MAPPER, parser, o);
-        mCommonInfo = new CommonInfoImpl(RESP_MAPPER, parser, o);
-        mAvailableSources = new MultipleAvailableSourcesImpl(RESP_MAPPER, parser, o);
+        mNumberedItem = new NumberedItemImpl(RESP_MAPPER, parser, jsonObject);
+        mParental = new ParentallyRestrictedImpl(RESP_MAPPER, parser, jsonObject);
+        mCommonInfo = new CommonInfoImpl(RESP_MAPPER, parser, jsonObject);
+        mAvailableSources = new MultipleAvailableSourcesImpl(RESP_MAPPER, parser, jsonObject);
     }
 
     @Override

@@ -42,12 +42,12 @@ public class ItvTvSeasonItemObject extends ItvObject implements CommonInfo, Numb
     private String mUri;
 
     @SuppressWarnings("unused")
-    public ItvTvSeasonItemObject(ItvJSONParser<?> parser, JSONObject o) {
-        super(parser, o);
+    public ItvTvSeasonItemObject(ItvJSONParser<?> parser, JSONObject jsonObject) {
+        super(parser, jsonObject);
         // All three units read the same JSON object through the shared mapper.
-        mParental = new ParentallyRestrictedImpl(RESP_MAPPER, parser, o);
-        mCommonInfo = new CommonInfoImpl(RESP_MAPPER, parser, o);
-        mNumberedItem = new NumberedItemImpl(RESP_MAPPER, parser, o);
+        mParental = new ParentallyRestrictedImpl(RESP_MAPPER, parser, jsonObject);
+        mCommonInfo = new CommonInfoImpl(RESP_MAPPER, parser, jsonObject);
+        mNumberedItem = new NumberedItemImpl(RESP_MAPPER, parser, jsonObject);
     }
 
     /**
