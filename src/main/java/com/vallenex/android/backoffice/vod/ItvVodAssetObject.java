@@ -173,25 +173,25 @@ public class ItvVodAssetObject extends ItvObject implements ParentalyRestricted,
      * series are not carried over, so episode navigation on the copy fails until setSeason and
      * setSeries are called.
      */
-    public ItvVodAssetObject(ItvVodAssetObject thisVodAsset) {
+    public ItvVodAssetObject(ItvVodAssetObject copyFrom) {
         super(null, null);
-        mParental = new ParentallyRestrictedImpl(thisVodAsset.getParentallyRestrictedUnit());
-        mCommonInfo = new CommonInfoImpl(thisVodAsset.getCommonInfoUnit());
-        mVideoDetails = new VideoDetailsImpl(thisVodAsset.getVideoDetailsUnit());
-        mPurchasable = new PurchasableImpl(thisVodAsset.getPurchasableUnit());
-        mPlayable = new PlayableImpl(thisVodAsset.getPlayableUnit());
-        mVodAsset = new VodAssetImpl(thisVodAsset.getVodAssetUnit());
-        mGenre = new GenreImpl(thisVodAsset.getGenreUnit());
-        if (thisVodAsset.getCreditsUnit() != null) {
-            mCredits = new CreditsImpl(thisVodAsset.getCreditsUnit());
+        mParental = new ParentallyRestrictedImpl(copyFrom.getParentallyRestrictedUnit());
+        mCommonInfo = new CommonInfoImpl(copyFrom.getCommonInfoUnit());
+        mVideoDetails = new VideoDetailsImpl(copyFrom.getVideoDetailsUnit());
+        mPurchasable = new PurchasableImpl(copyFrom.getPurchasableUnit());
+        mPlayable = new PlayableImpl(copyFrom.getPlayableUnit());
+        mVodAsset = new VodAssetImpl(copyFrom.getVodAssetUnit());
+        mGenre = new GenreImpl(copyFrom.getGenreUnit());
+        if (copyFrom.getCreditsUnit() != null) {
+            mCredits = new CreditsImpl(copyFrom.getCreditsUnit());
         }
-        if (thisVodAsset.getEpisodicUnit() != null) {
-            mEpisodic = new EpisodicImpl(thisVodAsset.getEpisodicUnit());
+        if (copyFrom.getEpisodicUnit() != null) {
+            mEpisodic = new EpisodicImpl(copyFrom.getEpisodicUnit());
         }
-        if (thisVodAsset.getTvnProviderUnit() != null) {
-            mTvnProvider = new TvnProviderImpl(thisVodAsset.getTvnProviderUnit());
+        if (copyFrom.getTvnProviderUnit() != null) {
+            mTvnProvider = new TvnProviderImpl(copyFrom.getTvnProviderUnit());
         }
-        mAppForRedirection = thisVodAsset.getAppForRedirection();
+        mAppForRedirection = copyFrom.getAppForRedirection();
     }
 
     /**
