@@ -91,9 +91,9 @@ public class ItvVodBundleObject extends ItvObject
                             StringBuilder sb = null;
                             final int count = value.length();
                             for (int i = 0; i < count; ++i) {
-                                JSONObject obj = value.optJSONObject(i);
-                                if (obj != null) {
-                                    String resourceId = obj.optString("resourceId");
+                                JSONObject vod = value.optJSONObject(i);
+                                if (vod != null) {
+                                    String resourceId = vod.optString("resourceId");
                                     if (!resourceId.isEmpty()) {
                                         if (sb == null) {
                                             sb = new StringBuilder(resourceId);
