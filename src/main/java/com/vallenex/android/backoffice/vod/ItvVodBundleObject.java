@@ -144,13 +144,13 @@ public class ItvVodBundleObject extends ItvObject
      * units are restored; the JSON constructor's super call is not repeated here.
      */
     protected ItvVodBundleObject(Parcel in) {
-        mParental = (ParentallyRestrictedUnit) in.readParcelable(ParentallyRestrictedImpl.class.getClassLoader());
-        mCommonInfo = (CommonInfoUnit) in.readParcelable(CommonInfoImpl.class.getClassLoader());
-        mVideoDetails = (VideoDetailsUnit) in.readParcelable(VideoDetailsImpl.class.getClassLoader());
-        mCredits = (CreditsUnit) in.readParcelable(CreditsImpl.class.getClassLoader());
-        mGenre = (GenreUnit) in.readParcelable((GenreImpl.class.getClassLoader()));
-        mPurchasable = (PurchasableUnit) in.readParcelable(PurchasableImpl.class.getClassLoader());
-        mVodBundle = (VodBundleUnit) in.readParcelable(VodBundleImpl.class.getClassLoader());
+        mParental = in.readParcelable(ParentallyRestrictedImpl.class.getClassLoader());
+        mCommonInfo = in.readParcelable(CommonInfoImpl.class.getClassLoader());
+        mVideoDetails = in.readParcelable(VideoDetailsImpl.class.getClassLoader());
+        mCredits = in.readParcelable(CreditsImpl.class.getClassLoader());
+        mGenre = in.readParcelable((GenreImpl.class.getClassLoader()));
+        mPurchasable = in.readParcelable(PurchasableImpl.class.getClassLoader());
+        mVodBundle = in.readParcelable(VodBundleImpl.class.getClassLoader());
     }
 
     public VideoDetailsUnit getVideoDetailsUnit() {
