@@ -115,10 +115,10 @@ class FollowUpData {
 
 	String paseoDataUel = "";
 	
-	FollowUpData(JSONObject followUpData, ServicePackage.Feature...addonSvcFeatures) {
+	FollowUpData(JSONObject loginReply, ServicePackage.Feature...addonSvcFeatures) {
 		
-		if (followUpData.optJSONObject("followUp").has("device")) {
-			JSONObject deviceData = followUpData.optJSONObject("followUp").optJSONObject("device");
+		if (loginReply.optJSONObject("followUp").has("device")) {
+			JSONObject deviceData = loginReply.optJSONObject("followUp").optJSONObject("device");
 			customerId = deviceData.optString("customerId");
 			deviceId = deviceData.optString("deviceId");
 			macAddress = deviceData.optString("MACAddress");
@@ -132,8 +132,8 @@ class FollowUpData {
 		
 		int decimal = 2;
 		char decimalSeparator = '.';
-		if (followUpData.optJSONObject("followUp").has("localization")) {
-			JSONObject localization = followUpData.optJSONObject("followUp").optJSONObject("localization");
+		if (loginReply.optJSONObject("followUp").has("localization")) {
+			JSONObject localization = loginReply.optJSONObject("followUp").optJSONObject("localization");
 			currency = localization.optString("currencyCharCode");
 			String decimalStyle = localization.optString("decimalStyle");
 			currencyPrefixed = localization.optBoolean("currencyPrefixed");
@@ -152,8 +152,8 @@ class FollowUpData {
 			currencyPrefixed = false;
 		}
 		
-		if (followUpData.optJSONObject("followUp").has("bingeConfiguration")) {
-			JSONObject autoplaySettings = followUpData.optJSONObject("followUp").optJSONObject("bingeConfiguration");
+		if (loginReply.optJSONObject("followUp").has("bingeConfiguration")) {
+			JSONObject autoplaySettings = loginReply.optJSONObject("followUp").optJSONObject("bingeConfiguration");
 			limitAutoplayEpisodesCount = autoplaySettings.optInt("limitAutoplayEpisodesCount", -1);
 			limitAutoplayTimeSeconds = autoplaySettings.optLong("limitAutoplayTime", -1);
 		} else {
@@ -161,10 +161,10 @@ class FollowUpData {
 			limitAutoplayTimeSeconds = -1;
 		}
 		
-		if (followUpData.optJSONObject("followUp").has("nDVRQuotaWarningPercentage")) {
+		if (loginReply.optJSONObject("followUp").has("nDVRQuotaWarningPercentage")) {
 			// A value above 100 is capped at 100. Zero, a negative value or a non-numeric value
 			// turns the warning off.
-			quotaWarningPercent = followUpData.optJSONObject("followUp").optInt("nDVRQuotaWarningPercentage", 0);
+			quotaWarningPercent = loginReply.optJSONObject("followUp").optInt("nDVRQuotaWarningPercentage", 0);
 			if (quotaWarningPercent > 100) quotaWarningPercent = 100;
 			else if (quotaWarningPercent <= 0) quotaWarningPercent = Integer.MAX_VALUE;
 		}
@@ -184,8 +184,8 @@ class FollowUpData {
 		currencyFormatter.setDecimalFormatSymbols(s);
 		currencyFormatter.setGroupingUsed(false);
 		
-		if (followUpData.optJSONObject("followUp").has("userData")) {
-			JSONObject userData = followUpData.optJSONObject("followUp").optJSONObject("userData");
+		if (loginReply.optJSONObject("followUp").has("userData")) {
+			JSONObject userData = loginReply.optJSONObject("followUp").optJSONObject("userData");
 			accountId = userData.optString("accountId");
 			hasVod = userData.optBoolean("hasVOD");
 			parentalData = userData.optJSONObject("parentalData");
@@ -237,8 +237,8 @@ class FollowUpData {
 			preferredSubtitles = null;
 		}
 		
-		if (followUpData.optJSONObject("followUp").has("theme")) {
-			JSONObject themeData = followUpData.optJSONObject("followUp").optJSONObject("theme");
+		if (loginReply.optJSONObject("followUp").has("theme")) {
+			JSONObject themeData = loginReply.optJSONObject("followUp").optJSONObject("theme");
 			brandingUri = themeData.optString("themeURI", null);
 			brandingVersion = themeData.optString("themeVersion", null);
 		} else {
@@ -246,8 +246,8 @@ class FollowUpData {
 			brandingVersion = null;
 		}
 		
-		if (followUpData.optJSONObject("followUp").has("mobileRs")) {
-			remoteScheduler = followUpData.optJSONObject("followUp").optJSONObject("mobileRs");
+		if (loginReply.optJSONObject("followUp").has("mobileRs")) {
+			remoteScheduler = loginReply.optJSONObject("followUp").optJSONObject("mobileRs");
 			// A scheduler object without a non-empty endPoint does not count as available.
 			hasRS = remoteScheduler != null && !remoteScheduler.optString("endPoint", "").equals("");
 		} else {
@@ -255,22 +255,22 @@ class FollowUpData {
 			hasRS = false;
 		}
 		
-		if (followUpData.optJSONObject("followUp").has("analytics")) {
-			analyticsSystem = followUpData.optJSONObject("followUp").optJSONObject("analytics");
+		if (loginReply.optJSONObject("followUp").has("analytics")) {
+			analyticsSystem = loginReply.optJSONObject("followUp").optJSONObject("analytics");
 		} else {
 			analyticsSystem = null;
 		}
 		
-		if (followUpData.optJSONObject("followUp").has("multiscreenData")) {
-			hasMSCS = followUpData.optJSONObject("followUp").optJSONObject("multiscreenData").optBoolean("multiscreenFlag");
+		if (loginReply.optJSONObject("followUp").has("multiscreenData")) {
+			hasMSCS = loginReply.optJSONObject("followUp").optJSONObject("multiscreenData").optBoolean("multiscreenFlag");
 		} else {
 			hasMSCS = false;
 		}
 		
 		// This must run before the EPG checks below, which read the ServicePackage singleton that
 		// instantiate sets up.
-		if (followUpData.optJSONObject("followUp").has("servicePackages")) {
-			servicePackages = followUpData.optJSONObject("followUp").optJSONObject("servicePackages");
+		if (loginReply.optJSONObject("followUp").has("servicePackages")) {
+			servicePackages = loginReply.optJSONObject("followUp").optJSONObject("servicePackages");
 			if (hasServicePackages()) {
 				ServicePackage.instantiate(servicePackages, addonSvcFeatures);
 			}
@@ -278,43 +278,43 @@ class FollowUpData {
 			servicePackages = null;
 		}
 		
-		if (followUpData.optJSONObject("followUp").has("deviceRecordData")) {
-			trackingData = followUpData.optJSONObject("followUp").optJSONObject("deviceRecordData");
+		if (loginReply.optJSONObject("followUp").has("deviceRecordData")) {
+			trackingData = loginReply.optJSONObject("followUp").optJSONObject("deviceRecordData");
 		} else {
 			trackingData = null;
 		}
 		
-		if (followUpData.optJSONObject("followUp").has("recommendations")) {
-			recommendationsData = followUpData.optJSONObject("followUp").optJSONObject("recommendations");
+		if (loginReply.optJSONObject("followUp").has("recommendations")) {
+			recommendationsData = loginReply.optJSONObject("followUp").optJSONObject("recommendations");
 		} else {
 			recommendationsData = null;
 		}
 		
 		// The forward range changes only with the EPG feature. A value that is not positive falls
 		// back to 14 days.
-		if (hasEpgFeature() && followUpData.optJSONObject("followUp").has("futureEpg")) {
-			forwardEpgDays = followUpData.optJSONObject("followUp").optInt("futureEpg", FORWARD_EPG_DEFAULT_DAYS);
+		if (hasEpgFeature() && loginReply.optJSONObject("followUp").has("futureEpg")) {
+			forwardEpgDays = loginReply.optJSONObject("followUp").optInt("futureEpg", FORWARD_EPG_DEFAULT_DAYS);
 			if (forwardEpgDays <= 0) forwardEpgDays = FORWARD_EPG_DEFAULT_DAYS;
 		}
 		
 		// Without the reverse EPG feature, both values are zero. Example: 7 days gives 604800000
 		// ms.
-		if (hasReverseEpgFeature() && followUpData.optJSONObject("followUp").has("reverseEpg")) {
-			reverseEpgDays = followUpData.optJSONObject("followUp").optInt("reverseEpg");
+		if (hasReverseEpgFeature() && loginReply.optJSONObject("followUp").has("reverseEpg")) {
+			reverseEpgDays = loginReply.optJSONObject("followUp").optInt("reverseEpg");
 			reverseEpgMillis = TimeUnit.DAYS.toMillis(reverseEpgDays);
 		} else {
 			reverseEpgDays = 0;
 			reverseEpgMillis = 0;
 		}
 		
-		serverVersion = followUpData.optJSONObject("followUp").optString("serverversion");
+		serverVersion = loginReply.optJSONObject("followUp").optString("serverversion");
 		
-		if (followUpData.optJSONObject("followUp").has("policyManagerData")) {
-			paseoDataUel = followUpData.optJSONObject("followUp").optJSONObject("policyManagerData").optString("endPoint");
+		if (loginReply.optJSONObject("followUp").has("policyManagerData")) {
+			paseoDataUel = loginReply.optJSONObject("followUp").optJSONObject("policyManagerData").optString("endPoint");
 		}
 		
 		// only the top-level keys are logged, the data itself holds the PIN and device identifiers
-		ItvLog.d(TAG, String.valueOf(followUpData.names()));
+		ItvLog.d(TAG, String.valueOf(loginReply.names()));
 	}
 	
 	/**
