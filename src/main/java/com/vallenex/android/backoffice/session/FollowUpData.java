@@ -113,7 +113,7 @@ class FollowUpData {
 	
 	final String serverVersion;
 
-	String paseoDataUel = "";
+	String paseoDataUrl = "";
 	
 	FollowUpData(JSONObject loginReply, ServicePackage.Feature...addonSvcFeatures) {
 		
@@ -310,7 +310,7 @@ class FollowUpData {
 		serverVersion = loginReply.optJSONObject("followUp").optString("serverversion");
 		
 		if (loginReply.optJSONObject("followUp").has("policyManagerData")) {
-			paseoDataUel = loginReply.optJSONObject("followUp").optJSONObject("policyManagerData").optString("endPoint");
+			paseoDataUrl = loginReply.optJSONObject("followUp").optJSONObject("policyManagerData").optString("endPoint");
 		}
 		
 		// only the top-level keys are logged, the data itself holds the PIN and device identifiers
