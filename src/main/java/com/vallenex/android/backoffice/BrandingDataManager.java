@@ -882,14 +882,14 @@ public class BrandingDataManager extends MultithreadedExecutor {
      * folder, a read error, or a file BitmapFactory cannot decode (decodeStream returns null).
      * Callers pass the current bitmap so it is kept.
      */
-    private Bitmap getBitmap(File path, JSONObject jsonObject, String filename, int initialDensity, Bitmap inDefaultCase) {
+    private Bitmap getBitmap(File path, JSONObject jsonObject, String key, int initialDensity, Bitmap inDefaultCase) {
         InputStream inputStream = null;
         String logoFilename;
         Bitmap temporaryBitmap = null;
         Bitmap bitmap;
 
         if (jsonObject != null) {
-            logoFilename = jsonObject.optString(filename, null);
+            logoFilename = jsonObject.optString(key, null);
         } else {
             logoFilename = null;
         }
@@ -906,7 +906,7 @@ public class BrandingDataManager extends MultithreadedExecutor {
                     options.inScaled = true;
                 }
                 temporaryBitmap = BitmapFactory.decodeStream(inputStream, null, options);
-                ItvLog.i(TAG, filename + " icon found");
+                ItvLog.i(TAG, key + " icon found");
             } catch (IOException e) {
                 ItvLog.w(TAG, e.toString());
             } finally {
