@@ -574,21 +574,21 @@ public class EpgFragment extends Fragment implements GridView.EpgListener, GridV
         selectCurrentSchedule(item, requestFocus, false);
     }
 
-    public void selectCurrentSchedule(CommonInfo item, boolean requestFocus, boolean smooth) {
+    public void selectCurrentSchedule(CommonInfo item, boolean requestFocus, boolean preserveSelectedTime) {
         ItvLog.d(TAG, "setCurrentSchedule() currentPlayback: %s", item);
         mItemForPlay = item;
-        setCurrentSchedule(requestFocus, smooth);
+        setCurrentSchedule(requestFocus, preserveSelectedTime);
     }
 
-    private void setCurrentSchedule(boolean requestFocus, boolean smooth) {
-        ItvLog.d(TAG, "setCurrentSchedule() force: %s, preserveSelectedTime: %s", requestFocus, smooth);
+    private void setCurrentSchedule(boolean requestFocus, boolean preserveSelectedTime) {
+        ItvLog.d(TAG, "setCurrentSchedule() force: %s, preserveSelectedTime: %s", requestFocus, preserveSelectedTime);
         if (grid != null && mItemForPlay != null) {
             // requestFocus forces the selection; otherwise it only applies if the user has not
             // scrolled the grid.
             if (requestFocus) {
-                grid.selectCurrentSchedule(mItemForPlay, smooth);
+                grid.selectCurrentSchedule(mItemForPlay, preserveSelectedTime);
             } else {
-                grid.selectCurrentScheduleIfNotScrolled(mItemForPlay, smooth);
+                grid.selectCurrentScheduleIfNotScrolled(mItemForPlay, preserveSelectedTime);
             }
         }
     }
