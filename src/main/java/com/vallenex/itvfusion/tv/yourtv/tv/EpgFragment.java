@@ -466,8 +466,7 @@ public class EpgFragment extends Fragment implements GridView.EpgListener, GridV
             // mEpgPageData is a single shared instance; every message sent to the handler carries
             // the same object, refilled here.
             mEpgPageData.set(rect, epgPage);
-            Message surfaceMessage = handler.obtainMessage(-1, mEpgPageData);
-            handler.sendMessage(surfaceMessage);
+            handler.sendMessage(handler.obtainMessage(-1, mEpgPageData));
 
             // The page already on hand is sent first, then a fuller fetch is started for the same
             // window.
@@ -648,8 +647,7 @@ public class EpgFragment extends Fragment implements GridView.EpgListener, GridV
     private boolean isFuture(TvProgram program) {
         long nowMillis = System.currentTimeMillis();
         long startMillis = program.getStartDateTime();
-        boolean result = nowMillis < startMillis;
-        return result;
+        return nowMillis < startMillis;
     }
 
     private boolean isRecordableAsset(TvProgram program) {
@@ -788,8 +786,7 @@ public class EpgFragment extends Fragment implements GridView.EpgListener, GridV
         // cancels this post.
         Promise.HANDLER.postDelayed(mShowLoadingRunnable, 750);
         grid.resetSelectedChannel();
-        SingleActivity a = (SingleActivity) this.getActivity();
-        a.setChannelListObject(clo);
+        ((SingleActivity) this.getActivity()).setChannelListObject(clo);
     }
 
     private final Runnable mPokeFocusedChannelList = () -> {
@@ -878,8 +875,8 @@ public class EpgFragment extends Fragment implements GridView.EpgListener, GridV
 
             ChannelListObjectVH(View v) {
                 super(v);
-                markView = (AppCompatImageView) v.findViewById(R.id.epg_channel_list_checkmark_image);
-                textView = (TextView) v.findViewById(R.id.epg_channel_list_name_view);
+                markView = v.findViewById(R.id.epg_channel_list_checkmark_image);
+                textView = v.findViewById(R.id.epg_channel_list_name_view);
             }
 
             /**
