@@ -386,11 +386,11 @@ public class SearchFragment extends SearchSupportFragment
                 return;
             }
 
-            ItvObjectType itvObjectTypeType = ItvObjectType.valueOfOpt(getArguments() != null ? getArguments().getString("query_type") : null);
+            ItvObjectType queryType = ItvObjectType.valueOfOpt(getArguments() != null ? getArguments().getString("query_type") : null);
             getLoadingView().setVisibility(View.VISIBLE);
 
             // Replaces the provider list that onItemSelected and refresh iterate.
-            mProviders = managerHolder.search.getSearchables(query, searchFilters, itvObjectTypeType);
+            mProviders = managerHolder.search.getSearchables(query, searchFilters, queryType);
             superheroListPresenter.setHoverCardPresenterSelector(new SuperheroHoverPresenter(managerHolder, Promise.Fragile.from(SearchFragment.this)));
 
             mRowsAdapter.clear();
@@ -515,11 +515,11 @@ public class SearchFragment extends SearchSupportFragment
                     new Functions.FN<Future<Boolean>, Future<List<CommonInfo>>>() {
                         @Override
                         public Future<Boolean> apply(Future<List<CommonInfo>>[] promises) {
-                            boolean isEmpty = false;
+                            boolean anyItems = false;
                             for (Future<List<CommonInfo>> promise : promises) {
                                 try {
                                     if (promise.get().size() > 0) {
-                                        isEmpty = true;
+                                        anyItems = true;
                                         break;
                                     }
                                 } catch (InterruptedException ignored) {
@@ -527,15 +527,15 @@ public class SearchFragment extends SearchSupportFragment
                                 }
                             }
 
-                            return new Present<>(isEmpty);
+                            return new Present<>(anyItems);
                         }
                     }, promisesOfAll);
             mSearchPromiseGroup = resultPromise;
 
             resultPromise.subscribe(new Promise.UICallback<Boolean>(SearchFragment.this) {
                 @Override
-                protected void onArrival(Boolean empty) {
-                    finish(empty);
+                protected void onArrival(Boolean anyItems) {
+                    finish(anyItems);
                 }
 
                 @Override
@@ -543,7 +543,7 @@ public class SearchFragment extends SearchSupportFragment
                     finish(false);
                 }
 
-                private void finish(boolean empty) {
+                private void finish(boolean anyItems) {
                     boolean hasFallbackStripes = !fallbackStripes.isEmpty();
                     // A newer query replaces mSearchPromiseGroup. This check makes a late result
                     // from an earlier search return before it touches the loading view, the
@@ -560,7 +560,7 @@ public class SearchFragment extends SearchSupportFragment
                     // adapter is replaced with them and the "no default result" text is used. The
                     // query is quoted into the text, so a query of news replaces <searchTerms>
                     // with 'news'.
-                    if (!empty || !hasSearchableResults) {
+                    if (!anyItems || !hasSearchableResults) {
                         String noResultText = hasFallbackStripes ?
                                 UIUtils.noDefaultResult :
                                 UIUtils.noResult;
@@ -633,11 +633,11 @@ public class SearchFragment extends SearchSupportFragment
         }
         listRowAdapter.replaceAll(stripeAssets);
 
-        int itemIndex = category.hashCode();
+        int rowId = category.hashCode();
         if (stripe.style.isSuperhero()) {
             return new VodStorefrontFragment.SuperheroSourcedListRow(new HeaderItem(""), listRowAdapter, stripe);
         } else {
-            return new StripeSourcedListRow(itemIndex, headerItem, listRowAdapter, stripe);
+            return new StripeSourcedListRow(rowId, headerItem, listRowAdapter, stripe);
         }
     }
 
