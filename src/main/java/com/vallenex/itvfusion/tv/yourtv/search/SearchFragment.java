@@ -46,6 +46,7 @@ import com.vallenex.android.analytics.AnalyticsEventListenerImpl;
 import com.vallenex.android.analytics.ContentSelectedObject;
 import com.vallenex.android.backoffice.configurables.Stripe;
 import com.vallenex.android.backoffice.configurables.StripeButton;
+import com.vallenex.android.backoffice.configurables.StripeStyle;
 import com.vallenex.android.constants.ItvObjectType;
 import com.vallenex.android.interfaces.CommonInfo;
 import com.vallenex.android.interfaces.Refreshable;
@@ -728,7 +729,7 @@ public class SearchFragment extends SearchSupportFragment
 
         public SearchPresenter(Context context, ManagerHolder managerHolder, Promise.Fragile fragile , int cardHeight, float textSize, Stripe stripe) {
             if (stripe.style.isSuperhero()) {
-                assetPresenter = new AssetViewPresenter(fragile , context, R.style.SuperheroCardTheme, ImageView.ScaleType.FIT_CENTER, 32768, stripe.style);
+                assetPresenter = new AssetViewPresenter(fragile , context, R.style.SuperheroCardTheme, ImageView.ScaleType.FIT_CENTER, StripeStyle.METADATA_HIDDEN, stripe.style);
                 ((AssetViewPresenter) assetPresenter).setImageTagsMandatory(stripe.style.imageTagsMandatory);
                 ((AssetViewPresenter) assetPresenter).setImageTagsOptional(stripe.style.imageTagsOptional);
             } else {
