@@ -750,8 +750,7 @@ public class SearchFragment extends SearchSupportFragment
                 resultPresenter = messagePresenter;
             } else {
                 String message = "Can't find presenter for " + item.getClass();
-                IllegalArgumentException illegalArgumentException = new IllegalArgumentException(message);
-                throw illegalArgumentException;
+                throw new IllegalArgumentException(message);
             }
 
             return resultPresenter;
