@@ -491,14 +491,14 @@ public class TvUtils {
 
             final int onClickPosition = i;
             filterItem.setOnClickListener(v -> {
-                VodFilterItem filterItem1 = null;
+                VodFilterItem clickedFilter = null;
                 // The last chip of the applied group is answered with a synthesized item whose id
                 // is "-1" rather than an entry from the list.
                 if (onClickPosition == filterSize - 1 && isClearAllApplied)
-                    filterItem1 = new VodFilterItem("-1", parentViewGroup.getContext().getString(R.string.filters_clear_all), 0);
+                    clickedFilter = new VodFilterItem("-1", parentViewGroup.getContext().getString(R.string.filters_clear_all), 0);
                 else
-                    filterItem1 = vodFilterGroup.getFilters().get(onClickPosition);
-                onFilterClickListener.onFilterClicked(filterItem1);
+                    clickedFilter = vodFilterGroup.getFilters().get(onClickPosition);
+                onFilterClickListener.onFilterClicked(clickedFilter);
             });
 
             if (isClearAllApplied) {
@@ -615,14 +615,14 @@ public class TvUtils {
             q += packageName;
         }
         final Uri uri = Uri.parse("market://search?q=" + q);
-        Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setData(uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(uri);
         // Restricts the intent to the Play Store app. The resolveActivity check below turns a
         // missing store into a log line instead of an exception.
-        i.setPackage("com.android.vending");
-        if (i.resolveActivity(context.getPackageManager()) != null) {
+        intent.setPackage("com.android.vending");
+        if (intent.resolveActivity(context.getPackageManager()) != null) {
             ItvLog.i(TAG, "Start Google Play to search with uri: %s", uri);
-            context.startActivity(i);
+            context.startActivity(intent);
         } else {
             ItvLog.i(TAG, "Google Play is NOT installed to search for %s", uri);
         }
@@ -929,25 +929,25 @@ public class TvUtils {
     /**
      * Finds the channel and plays it. If set, the call sign has precedence.
      *
-     * @param text1   Channel number or Channel name or any cty search string
-     * @param CALLSIGN Channel string
+     * @param channelName Channel number or Channel name or any cty search string
+     * @param callSign    Channel string
      * @throws InterruptedException
      * @throws ExecutionException
      * @throws TimeoutException
      */
-    public static void playChannel(Context context, final String text1, final String CALLSIGN) throws ExecutionException, InterruptedException, TimeoutException {
+    public static void playChannel(Context context, final String channelName, final String callSign) throws ExecutionException, InterruptedException, TimeoutException {
         // Waits synchronously for the session's managers, hence the declared exceptions.
         // promisePlayChannel runs this inside a session promise instead of on the caller.
         ManagerHolder managers = SyncAdapter.valueForPromise(ItvSession.getInstance().home());
 
         TvChannel matchingChannel = null;
         // step 1: do exact match with channel callsign
-        final boolean textOneAvailable = !TextUtils.isEmpty(CALLSIGN);
-        // textOneAvailable reflects CALLSIGN, not text1. The call sign is matched
+        final boolean callSignGiven = !TextUtils.isEmpty(callSign);
+        // callSignGiven reflects callSign, not channelName. The call sign is matched
         // case-insensitively as literal text against the whole channel call sign, so "abc" matches
         // "ABC" but not "ABC2".
-        if (textOneAvailable) {
-            final Pattern matchPattern = Pattern.compile(Pattern.quote(CALLSIGN), Pattern.CASE_INSENSITIVE);
+        if (callSignGiven) {
+            final Pattern matchPattern = Pattern.compile(Pattern.quote(callSign), Pattern.CASE_INSENSITIVE);
             for (TvChannel channel : managers.epg.getChannelLineup()) {
                 if (matchPattern.matcher(channel.getCallSign()).matches()) {
                     matchingChannel = channel;
@@ -959,14 +959,14 @@ public class TvUtils {
 
         // step 2: do search to find channels from search index
         if (matchingChannel == null) {
-            // The search index is queried by call sign first, and by text1 only if that finds
+            // The search index is queried by call sign first, and by channelName only if that finds
             // nothing. The first hit is taken and must be a TvChannel.
             List<CommonInfo> searchMatches = Collections.emptyList();
-            if (textOneAvailable) {
-                searchMatches = managers.epg.searchChannels(CALLSIGN, false);
+            if (callSignGiven) {
+                searchMatches = managers.epg.searchChannels(callSign, false);
             }
             if (searchMatches.size() == 0) {
-                searchMatches = managers.epg.searchChannels(text1, false);
+                searchMatches = managers.epg.searchChannels(channelName, false);
             }
 
             if (searchMatches.size() > 0) {
@@ -979,10 +979,10 @@ public class TvUtils {
             playContent(context, matchingChannel);
         } else {
             // we have nothing
-            ItvLog.d(TAG, String.format(Locale.ROOT, "Unable to find channel with matching (callSign: %s) or (name: %s)", CALLSIGN, text1));
+            ItvLog.d(TAG, String.format(Locale.ROOT, "Unable to find channel with matching (callSign: %s) or (name: %s)", callSign, channelName));
             // When nothing is found, a channel-only search opens, using the call sign if given and
-            // text1 otherwise.
-            searchForContent(context, !TextUtils.isEmpty(CALLSIGN) ? CALLSIGN : text1, ItvObjectType.LIVE_CHANNEL);
+            // channelName otherwise.
+            searchForContent(context, !TextUtils.isEmpty(callSign) ? callSign : channelName, ItvObjectType.LIVE_CHANNEL);
         }
     }
 
@@ -1049,7 +1049,7 @@ public class TvUtils {
      */
     public static void searchAndPlay(Context context, String text, ItvObjectType itvtype) throws ExecutionException, InterruptedException, EdgeCommException, IOException, InstantiationException, TimeoutException {
         Pair<ManagerHolder, List<CommonInfo>> results = SyncAdapter.valueForPromise(SearchContentProvider.search(text, 10, false, itvtype));
-        ManagerHolder edge = results.first;
+        ManagerHolder managers = results.first;
         CommonInfo match = null;
 
         // The spoken text is searched as literal text anywhere in the title, ignoring case.
@@ -1061,7 +1061,7 @@ public class TvUtils {
                 // program not currently running, the loop stops with no match and a plain search
                 // runs instead.
                 if (item instanceof TvSeason) {
-                    item = edge.edge.resolveSearch(item);
+                    item = managers.edge.resolveSearch(item);
                     if (item instanceof TvProgram && !((TvProgram) item).isCurrentlyRunning()) {
                         // a program that is not running ends the lookup without a match
                         break;
@@ -1277,13 +1277,13 @@ public class TvUtils {
      * Display a toast, making sure that it appears above anything else existing on the screen
      *
      * @param context                   context
-     * @param textResationToUseOnScreen - The text resource id
+     * @param textResId - The text resource id
      * @param duration                  Toast.LENGTH_LONG or Toast.LENGTH_SHORT
      */
 
-    public static void showToast(Context context, int textResationToUseOnScreen, int duration) {
+    public static void showToast(Context context, int textResId, int duration) {
         if (context != null) {
-            Toast toast = Toast.makeText(context, textResationToUseOnScreen, duration);
+            Toast toast = Toast.makeText(context, textResId, duration);
             checkPopupIsVisible(context, toast);
             toast.show();
         }
