@@ -547,7 +547,7 @@ public class TvUtils {
 
         for (int i = 0; i < chipsList.size(); i++) {
             final LinearLayout castFilterItem = (LinearLayout) layoutInflater.inflate(R.layout.cast_filter_item, filterLayout, false);
-            final TextView castFilterItemName = (TextView) castFilterItem.findViewById(R.id.cast_filter_tv);
+            final TextView castFilterItemName = castFilterItem.findViewById(R.id.cast_filter_tv);
 
             final int filterTextColor = ContextCompat.getColor(filterLayout.getContext(), R.color.gray_20);
             final int selectedFilterTextColor = ContextCompat.getColor(filterLayout.getContext(), R.color.details_btn_text_selected);
