@@ -160,13 +160,13 @@ public class DrawerController implements NavigationView.OnNavigationItemSelected
         }
         setParentalIconState();
 
-        MenuItem music = menu.findItem(R.id.drawer_menu_manage_account);
-        setIcon(music, R.string.manage_account_icon);
-        music.setVisible(!TextUtils.isEmpty(sharedMain.getString(R.string.url_manage_account)));
+        MenuItem manageAccountItem = menu.findItem(R.id.drawer_menu_manage_account);
+        setIcon(manageAccountItem, R.string.manage_account_icon);
+        manageAccountItem.setVisible(!TextUtils.isEmpty(sharedMain.getString(R.string.url_manage_account)));
 
-        MenuItem movies = menu.findItem(R.id.drawer_menu_manage_devices);
-        setIcon(movies, R.string.manage_devices_icon);
-        movies.setVisible(!TextUtils.isEmpty(sharedMain.getString(R.string.url_manage_devices_drawer)));
+        MenuItem manageDevicesItem = menu.findItem(R.id.drawer_menu_manage_devices);
+        setIcon(manageDevicesItem, R.string.manage_devices_icon);
+        manageDevicesItem.setVisible(!TextUtils.isEmpty(sharedMain.getString(R.string.url_manage_devices_drawer)));
 
         MenuItem drawer_menu_settings = menu.findItem(R.id.drawer_menu_settings);
         //Settings item is removed when one of the tabs has a Settings "content type" or the login is anonymous
