@@ -154,17 +154,17 @@ public class MultipleEpisodesAdapter extends BaseMultipleSourcesAdapter {
 		sources.removeAllViews();
 		for (MultipleAvailableSources.Source s: item.getAvailableSources()) {
 			if (s != null) {
-				ImageView i = new ImageView(mContext);
+				ImageView icon = new ImageView(mContext);
 				
 				int res = getSourceIconRes(s);
 				// A source without an icon still gets an empty ImageView.
-				if (res != 0) i.setImageResource(res);					
-				sources.addView(i);
+				if (res != 0) icon.setImageResource(res);					
+				sources.addView(icon);
 				// The params are read only after addView, because the LinearLayout supplies them.
 				// Before that they are null.
-				ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) i.getLayoutParams();
+				ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) icon.getLayoutParams();
 				params.leftMargin = mContext.getResources().getDimensionPixelSize(R.dimen.ten_dp);
-				i.setLayoutParams(params);
+				icon.setLayoutParams(params);
 			}
 		}
 		
