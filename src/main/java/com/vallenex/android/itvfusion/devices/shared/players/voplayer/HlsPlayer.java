@@ -496,7 +496,7 @@ public class HlsPlayer extends MinervaPlayer implements MobilePlayer {
             NestedScrollView scrollView = (NestedScrollView) mDetails.findViewById(R.id.scroll_description);
             NestedScrollView.OnScrollChangeListener mScrollListener = new NestedScrollView.OnScrollChangeListener() {
                 @Override
-                public void onScrollChange(NestedScrollView nestedScrollView, int i, int i1, int i2, int i3) {
+                public void onScrollChange(NestedScrollView nestedScrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
                     mController.continueShowing();
                 }
             };
@@ -1007,8 +1007,8 @@ public class HlsPlayer extends MinervaPlayer implements MobilePlayer {
      * keeps the previous item's mode. Playback begins only when the new surface reports
      * surfaceCreated.
      */
-    private boolean initItvObject(Playable obj) {
-        PlayableResource resource = obj.getDefaultPlayableResource();
+    private boolean initItvObject(Playable playable) {
+        PlayableResource resource = playable.getDefaultPlayableResource();
 
         m_strVideoPath = resource != null ? resource.getPlaybackUrl() : null;
         m_bPaused = false;
@@ -1017,13 +1017,13 @@ public class HlsPlayer extends MinervaPlayer implements MobilePlayer {
         ItvLog.d(TAG, new StringBuilder().append("setItvObject() content is encrypted ")
                 .append(resource != null ? resource.isEncrypted() : "resource is null").toString());
         hideMseScroller();
-        m_nInitPos = obj.getPosition();
-        switch (obj.getType()) {
+        m_nInitPos = playable.getPosition();
+        switch (playable.getType()) {
             case ASSET:
                 mMode = PlayMode.VOD;
                 break;
             case TV_SCHEDULE:
-                TvProgram program = (TvProgram) obj;
+                TvProgram program = (TvProgram) playable;
                 if (program.isCurrentlyRunning()) {
                     long currentTime = System.currentTimeMillis();
                     long startTime = program.getStartDateTime();
@@ -1043,7 +1043,7 @@ public class HlsPlayer extends MinervaPlayer implements MobilePlayer {
                 break;
             case SINGLE_RECORDING:
             case RECORDING:
-                program = (TvProgram) obj;
+                program = (TvProgram) playable;
                 if (program.isCurrentlyRunning()) {
                     long currentTime = System.currentTimeMillis();
                     long startTime = program.getStartDateTime();
@@ -1059,7 +1059,7 @@ public class HlsPlayer extends MinervaPlayer implements MobilePlayer {
         }
         ItvLog.d(TAG, "Starting " + m_strVideoPath + " from " + m_nInitPos);
         show();
-        playableRequested = obj;
+        playableRequested = playable;
         mStartRequested = true;
         try {
             setupSurface();
@@ -1481,13 +1481,13 @@ public class HlsPlayer extends MinervaPlayer implements MobilePlayer {
         }
     }
 
-    private String getTextTrackKey(int i) {
+    private String getTextTrackKey(int index) {
         String textKey = null;
         if (m_sdkPlayer != null) {
-            VOOSMPAssetProperty property = m_sdkPlayer.getSubtitleProperty(i);
+            VOOSMPAssetProperty property = m_sdkPlayer.getSubtitleProperty(index);
 
             if (property.getPropertyCount() == 0) {
-                textKey = mContext.getString(R.string.subtitles) + Integer.toString(i + 1);
+                textKey = mContext.getString(R.string.subtitles) + Integer.toString(index + 1);
             } else {
                 textKey = (String) property.getValue(1);
             }
@@ -1498,13 +1498,13 @@ public class HlsPlayer extends MinervaPlayer implements MobilePlayer {
     /**
      * The fallback name here uses the 0-based index.
      */
-    private String getAudioKey(int i) {
+    private String getAudioKey(int index) {
         String audioKey = null;
         if (m_sdkPlayer != null) {
-            VOOSMPAssetProperty property = m_sdkPlayer.getAudioProperty(i);
+            VOOSMPAssetProperty property = m_sdkPlayer.getAudioProperty(index);
 
             if (property.getPropertyCount() == 0) {
-                audioKey = mContext.getString(R.string.audio) + Integer.toString(i);
+                audioKey = mContext.getString(R.string.audio) + Integer.toString(index);
             } else {
                 audioKey = (String) property.getValue(1);
             }
