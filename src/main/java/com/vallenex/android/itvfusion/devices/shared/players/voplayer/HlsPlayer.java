@@ -1544,8 +1544,7 @@ public class HlsPlayer extends MinervaPlayer implements MobilePlayer {
             VOOSMPAssetIndex assetIndex = m_sdkPlayer.getPlayingAsset();
             if (assetIndex != null) {
                 Track[] streams = getTextTracks();
-                int streamsCount = streams.length;
-                if (streamsCount > 0) {
+                if (streams.length > 0) {
                     mController.addStreams(isSubsEnabled, R.string.subtitles, 0, assetIndex.getSubtitleIndex() + 1, streams);
                 }
             }
@@ -1750,8 +1749,7 @@ public class HlsPlayer extends MinervaPlayer implements MobilePlayer {
         @Override
         public VO_OSMP_RETURN_CODE onVOSyncEvent(VO_OSMP_CB_SYNC_EVENT_ID nID, int nParam1, int nParam2, Object obj) {
             // Sync events go to CasIdProvider together with the current object.
-            VO_OSMP_RETURN_CODE result = CasIdProvider.onVOSyncEvent(HlsPlayer.this, nID, nParam1, nParam2, obj, currentlyPlayingObject);
-            return result;
+            return CasIdProvider.onVOSyncEvent(HlsPlayer.this, nID, nParam1, nParam2, obj, currentlyPlayingObject);
         }
 
         @Override
