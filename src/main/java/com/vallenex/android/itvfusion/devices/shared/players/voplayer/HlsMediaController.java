@@ -129,7 +129,7 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
                             // Cancelling the pending hide and returning without re-arming it keeps
                             // the controller on screen while the selector is open. Playback is
                             // paused here and resumed in onDismiss.
-                            controllerHandler.removeMessages(0);
+                            controllerHandler.removeMessages(ControllerHandler.HIDE);
                             return;
                         } else {
                             hideStreamSelection();
@@ -146,7 +146,7 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
                                     Gravity.NO_GRAVITY,
                                     mHlsMediaController.getRight() - selectorWidth / 2,
                                     (int) mHlsMediaController.getY() - selectorHeight);
-                            controllerHandler.removeMessages(0);
+                            controllerHandler.removeMessages(ControllerHandler.HIDE);
                             return;
                         } else {
                             hideStreamSelection();
@@ -157,8 +157,8 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
                     mHlsPlayer.showMseScroller();
                 }
                 // Any other button press restarts the 5 second auto-hide countdown.
-                controllerHandler.removeMessages(0);
-                controllerHandler.sendEmptyMessageDelayed(0, 5000);
+                controllerHandler.removeMessages(ControllerHandler.HIDE);
+                controllerHandler.sendEmptyMessageDelayed(ControllerHandler.HIDE, 5000);
             } catch (InstantiationException e) {
                 ItvLog.w(TAG, e.toString());
             }
@@ -172,8 +172,8 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
             // sent once, on release.
             if (fromUser && !seekBarLocked) {
                 mHlsPlayer.goTo(progress);
-                controllerHandler.removeMessages(0);
-                controllerHandler.sendEmptyMessageDelayed(0, 5000);
+                controllerHandler.removeMessages(ControllerHandler.HIDE);
+                controllerHandler.sendEmptyMessageDelayed(ControllerHandler.HIDE, 5000);
             } else {
                 updateTimeDisplay();
             }
@@ -191,20 +191,16 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
             // Seeks to where the thumb was released, then restarts the auto-hide timer and the
             // one-second seek bar refresh.
             mHlsPlayer.goTo(HlsMediaController.this.seekBar.getProgress());
-            controllerHandler.removeMessages(0);
-            controllerHandler.sendEmptyMessageDelayed(0, 5000);
-            controllerHandler.removeMessages(1);
-            controllerHandler.sendEmptyMessage(1);
+            controllerHandler.removeMessages(ControllerHandler.HIDE);
+            controllerHandler.sendEmptyMessageDelayed(ControllerHandler.HIDE, 5000);
+            controllerHandler.removeMessages(ControllerHandler.UPDATE_SEEKBAR);
+            controllerHandler.sendEmptyMessage(ControllerHandler.UPDATE_SEEKBAR);
         }
 
     };
 
     private final Handler controllerHandler = new ControllerHandler();
 
-    /**
-     * Message codes 0 and 1 are also sent as bare literals by the click and seek bar listeners, so
-     * HIDE must stay 0 and UPDATE_SEEKBAR must stay 1.
-     */
     private class ControllerHandler extends Handler {
         static final int HIDE = 0;
         static final int UPDATE_SEEKBAR = 1;
