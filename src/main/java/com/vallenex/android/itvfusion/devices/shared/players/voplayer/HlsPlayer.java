@@ -1475,7 +1475,7 @@ public class HlsPlayer extends MinervaPlayer implements MobilePlayer {
                 Track[] streams = getAudioTracks();
                 // The audio selector appears only when there is more than one track.
                 if (streams.length > 1) {
-                    mController.addStreams(isSubsEnabled, R.string.audio, 2, assetIndex.getAudioIndex(), streams);
+                    mController.addStreams(isSubsEnabled, R.string.audio, HlsMediaController.AUDIO, assetIndex.getAudioIndex(), streams);
                 }
             }
         }
@@ -1545,7 +1545,7 @@ public class HlsPlayer extends MinervaPlayer implements MobilePlayer {
             if (assetIndex != null) {
                 Track[] streams = getTextTracks();
                 if (streams.length > 0) {
-                    mController.addStreams(isSubsEnabled, R.string.subtitles, 0, assetIndex.getSubtitleIndex() + 1, streams);
+                    mController.addStreams(isSubsEnabled, R.string.subtitles, HlsMediaController.SUBTITLES, assetIndex.getSubtitleIndex() + 1, streams);
                 }
             }
         }
@@ -1841,7 +1841,7 @@ public class HlsPlayer extends MinervaPlayer implements MobilePlayer {
                         // comes 5000 ms later, matching TICK_PERIOD, and later ticks reschedule
                         // themselves until stop() removes them.
                         mTrackingHandler.removeMessages(TrackingHandler.MSG_PLAY_TIME);
-                        mTrackingHandler.sendEmptyMessageDelayed(TrackingHandler.MSG_PLAY_TIME, 5000);
+                        mTrackingHandler.sendEmptyMessageDelayed(TrackingHandler.MSG_PLAY_TIME, TrackingHandler.TICK_PERIOD);
                         // open() was asynchronous, so the player is started here and not in
                         // playVideo; without the event listener from setupParameters, playback
                         // would never start.
