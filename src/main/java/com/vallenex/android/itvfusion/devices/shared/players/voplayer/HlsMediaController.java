@@ -360,7 +360,7 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
         controllerHandler.sendEmptyMessageDelayed(ControllerHandler.HIDE, 5000);
     }
 
-    void addStreams(boolean defaultStream, int index, int trackType, int trackSubType, HlsPlayer.Track... tracks) {
+    void addStreams(boolean defaultStream, int nameResId, int trackType, int selectedIndex, HlsPlayer.Track... tracks) {
 
         switch (trackType) {
             case SUBTITLES:
@@ -372,7 +372,7 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
                     // default track does not call back into the player as if the user had chosen
                     // it.
                     subtitlesSelector.setOnItemSelectionChangedListener(null);
-                    subtitlesSelector.add(trackType, !defaultStream, index, trackType, trackSubType, toTracks(tracks));
+                    subtitlesSelector.add(trackType, !defaultStream, nameResId, trackType, selectedIndex, toTracks(tracks));
                     subtitlesSelector.setOnItemSelectionChangedListener(this);
                 }
                 break;
@@ -380,7 +380,7 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
                 if (audioButton != null) {
                     audioButton.setEnabled(true);
                     audioSelector.setOnItemSelectionChangedListener(null);
-                    audioSelector.add(trackType, !defaultStream, index, trackType, trackSubType, toTracks(tracks));
+                    audioSelector.add(trackType, !defaultStream, nameResId, trackType, selectedIndex, toTracks(tracks));
                     audioSelector.setOnItemSelectionChangedListener(this);
                 }
                 break;
