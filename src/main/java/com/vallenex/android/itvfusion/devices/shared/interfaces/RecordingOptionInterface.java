@@ -17,53 +17,54 @@ public interface RecordingOptionInterface {
     void cancelRecordConfirmed(boolean withProtection, ChoiceDefinition choiceDefinition);
     void deleteRecordingConfirmed(boolean allRelated, ChoiceDefinition choiceDefinition);
     void recordConfirmed(ChoiceDefinition choiceDefinition, boolean allRelated);
-    void unprotectRecording(String programmeCode, String seriesCode, int recordingNum,
+    void unprotectRecording(String programmeMessage, String seriesMessage, int titleResId,
                                   boolean allRelated, ChoiceDefinition choiceDefinition,
                                   boolean forDelete, Context context);
 
     /**
-     * Picks the dialog. A series with allRelated gets a delete-all prompt keyed on seriesCode. A
+     * Picks the dialog. A series with allRelated gets a delete-all prompt keyed on seriesMessage. A
      * series without allRelated gets the unprotect prompt. No series (null) gets a yes/no prompt
-     * keyed on programmeCode.
+     * keyed on programmeMessage.
      */
-    default void removeRecording(String programmeCode, String seriesCode, int recordingNum, boolean allRelated,
+    default void removeRecording(String programmeMessage, String seriesMessage, int titleResId, boolean allRelated,
                                 ChoiceDefinition choiceDefinition, boolean forDelete, Context context) {
-        if (seriesCode != null) {
+        if (seriesMessage != null) {
             if (allRelated) {
-                showConfirmDeleteDialog(seriesCode, recordingNum, allRelated, choiceDefinition, forDelete, context,
+                showConfirmDeleteDialog(seriesMessage, titleResId, allRelated, choiceDefinition, forDelete, context,
                         R.string.delete_all_unprotected, R.string.generic_btn_cancel);
             } else {
-                unprotectSingleDialog(programmeCode, seriesCode, recordingNum, allRelated, choiceDefinition, forDelete, context);
+                unprotectSingleDialog(programmeMessage, seriesMessage, titleResId, allRelated, choiceDefinition, forDelete, context);
             }
         } else {
-            showConfirmDeleteDialog(programmeCode, recordingNum, allRelated, choiceDefinition, forDelete,
+            showConfirmDeleteDialog(programmeMessage, titleResId, allRelated, choiceDefinition, forDelete,
                     context, R.string.generic_btn_yes, R.string.generic_btn_no);
         }
     }
 
-    default void unprotectSingleDialog(String programmeCode, String seriesCode, int recordingNum, boolean allRelated,
+    default void unprotectSingleDialog(String programmeMessage, String seriesMessage, int titleResId, boolean allRelated,
                                       ChoiceDefinition choiceDefinition, boolean forDelete, Context context) {
         final AlertDialog.Builder dlg = new AlertDialog.Builder(context);
         dlg.setTitle(R.string.unprotect_recording);
-        // The series code is the dialog message and is parsed as HTML.
-        dlg.setMessage(Html.fromHtml(seriesCode));
+        // The series message is the dialog message and is parsed as HTML.
+        dlg.setMessage(Html.fromHtml(seriesMessage));
         dlg.setPositiveButton(R.string.unprotect, (DialogInterface dialog, int whichButton) ->
-                unprotectRecording(programmeCode, seriesCode, recordingNum, allRelated, choiceDefinition, forDelete, context));
+                unprotectRecording(programmeMessage, seriesMessage, titleResId, allRelated, choiceDefinition, forDelete, context));
         dlg.setNegativeButton(R.string.generic_btn_cancel, (dialog, which) -> {
             dialog.dismiss();
         });
         dlg.create().show();
     }
 
-    default void showConfirmDeleteDialog(String programmeCode, int recordingNum, boolean allRelated,
-                                         ChoiceDefinition choiceDefinition, boolean forDelete, Context context, int deleteAll, int deleteNo) {
+    default void showConfirmDeleteDialog(String message, int titleResId, boolean allRelated,
+                                         ChoiceDefinition choiceDefinition, boolean forDelete, Context context, int positiveLabelResId, int negativeLabelResId) {
         AlertDialog.Builder dlg = new AlertDialog.Builder(context);
-        // setTitle(int) reads recordingNum as a string resource id, so callers must pass a valid
+        // setTitle(int) reads titleResId as a string resource id, so callers must pass a valid
         // resource id here.
-        dlg.setTitle(recordingNum);
-        dlg.setMessage(Html.fromHtml(programmeCode));
-        // deleteAll and deleteNo are string resource ids used as the button labels.
-        dlg.setPositiveButton(deleteAll, (DialogInterface dialog, int whichButton) -> {
+        dlg.setTitle(titleResId);
+        dlg.setMessage(Html.fromHtml(message));
+        // positiveLabelResId and negativeLabelResId are string resource ids used as the button
+        // labels.
+        dlg.setPositiveButton(positiveLabelResId, (DialogInterface dialog, int whichButton) -> {
             // forDelete picks delete over cancel. allRelated is forwarded unchanged to whichever
             // callback runs.
             if (forDelete) {
@@ -71,7 +72,7 @@ public interface RecordingOptionInterface {
             } else {
                 cancelRecordConfirmed(allRelated, choiceDefinition);
             }});
-        dlg.setNegativeButton(deleteNo, (dialog, which) -> {
+        dlg.setNegativeButton(negativeLabelResId, (dialog, which) -> {
             dialog.dismiss();
         });
         dlg.create().show();
