@@ -137,7 +137,7 @@ public class HlsPlayerTest {
      * Plays asset 800 (5,700 s) and waits for its first frame.
      */
     private void play() throws Exception {
-        ItvVodAssetObject asset = (ItvVodAssetObject) new ItvJSONParser<>(ItvVodAssetObject.class).parse(new JSONObject()
+        ItvVodAssetObject asset = new ItvJSONParser<>(ItvVodAssetObject.class).parse(new JSONObject()
                 .put("contentType", "ASSET").put("uri", "/vod/asset/800").put("contentId", "vod-800")
                 .put("title", "Deep Blue").put("runtime", 5700).put("protocol", "HLS")
                 .put("vsFile", server.getUrl() + "/media/vod/800.m3u8"));
