@@ -401,7 +401,7 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
         }
 
         // Passed the visibility to apply. VISIBLE here shows the row again.
-        hideSeekBarRow(View.VISIBLE);
+        setSeekBarRowVisibility(View.VISIBLE);
 
         pauseResumeButton.setImageResource(R.drawable.player_control_pause);
         pauseResumeButton.setTag("pause");
@@ -753,7 +753,7 @@ public class HlsMediaController implements ViewTreeObserver.OnPreDrawListener,
         }
     }
 
-    public  void hideSeekBarRow(int visibility){
+    public  void setSeekBarRowVisibility(int visibility){
         seekBarRow.setVisibility(visibility);
     }
 

@@ -2022,7 +2022,7 @@ public class HlsPlayer extends MinervaPlayer implements MobilePlayer {
     private boolean isLastErrorRequiringRecreationOfPlayer = false;
 
     private void hideSeekBarRow() {
-        mController.hideSeekBarRow(isSeekable() ? View.VISIBLE : View.GONE);
+        mController.setSeekBarRowVisibility(isSeekable() ? View.VISIBLE : View.GONE);
     }
 
     private void saveCCEnabled(boolean isEnabled) {
