@@ -173,9 +173,9 @@ public class RecordingOptionFragment extends SharedFragment<CommonInfo> implemen
         boolean series = RecordingOptions.isSeriesChoice(choice);
         boolean delete = id == R.string.delete_recording || id == R.string.delete_series_recording;
         String title = getProgram().getTitle();
-        String programmeCode = getString(delete ? R.string.recording_confirm_delete : R.string.recording_confirm_cancel, title);
-        String seriesCode = series ? getString(R.string.recording_confirm_delete_series, title) : null;
-        removeRecording(programmeCode, seriesCode, choice.getTitleId(), series, choice, delete, getContext());
+        String programmeMessage = getString(delete ? R.string.recording_confirm_delete : R.string.recording_confirm_cancel, title);
+        String seriesMessage = series ? getString(R.string.recording_confirm_delete_series, title) : null;
+        removeRecording(programmeMessage, seriesMessage, choice.getTitleId(), series, choice, delete, getContext());
     }
 
     /**
@@ -201,7 +201,7 @@ public class RecordingOptionFragment extends SharedFragment<CommonInfo> implemen
      * Recordings are never protected on this server, so unprotecting one leaves only removing it.
      */
     @Override
-    public void unprotectRecording(String programmeCode, String seriesCode, int recordingNum, boolean allRelated,
+    public void unprotectRecording(String programmeMessage, String seriesMessage, int titleResId, boolean allRelated,
                                    ChoiceDefinition choiceDefinition, boolean forDelete, Context context) {
         if (forDelete) {
             deleteRecordingConfirmed(allRelated, choiceDefinition);
