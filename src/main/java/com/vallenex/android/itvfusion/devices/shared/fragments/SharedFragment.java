@@ -48,10 +48,10 @@ public abstract class SharedFragment<T> extends Fragment {
         /** "Show all" of the stripe was chosen. */
         void handleShowStripeDetails(Stripe stripe);
 
-        void startPlaybackOf(CommonInfo assetType, boolean playSound);
+        void startPlaybackOf(CommonInfo info, boolean playSound);
 
         /** Plays from {@code bookmarkSeconds}. */
-        void startPlaybackOf(CommonInfo assetType, boolean playSound, int bookmarkSeconds);
+        void startPlaybackOf(CommonInfo info, boolean playSound, int bookmarkSeconds);
     }
 
     /** The promises this screen waits on; dropped when it is destroyed. */

@@ -170,13 +170,13 @@ public class LiveTvFragmentTest {
         }
 
         @Override
-        public void startPlaybackOf(CommonInfo assetType, boolean playSound) {
-            played.add(assetType);
+        public void startPlaybackOf(CommonInfo info, boolean playSound) {
+            played.add(info);
         }
 
         @Override
-        public void startPlaybackOf(CommonInfo assetType, boolean playSound, int bookmarkSeconds) {
-            played.add(assetType);
+        public void startPlaybackOf(CommonInfo info, boolean playSound, int bookmarkSeconds) {
+            played.add(info);
         }
     }
 }
