@@ -172,7 +172,7 @@ public class ItvPlayableObject implements PlayableCopy {
                 new PlayableResourceImpl(null, PlayableResource.Protocol.HLS, url, "", null, 0, 0, false));
     }
 
-    public void setIgnoreTuneInDeley(boolean ignore) {
+    public void setIgnoreTuneInDelay(boolean ignore) {
         mIgnoreTuneInDelay = ignore;
     }
 

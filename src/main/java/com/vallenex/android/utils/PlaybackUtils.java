@@ -77,7 +77,7 @@ public final class PlaybackUtils {
      * How an external device (a Cast receiver, a set-top box) names the playable, with its
      * external source type: its URI, which the app looks the item up by again.
      */
-    public static String generaExternalDeviceUrl(Playable playable) {
+    public static String generateExternalDeviceUrl(Playable playable) {
         return playable.getUri();
     }
 }

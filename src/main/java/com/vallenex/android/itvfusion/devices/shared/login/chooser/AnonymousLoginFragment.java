@@ -163,7 +163,7 @@ public class AnonymousLoginFragment extends SharedFragment<Object> implements Vi
     @Override
     public void onResume() {
         super.onResume();
-        ((SharedMain) requireActivity()).hideActionBarElements(false, false, false);
+        ((SharedMain) requireActivity()).setActionBarElementsEnabled(false, false, false);
         ((SharedMain) requireActivity()).backArrowVisibility(View.VISIBLE);
     }
 
@@ -171,7 +171,7 @@ public class AnonymousLoginFragment extends SharedFragment<Object> implements Vi
     public void onDestroy() {
         super.onDestroy();
         ((SharedMain) requireActivity()).expandFlipper(true);
-        ((SharedMain) requireActivity()).hideActionBarElements(true, true, true);
+        ((SharedMain) requireActivity()).setActionBarElementsEnabled(true, true, true);
         ((SharedMain) requireActivity()).backArrowVisibility(View.GONE);
     }
 
