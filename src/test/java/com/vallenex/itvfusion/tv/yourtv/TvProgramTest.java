@@ -156,7 +156,7 @@ public class TvProgramTest {
 
         cell(grid, onCinema).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(ItvFusionApp.getInstance().getSelectedMovie() == onCinema);
         ((EditText) find((ViewGroup) dialog.getWindow().getDecorView(), EditText.class)).setText("1111");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

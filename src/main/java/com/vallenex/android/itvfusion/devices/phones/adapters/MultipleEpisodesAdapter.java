@@ -91,7 +91,7 @@ public class MultipleEpisodesAdapter extends BaseMultipleSourcesAdapter {
 			}
 			
 			setSourceViewContent(
-					(TvProgram) getChild(groupPosition, childPosition),
+					getChild(groupPosition, childPosition),
 					convertView);
 			
 			break;

@@ -303,7 +303,7 @@ public class AppUtils {
             // columns: (1080 - 32 - 48) / 3.15 = 317.
             thumbWidth = (int) ((screenWidth - resources.getDimensionPixelOffset(R.dimen.stripe_margin_left) -
                     columns * resources.getDimensionPixelOffset(R.dimen.stripe_items_offset))
-                    / (float) (columns * VISIBILITY_COEF));
+                    / (columns * VISIBILITY_COEF));
             if (thumbnailStyle == StripeStyle.ITEM_HORIZONTAL) {
                 horizontal = REGULAR_STRIPE_HORIZONTAL_WIDTH_TO_HEIGHT_COEFFICIENT;
                 // Horizontal thumbnails are 16:9, so height = width / (16/9); 317 gives 178.

@@ -1830,7 +1830,7 @@ public class HlsPlayer extends MinervaPlayer implements MobilePlayer {
                     }
                     setAudioStreamsInController();
                     setSubtitleStreamsInController();
-                    hideSeekBarRow();
+                    updateSeekBarRowVisibility();
                     break;
                 case 70:
                     ItvLog.v(TAG, "OnEvent VOOSMP_SRC_CB_Open_Finished, param is %d " + nParam1);
@@ -2021,7 +2021,7 @@ public class HlsPlayer extends MinervaPlayer implements MobilePlayer {
     private boolean lastPlaybackUsedSWDecoder = false;
     private boolean isLastErrorRequiringRecreationOfPlayer = false;
 
-    private void hideSeekBarRow() {
+    private void updateSeekBarRowVisibility() {
         mController.setSeekBarRowVisibility(isSeekable() ? View.VISIBLE : View.GONE);
     }
 
