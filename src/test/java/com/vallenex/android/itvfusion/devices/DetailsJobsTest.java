@@ -283,15 +283,24 @@ public class DetailsJobsTest {
         return null;
     }
 
-    /** Scrolls the page's rows on a little, as a finger would; false, to wait on. */
+    /** Scrolls the page's rows on a little, as a finger would, and the page down once no row can go on; false, to wait on. */
     private static boolean scroll(View view) {
-        if (view instanceof RecyclerView && view.canScrollHorizontally(1)) {
-            view.scrollBy(200, 0);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            scroll(((ViewGroup) view).getChildAt(i));
+        if (!scroll(view, 200, 0)) {
+            scroll(view, 0, 200);
         }
         return false;
+    }
+
+    /** Scrolls each list that can go on by (x, y); true if one did. */
+    private static boolean scroll(View view, int x, int y) {
+        boolean scrolled = view instanceof RecyclerView && (x > 0 ? view.canScrollHorizontally(1) : view.canScrollVertically(1));
+        if (scrolled) {
+            view.scrollBy(x, y);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            scrolled |= scroll(((ViewGroup) view).getChildAt(i), x, y);
+        }
+        return scrolled;
     }
 
     /** Picks the drawer's item titled {@code title}. */
