@@ -147,9 +147,12 @@ public class PromiseTest {
         finishing.finish();
         final AtomicReference<Thread> arrivedOn = new AtomicReference<>();
         final List<String> skipped = new ArrayList<>();
+        // the run ends once all three have subscribed, so each hears of it in the order it came
+        final CountDownLatch subscribed = new CountDownLatch(1);
         Promise<String> promise = pipeline.makePromise(new Callable<Promise<String>>() {
             @Override
-            public Promise<String> call() {
+            public Promise<String> call() throws InterruptedException {
+                subscribed.await();
                 return Promise.forValue("channels");
             }
         });
@@ -176,6 +179,7 @@ public class PromiseTest {
         });
         Recorder<String> worker = new Recorder<>();
         promise.subscribe(worker);
+        subscribed.countDown();
         worker.await();
         assertNull(arrivedOn.get());
 
