@@ -124,6 +124,10 @@ public class DetailsJobsTest {
         waitFor(() -> texts(page).containsAll(List.of("Cancel episode", "Cancel series", "2.5 of 3 hours used")));
 
         menu("Recordings");
+        // the scheduled recordings are the page's last row, which may open below the fold
+        RecyclerView rows = page.findViewById(R.id.stripe_fragment_list);
+        waitFor(() -> rows.getAdapter().getItemCount() == 3);
+        rows.scrollToPosition(2);
         open("Deep Oceans", "Record");
         click("Record");
         waitFor(() -> texts(page).contains("Cancel series"));
@@ -283,24 +287,15 @@ public class DetailsJobsTest {
         return null;
     }
 
-    /** Scrolls the page's rows on a little, as a finger would, and the page down once no row can go on; false, to wait on. */
+    /** Scrolls the page's rows on a little, as a finger would; false, to wait on. */
     private static boolean scroll(View view) {
-        if (!scroll(view, 200, 0)) {
-            scroll(view, 0, 200);
-        }
-        return false;
-    }
-
-    /** Scrolls each list that can go on by (x, y); true if one did. */
-    private static boolean scroll(View view, int x, int y) {
-        boolean scrolled = view instanceof RecyclerView && (x > 0 ? view.canScrollHorizontally(1) : view.canScrollVertically(1));
-        if (scrolled) {
-            view.scrollBy(x, y);
+        if (view instanceof RecyclerView && view.canScrollHorizontally(1)) {
+            view.scrollBy(200, 0);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            scrolled |= scroll(((ViewGroup) view).getChildAt(i), x, y);
+            scroll(((ViewGroup) view).getChildAt(i));
         }
-        return scrolled;
+        return false;
     }
 
     /** Picks the drawer's item titled {@code title}. */
